@@ -1,0 +1,20 @@
+package display;
+
+import java.awt.Point;
+import java.awt.event.MouseEvent;
+
+import javax.swing.JButton;
+
+/**
+ * 툴팁버튼 클래스 정의  
+ */
+final class BodyTrajManipulatePanelClosure5 extends JButton{
+BodyTrajManipulatePanel owner;
+BodyTrajManipulatePanelClosure5(BodyTrajManipulatePanel owner){
+	super();
+	this.owner = owner;
+}
+public Point getToolTipLocation(MouseEvent me){
+	return new Point( getWidth(), 0 );
+	}
+}

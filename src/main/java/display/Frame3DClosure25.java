@@ -1,0 +1,18 @@
+package display;
+
+import java.awt.Point;
+import java.awt.event.MouseEvent;
+
+import javax.swing.JToggleButton;
+
+final class Frame3DClosure25 extends JToggleButton{
+
+Frame3D owner;
+Frame3DClosure25(Frame3D owner){
+	super();
+	this.owner = owner;
+	}
+
+public Point getToolTipLocation(MouseEvent me) {
+  return new Point( getWidth(), 0); }
+}

@@ -1,0 +1,6 @@
+package function;
+
+public interface AnimationEditorListener {
+	public void animationApplyed(float time);
+	public void animationChanged(float time);
+}

@@ -1,0 +1,5 @@
+package max;
+
+//	LorvovikUpdateException Class
+public class LorvovikUpdateException extends MaxException {
+}

@@ -1,0 +1,6 @@
+package max;
+
+public class MaxBody3D
+{
+    boolean del = false;
+}

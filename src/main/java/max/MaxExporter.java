@@ -1,0 +1,12 @@
+package max;
+
+/**
+ * MaxExporterクラス
+ *
+ *
+ *
+ */
+public class MaxExporter {
+	public MaxExporter() {
+	}
+}

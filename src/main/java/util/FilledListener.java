@@ -1,0 +1,7 @@
+package util;
+
+public interface FilledListener {
+  public void filled(FilledEvent e);
+  
+  public void unfilled(FilledEvent e);
+}
