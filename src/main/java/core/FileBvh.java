@@ -129,7 +129,7 @@ public class FileBvh {
 	public void saveDefaultHuman(String fileName, SegmentPointTop orgTop){
 		try{
 			//- create bvh data structure from template.bvh
-			String path = Environment.LORVOVIK_HOME + Environment.LORVOVIK_CHAR + "Bvh\\";
+			String path = Environment.LORVOVIK_HOME + Environment.LORVOVIK_CHAR + "Bvh/";
 			path = path.replace('\\', '/');
 			BvhReader reader = new BvhReader(new FileInputStream(path + "template.bvh"));
 			SegmentPointTop  bvhTop = reader.read("bvh");

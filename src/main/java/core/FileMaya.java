@@ -32,7 +32,7 @@ public class FileMaya {
 		try {
 			max = 0;
 			PrintWriter w = new PrintWriter(new BufferedWriter(new FileWriter(fileName)));
-			String mayaPath = Environment.LORVOVIK_HOME + Environment.LORVOVIK_CHAR + "MAYA" + "\\";
+			String mayaPath = Environment.LORVOVIK_HOME + Environment.LORVOVIK_CHAR + "MAYA" + "/";
 			mayaPath = mayaPath.replace('\\', '/');
 			BufferedReader r = new BufferedReader(new FileReader(mayaPath + "template.ma"));
 			String data = new String();
@@ -50,6 +50,8 @@ public class FileMaya {
 				}
 				w.checkError();
 			}
+			r.close();
+			w.close();
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();

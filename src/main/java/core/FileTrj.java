@@ -63,7 +63,7 @@ public class FileTrj {
 		//実際のディレクトリがない場合作る
 		File dir = new File(dirPath);
 		if(!dir.isDirectory() || !dir.canRead()) dir.mkdir();
-		return dirPath + "\\";
+		return dirPath + "/";
 	}
 	
 	public String getMovieFilePath() {
@@ -126,7 +126,7 @@ public class FileTrj {
 			File tmp;
 			if (this.movieFilePath != null) {
 				tmp = new File(movieFilePath);
-				if (!tmp.isAbsolute()) this.movieFilePath = trj.getParent() + "\\" + this.movieFilePath;
+				if (!tmp.isAbsolute()) this.movieFilePath = trj.getParent() + "/" + this.movieFilePath;
 			}
 			Double[] times = oldTop.get2DKeyframeTimes();
 			for(int i=0;i<times.length;i++){
@@ -135,7 +135,7 @@ public class FileTrj {
 			}
 			SegmentPoint.addTopSegment(oldTop);//旧形式から読み込んだのでAdd
 			//古いtrjファイルからpolyを読み込む
-			loadPoly(trj.getParent() + "\\", oldTop.getGroupName(), oldTop);
+			loadPoly(trj.getParent() + "/", oldTop.getGroupName(), oldTop);
 		}catch(FileNotFoundException e){
 			throw e;
 		}catch(Exception ex){
@@ -167,7 +167,7 @@ public class FileTrj {
 					if (st.hasMoreTokens()) {
 						this.movieFilePath = st.nextToken();
 						tmp = new File(movieFilePath);
-						if (!tmp.isAbsolute()) this.movieFilePath = trj.getParent() + "\\" + this.movieFilePath;
+						if (!tmp.isAbsolute()) this.movieFilePath = trj.getParent() + "/" + this.movieFilePath;
 					}
 				} else if (line.startsWith("addCharacter")) {
 					st = new StringTokenizer(line); st.nextToken();

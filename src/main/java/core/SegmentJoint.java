@@ -443,19 +443,19 @@ public abstract class SegmentJoint extends SegmentPoint {
             return false;
         SegmentJoint targetsj = (SegmentJoint) target;
         for (int i = 0; i < childEnds.length; ++i) {    // 末端のみ
-            String name = childPoints[i].getName();
+            String name = childEnds[i].getName();
             SegmentPoint p = null;
             int j;
             for (j = 0; j < targetsj.childEnds.length; ++j)
                 if (targetsj.childEnds[j].getName().equals(name)) {
-                    p = target.childPoints[j];
+                    p = targetsj.childEnds[j];
                     break;
                 }
             if (p == null) {
                 System.err.println("not found the segment with the same name.");
                 return false;
             }
-            if (!childPoints[i].compStructure(p, relation))
+            if (!childEnds[i].compStructure(p, relation))
                 return false;
         }
         return true;

@@ -700,6 +700,8 @@ public abstract class SegmentPoint
 	public synchronized void put2DKeyframeFrom3D(double time, boolean isRecursive)
 	{
 		LorvovikPoint pt = get2DInterpolatedPoint(time);
+		LorvovikPoint kp = get2DKeyframePoint(time);
+		if (kp != null) pt.over = kp.over; // 長さを超えた指定(calc2dto3dRecursive)の判定を残す
 		put2DKeyframePoint(time, pt);
 
 		if (isRecursive)

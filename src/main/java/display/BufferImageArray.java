@@ -31,9 +31,12 @@ public BufferImageArray(Canvas3D canvas3D){
 public BufferedImage getCurrentBufferImage() throws RestrictedAccessException{
 	BufferedImage tmpimg;
 	if(!remained) return null;
+	// pose the body at this step's time, as the preview (RepeatDisplay) does
+	Frame3D.getInstance().update3D(bodyman.startTime + bodyman.currentStep * (1.0f / bodyman.animationSpeed));
 	try{
 		if(canvas3D.isRendererRunning()) canvas3D.waitForOffScreenRendering();
 		canvas3D.renderOffScreenBuffer();
+		canvas3D.waitForOffScreenRendering();
 		}
 	catch(Exception ex){
 		throw new RestrictedAccessException();

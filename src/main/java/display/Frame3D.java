@@ -1,5 +1,6 @@
 package display;
 
+import com.sun.j3d.utils.behaviors.picking.PickObject;
 import com.sun.j3d.utils.picking.PickTool;
 import com.sun.j3d.utils.universe.PlatformGeometry;
 import com.sun.j3d.utils.universe.SimpleUniverse;
@@ -134,7 +135,10 @@ public class Frame3D extends JFrame
 			topPoints = new SegmentPointTop3D[sp.length];
 
 			for (int i = 0; i < sp.length; i++) {
-				topPoints[i] = new SegmentPointTop3D(sp[i], _sceneBranchGroup);
+				topPoints[i] = new SegmentPointTop3D(sp[i], _bodyGraph);
+			}
+			if (topPoints.length > 0) {
+				updateDisplayStatus(); // the new bodies follow the display toggles
 			}
 		}
 	}
@@ -678,6 +682,7 @@ public class Frame3D extends JFrame
         _pickFreeRotBehavior.setFrame3D(this);
         _sceneBranchGroup.addChild(_pickFreeRotBehavior);
         _pickFreeRotBehavior.setSchedulingBounds(_bounds);
+        addBranchGroup(new BranchGroup());
 
         _viewChild.setCapability(BranchGroup.ALLOW_LOCAL_TO_VWORLD_READ);
 		_viewTransformGroup.addChild(_viewChild);
@@ -1042,6 +1047,9 @@ public class Frame3D extends JFrame
         }
 
         int count = 0;
+        _ikMenuItem = new JCheckBoxMenuItem[count];
+        _ikMenuName = new String[count];
+        _ikMenuRealName = new String[count];
 
           if (_tbTrans.isSelected()) {
             pickTransBehavior.switchOn();
@@ -1060,6 +1068,8 @@ public class Frame3D extends JFrame
             pickTransBehavior.switchOff();
             pickTransBehavior.ztranslationOff();
           }
+        bodyBranchGroup.addChild(_bodyGraph);
+        _sceneBranchGroup.addChild(bodyBranchGroup);
 
     }
 

@@ -1,5 +1,7 @@
 package display;
 
+import com.sun.j3d.utils.behaviors.mouse.MouseBehavior;
+
 import java.awt.AWTEvent;
 import java.awt.event.MouseEvent;
 import java.util.Enumeration;

@@ -83,7 +83,7 @@ public class GenerateAVI implements ControllerListener, DataSinkListener
           }
           catch (Exception e)
           {
-            return null;
+            return new Format[0];
           }
           p.configure();
           while(p.getState() != p.Configured) ;

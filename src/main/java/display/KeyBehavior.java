@@ -114,7 +114,7 @@ public class KeyBehavior extends Behavior {
 		int code = e.getKeyCode();
 		if (code == KeyEvent.VK_R) {
 			if (((modifiers & KeyEvent.CTRL_MASK) != 0)) {
-				EventStack.getInstance().undo();
+				EventStack.getInstance().redo();
 			}
 		}
 	}

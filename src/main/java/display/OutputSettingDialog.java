@@ -94,7 +94,8 @@ public class OutputSettingDialog extends JDialog implements ActionListener {
 	}
 	
 	public String getSelectedFormat() {
-		return formatCombo.getSelectedItem().toString();
+		// no item when no encoder was found
+		return String.valueOf(formatCombo.getSelectedItem());
 	}
 	
 	private void jbInit() throws Exception {

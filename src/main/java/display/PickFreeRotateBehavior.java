@@ -1,5 +1,7 @@
 package display;
 
+import com.sun.j3d.utils.behaviors.picking.PickObject;
+
 import java.awt.AWTEvent;
 import java.awt.event.MouseEvent;
 import java.util.Enumeration;
@@ -8,7 +10,9 @@ import javax.media.j3d.Appearance;
 import javax.media.j3d.Behavior;
 import javax.media.j3d.BranchGroup;
 import javax.media.j3d.Canvas3D;
+import javax.media.j3d.Group;
 import javax.media.j3d.ColoringAttributes;
+import javax.media.j3d.OrderedGroup;
 import javax.media.j3d.OrientedShape3D;
 import javax.media.j3d.PickRay;
 import javax.media.j3d.SceneGraphPath;
@@ -349,10 +353,13 @@ public class PickFreeRotateBehavior extends Behavior {
                                     flag = false;
                                     sgp = tgarray[c];
                                     tg = (TransformGroup)pickScene.pickNode(sgp, 32);
+                                    if (tg != null && Kinematics.sTrans.equals(tg.getUserData()) && tg.numChildren() > 1 && tg.getChild(1) instanceof TransformGroup) {
+                                        tg = (TransformGroup)tg.getChild(1); // a joint's ball: the joint's rotation
+                                    }
 
                                     if (tg != null) {
                                         // 拾ったTG の中で、子供TGを持つものを選ぶ（腕TG を対象にするため）
-                                        Enumeration children = tg.getAllChildren();
+                                        Enumeration children = (tg.getChild(0) instanceof OrderedGroup ? (Group)tg.getChild(0) : tg).getAllChildren(); // a joint keeps its parts in an OrderedGroup
                                         Object o;
                                         while(children.hasMoreElements()) {
                                             o = children.nextElement();
@@ -375,7 +382,7 @@ public class PickFreeRotateBehavior extends Behavior {
                             }
 
                             // ターゲットの TG から、回転可能な TG を探す
-                            Enumeration e = tg.getAllChildren();
+                            Enumeration e = (tg.getChild(0) instanceof OrderedGroup ? (Group)tg.getChild(0) : tg).getAllChildren(); // a joint keeps its parts in an OrderedGroup
                             while(e.hasMoreElements()) {
                                 Object o = e.nextElement();
                                 if (o instanceof TransformGroup) {

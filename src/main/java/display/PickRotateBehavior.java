@@ -1,5 +1,7 @@
 package display;
 
+import com.sun.j3d.utils.behaviors.picking.PickObject;
+
 import java.awt.AWTEvent;
 import java.awt.event.MouseEvent;
 import java.util.BitSet;
@@ -212,6 +214,9 @@ public class PickRotateBehavior extends Behavior {
                             PickObject pickScene = new PickObject(canvas3D, branchGroup);
                             SceneGraphPath sgp = pickScene.pickClosest(x, y, 256);
                             TransformGroup tg = (TransformGroup)pickScene.pickNode(sgp, 32);
+                            if (tg != null && Kinematics.sTrans.equals(tg.getUserData()) && tg.numChildren() > 1 && tg.getChild(1) instanceof TransformGroup) {
+                                tg = (TransformGroup)tg.getChild(1); // a joint's ball: the joint's rotation
+                            }
 
                             if (IK.getFitHand() == true) {
                                 transformGroup = tg;

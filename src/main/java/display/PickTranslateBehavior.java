@@ -1,5 +1,6 @@
 package display;
 
+import com.sun.j3d.utils.behaviors.picking.PickObject;
 import com.sun.j3d.utils.picking.PickCanvas;
 import com.sun.j3d.utils.picking.PickResult;
 
@@ -13,7 +14,9 @@ import javax.media.j3d.Appearance;
 import javax.media.j3d.Behavior;
 import javax.media.j3d.BranchGroup;
 import javax.media.j3d.Canvas3D;
+import javax.media.j3d.Group;
 import javax.media.j3d.Material;
+import javax.media.j3d.OrderedGroup;
 import javax.media.j3d.PickRay;
 import javax.media.j3d.SceneGraphPath;
 import javax.media.j3d.Shape3D;
@@ -492,7 +495,7 @@ public class PickTranslateBehavior extends Behavior {
                                             if (intersect) {
 
                                                 // 子に TransformGroup を持つものを選ぶ
-                                                Enumeration e = tg.getAllChildren();
+                                                Enumeration e = (tg.getChild(0) instanceof OrderedGroup ? (Group)tg.getChild(0) : tg).getAllChildren(); // a joint keeps its parts in an OrderedGroup
                                                 while (e.hasMoreElements()) {
                                                     Object o = e.nextElement();
                                                     if (o instanceof TransformGroup) {

@@ -119,6 +119,22 @@ public class DopeSheetPanel extends GraphPanel implements MouseListener, MouseMo
         return sp;
     }
 
+    // selectedKeysにはBezierPointではなくDopeKeyを入れる
+    public void setSelectedCurve(TreeNodeAnimCurve curve) {
+        selectedKeys.clear();
+        for (Iterator iteri = dopeLines.values().iterator(); iteri.hasNext();) {
+            final DopeLine line = (DopeLine) iteri.next();
+            for (Iterator iterj = line.dopeKeys.iterator(); iterj.hasNext();) {
+                final DopeKey key = (DopeKey) iterj.next();
+                key.isSelected = (line.node == curve);
+                if (key.isSelected) {
+                    selectedKeys.add(key);
+                }
+            }
+        }
+        repaint();
+    }
+
     public void addCurve(TreeNodeAnimCurve curve) {
         super.addCurve(curve);
         DopeLine dl = new DopeLine(this, this, curve);

@@ -64,7 +64,8 @@ class TreeNodeAnimCurve extends DefaultMutableTreeNode {
         if (tree.getRowForPath(getTreePath()) < 0) {
             return null;
         }
-        return new Rectangle(0,tree.getRowHeight()*
-            tree.getRowForPath(getTreePath()),0,tree.getRowHeight());
+        // 行の高さが一定でない(getRowHeight()が0の)Look&Feelでも行に合わせる
+        Rectangle row=tree.getRowBounds(tree.getRowForPath(getTreePath()));
+        return new Rectangle(0,row.y,0,row.height);
     }
 }

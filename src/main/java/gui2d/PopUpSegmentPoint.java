@@ -70,6 +70,7 @@ public class PopUpSegmentPoint {
 		
 		
 		fix = new JMenuItem(Resources.t.getString("menuitem_fixroot"));
+		rightMenu.add(fix);
 		fix.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e){
 				if(SegmentPoint2D.selectedPoints.size() != 1){
@@ -85,6 +86,7 @@ public class PopUpSegmentPoint {
 		});
 		
 		cancelFix = new JMenuItem(Resources.t.getString("menuitem_unfixroot"));
+		rightMenu.add(cancelFix);
 		cancelFix.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e){
 				if(SegmentPoint2D.selectedPoints.size() != 1){

@@ -144,6 +144,13 @@ public class SegmentJoint3D extends SegmentPoint3D {
         // 回転用Transform
         transRotG.setCapability(17);
         transRotG.setCapability(18);
+        // the pick behaviours and Kinematics find the joint by these names
+        transRotG.setCapability(TransformGroup.ENABLE_PICK_REPORTING);
+        transRotG.setCapability(TransformGroup.ALLOW_CHILDREN_READ);
+        transRotG.setCapability(TransformGroup.ALLOW_CHILDREN_WRITE);
+        transRotG.setCapability(TransformGroup.ALLOW_CHILDREN_EXTEND);
+        transRotG.setUserData("Rotation");
+        transScaleG.setUserData("Scale");
 
         transLenG.addChild(transRotG);
         OrderedGroup og = new OrderedGroup();
@@ -190,7 +197,7 @@ public class SegmentJoint3D extends SegmentPoint3D {
             ObjectFile f = new ObjectFile(flags, (float) (creaseAngle * Math.PI / 180.0));
 
             String charDir = Environment.LORVOVIK_HOME + Environment.LORVOVIK_CHAR + coreJoint.getTop().getPolySet()
-                    + "\\";
+                    + "/";
 
             File tmpf = new File(charDir + coreJoint.getPolyName());
             try {

@@ -97,6 +97,10 @@ public class SegmentPoint3D {
 		transLen.setTranslation(relPos);
 		transLenG.setCapability(17);
 		transLenG.setCapability(18);
+		// picking reports this node; Kinematics reads the bone offset by its name
+		transLenG.setCapability(TransformGroup.ENABLE_PICK_REPORTING);
+		transLenG.setCapability(TransformGroup.ALLOW_CHILDREN_READ);
+		transLenG.setUserData("Translation");
 		transLenG.setTransform(transLen);
 		if(parent != null){
 			((OrderedGroup)parent.getTransGroup().getChild(0)).insertChild(transLenG, 0);

@@ -58,6 +58,8 @@ public class SegmentPointTop3D extends SegmentJoint3D {
     
     transG.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
     transG.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
+    // translate mode moves the body by the first picked TransformGroup
+    transG.setCapability(TransformGroup.ENABLE_PICK_REPORTING);
     transG.addChild(transLenG);
     objRoot.setCapability(BranchGroup.ALLOW_DETACH);
     og.addChild(transG);

@@ -198,7 +198,7 @@ public class BuildingResearchFrame extends JFrame implements ComponentListener {
 
 	
 				
-				loadTrj(new File(Environment.LORVOVIK_HOME + "\\characters\\human(finefemale).trj"), false);
+				loadTrj(new File(Environment.LORVOVIK_HOME + "/characters/human(finefemale).trj"), false);
 				
 				prevPolySet = "human(finefemale)";
 
@@ -552,7 +552,7 @@ public class BuildingResearchFrame extends JFrame implements ComponentListener {
 		String bodyType = humanSettingPanel.getHumanBodyType();
 
 		String dir = Environment.LORVOVIK_HOME + Environment.LORVOVIK_CHAR +
-		polySet + "\\";
+		polySet + "/";
 
 		String strBody = "body";
 
@@ -649,7 +649,7 @@ public class BuildingResearchFrame extends JFrame implements ComponentListener {
 
 				// DXFファイルの生成　とりあえず生成せずに別のところで処理をする。
 
-				out = new OutputThread(this, detail, type, file); // 生成されたやつ
+				out = new OutputThread(this, detail, 0x1, file); // 生成されたやつ
 
 				out.start();
 
@@ -692,7 +692,7 @@ public class BuildingResearchFrame extends JFrame implements ComponentListener {
 					ex.printStackTrace();
 				}
 
-				out = new OutputThread(this, detail, type, file); // 生成されたやつ
+				out = new OutputThread(this, detail, 0x10, file); // 生成されたやつ
 
 				out.start();
 
@@ -735,7 +735,7 @@ public class BuildingResearchFrame extends JFrame implements ComponentListener {
 					ex.printStackTrace();
 				}
 
-				out = new OutputThread(this, detail, type, file); // 生成されたやつ
+				out = new OutputThread(this, detail, 0x100, file); // 生成されたやつ
 
 				out.start();
 

@@ -239,7 +239,7 @@ public class DxfLoader{
 	int[] colorElevel = new int[3];
 	Dxf3DFace face;
 	int[] rco = new int[4];
-	javax.vecmath.Point3d[] pcol = new javax.vecmath.Point3d[faces.size()*3];
+	javax.vecmath.Point3d[] pcol = new javax.vecmath.Point3d[faces.size()*6];
         	System.err.println("size = "+faces.size());
                 l = 0;
 	for(i=0; i < faces.size(); i++){
@@ -252,11 +252,18 @@ public class DxfLoader{
                     pcol[l*3+1] = new javax.vecmath.Point3d(face.v[1].x, face.v[1].y, face.v[1].z);
                     pcol[l*3+2] = new javax.vecmath.Point3d(face.v[2].x, face.v[2].y, face.v[2].z);
                     l++;
+                    if(face.n == 4){
+                        // 四角形の残りの三角形
+                        pcol[l*3] = new javax.vecmath.Point3d(face.v[0].x, face.v[0].y, face.v[0].z);
+                        pcol[l*3+1] = new javax.vecmath.Point3d(face.v[2].x, face.v[2].y, face.v[2].z);
+                        pcol[l*3+2] = new javax.vecmath.Point3d(face.v[3].x, face.v[3].y, face.v[3].z);
+                        l++;
+                    }
                 }
 	}
         
         TriangleArray tg = new TriangleArray(3*l,TriangleArray.COORDINATES);
-        tg.setCoordinates(0, pcol);
+        tg.setCoordinates(0, pcol, 0, 3*l);
         dxfShape = new Shape3D(tg);
 	npolygons = l;
     }

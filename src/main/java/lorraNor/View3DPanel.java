@@ -333,7 +333,10 @@ public class View3DPanel extends JPanel implements ComponentListener {
         rotation.set(zad);
         axisz.setTransform(rotation);
         Transform3D translation = new Transform3D();
-        // place at screen corner
+        // place at screen corner (not before the canvas has a size: 0/0 makes a non-affine transform)
+        if (canvas.getWidth() == 0 || canvas.getHeight() == 0) {
+            return;
+        }
         double ratio = (canvas.getWidth()) / (double) (canvas.getHeight());
         translation.setTranslation(new Vector3d( -0.35, 0.2846 * Math.log(ratio) / Math.log(Math.E) - 0.3312, -1.0));
         axisTrans.setTransform(translation);

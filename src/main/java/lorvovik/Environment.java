@@ -43,8 +43,8 @@ public class Environment
         public static String VERSION_NUMBER = "3.0";
 
     public static String LORVOVIK_HOME_DRIVE = "C";
-    public static String LORVOVIK_HOME = LORVOVIK_HOME_DRIVE + ":\\Program Files\\acme\\AcmeApp";
-    public static String LORVOVIK_ICON = LORVOVIK_HOME + "\\images\\";
+    public static String LORVOVIK_HOME = System.getProperty("lorvovik.home", LORVOVIK_HOME_DRIVE + ":/Program Files/acme/AcmeApp");
+    public static String LORVOVIK_ICON = LORVOVIK_HOME + "/images/";
 
     public static String lastAccessDir = LORVOVIK_HOME;
 
@@ -52,11 +52,11 @@ public class Environment
         public static String defaultPolygonFilename = "body.poly";
         public static String defaultHeaderFilename = "header.bvh";
 
-        public static String LORVOVIK_CHAR = "characters\\";
-        public static String defaultCharDir = "human(male)\\";
+        public static String LORVOVIK_CHAR = "characters/";
+        public static String defaultCharDir = "human(male)/";
 
         public static String bodyFilename = "lorvovik.bvh";
-    public static String logDir = LORVOVIK_HOME+":\\log\\";
+    public static String logDir = LORVOVIK_HOME+"/log/";
 
     public static String bodyHeaderFilename = lastAccessDir+defaultHeaderFilename;
         public static String polygonFilename = lastAccessDir+defaultPolygonFilename;
@@ -88,7 +88,7 @@ public class Environment
 
       public static void setLastAccessDir(File file) {
           String filePath = file.getAbsolutePath();
-        filePath= filePath.substring(0, filePath.lastIndexOf('\\'));
+        filePath= filePath.substring(0, filePath.lastIndexOf(File.separatorChar));
         Logger.log("Directory is set to :" + filePath);
         lastAccessDir = filePath;
       }
@@ -153,20 +153,20 @@ public class Environment
       }
 
       public static void setLorvovikHome(String lorvovikHome) {
-          if (lorvovikHome.endsWith("\\")) {
+          if (lorvovikHome.endsWith("/")) {
             LORVOVIK_HOME = lorvovikHome;
           } else {
-            LORVOVIK_HOME = lorvovikHome + "\\";
+            LORVOVIK_HOME = lorvovikHome + "/";
           }
       }
 
       public static void setLorvovikIconHome(String lorvovikHome) {
-          if (lorvovikHome.endsWith("\\")) {
+          if (lorvovikHome.endsWith("/")) {
             LORVOVIK_HOME = lorvovikHome;
           } else {
-            LORVOVIK_HOME = lorvovikHome + "\\";
+            LORVOVIK_HOME = lorvovikHome + "/";
           }
-          LORVOVIK_ICON = LORVOVIK_HOME + "images\\";
+          LORVOVIK_ICON = LORVOVIK_HOME + "images/";
       }
 
 

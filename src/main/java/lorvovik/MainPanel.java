@@ -1,5 +1,10 @@
 package lorvovik;
 
+import core.FileBvh;
+import core.FileTrj;
+import core.SegmentPoint;
+import core.SegmentPointTop;
+
 import display.BodyTrajManipulatePanel;
 import display.Frame3D;
 
@@ -10,6 +15,8 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
+import java.io.File;
+import java.io.FileInputStream;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -112,13 +119,32 @@ public class MainPanel extends JPanel implements CommandListener {
 	private void initState() {
 		initState(Environment.LORVOVIK_HOME + Environment.LORVOVIK_CHAR
 				+ OptionParameters.getInstance().getBaseCharacter()
-				+ "\\" + Environment.defaultBodyFilename);
+				+ "/" + Environment.defaultBodyFilename);
 	}
 	
 	public synchronized void initState(String bodyFilename) {
 		try {
 			if (body2DManipulationPanel != null) {
 				getBodyTrajManipulatePanel().stopMovie(); //アニメーションやらなんやらを終わらせる
+			}
+			// 今のボディを消し、bodyFilenameのボディ(BVH)とそのpoly, ikを読み込む
+			if (Frame3D.getInstance() != null) Frame3D.getInstance().resetSegmentPoint3D();
+			SegmentPoint.clearTopSegments();
+			File bodyFile = new File(bodyFilename);
+			FileBvh.getInstance().load(bodyFile);
+			SegmentPointTop top = SegmentPoint.getTopSegments()[0];
+			String charDir = bodyFile.getParent() + "/";
+			FileTrj.getInstance().loadPoly(charDir, top.getGroupName(), top);
+			File ikFile = new File(charDir + top.getGroupName() + ".ik");
+			if (ikFile.canRead()) {
+				FileInputStream fis = new FileInputStream(ikFile);
+				byte[] buf = new byte[(int)ikFile.length()];
+				fis.read(buf, 0, buf.length);
+				fis.close();
+				top.createIk(new StringBuffer(new String(buf)));
+			}
+			if (Frame3D.getInstance() != null) Frame3D.getInstance().createSegmentPoint3D();
+			if (body2DManipulationPanel != null) {
 				BodyClickPanel.getInstance().reinit();
 			}
 		} catch(Exception e) {

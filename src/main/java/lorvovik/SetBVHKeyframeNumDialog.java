@@ -79,6 +79,8 @@ public class SetBVHKeyframeNumDialog extends JDialog {
     jPanel1.add(jTextField1, null);
     JPanel jPanelCheck = new JPanel();
     getContentPane().add(jPanelCheck, BorderLayout.CENTER);
+    jCheckSaveMaxFormat.setText(Resources.t.getString("label_save_maxformat"));
+    jPanelCheck.add(jCheckSaveMaxFormat, null);
     if(!FileBvh.getInstance().canSaveDefaultHuman(top)){
       jCheckSaveMaxFormat.setEnabled(false);
     }

@@ -172,7 +172,7 @@ public class MaxTCPConnection extends Thread
         Logger.log( "MaxTCPConnection call  1" );
         // メモリ上に設定ファイルを読み込ませる
         try {
-		    Hashtable h = FileProperties.getProperties(".\\max.properties");
+		    Hashtable h = FileProperties.getProperties("./max.properties");
             adr = (String)h.get("serverName");
             port = (String)h.get("portNumber");
         } catch( FilePropertiesException e ) {

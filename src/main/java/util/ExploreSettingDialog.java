@@ -107,7 +107,7 @@ public class ExploreSettingDialog extends JDialog implements ActionListener{
 		}
 
 		else if(ae.getSource() ==  okButton ){
-			int sep = fileField.getText().lastIndexOf("\\");
+			int sep = fileField.getText().lastIndexOf(File.separator);
 			String dir = sep < 0 ? "" : fileField.getText().substring(0, sep);
 			Logger.log("directory "+dir);
 			File tmp = new File(dir);

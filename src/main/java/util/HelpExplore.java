@@ -8,7 +8,7 @@ public class HelpExplore
 {
   public static String defIexplore = "rundll32 url.dll,FileProtocolHandler";
 
-  private static final String defHtmDir = "\\help\\";
+  private static final String defHtmDir = "/help/";
 
   public static String iexplore;
 

@@ -58,7 +58,7 @@ public class Logger {
           if(isUnixEnv) {
               logFilePath = "/tmp";
           }else{
-            logFilePath = "c:\\temp";
+            logFilePath = "c:/temp";
           }    
         }        
 	    dateStr = formatter_yyyyMMdd.format(new Date());

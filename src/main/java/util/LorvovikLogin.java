@@ -1,5 +1,7 @@
 package util;
 
+import lorvovik.Environment;
+
 /**
  * Login class.
  *
@@ -39,6 +41,7 @@ public final class LorvovikLogin
 
   public static void main(String[] args)
   {
+    Resources.setTextResource(Environment.lang);
     // activate
     new LorvovikLogin().login();
     System.exit(0);

@@ -9,6 +9,7 @@ import java.awt.Color;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.net.URLDecoder;
 
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
@@ -46,6 +47,28 @@ public class Test_core extends TestCase {
 
     protected void tearDown() throws Exception {
         super.tearDown();
+    }
+
+    // テストデータ (src/test/resources/core/)
+    static File data(String name) {
+        try {
+            return new File(URLDecoder.decode(Test_core.class.getResource(name).getPath(), "UTF-8"));
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new Error(e);
+        }
+    }
+
+    // 書き出し先の一時ディレクトリ (最後に「/」付き)
+    static String tmpDir() {
+        try {
+            File dir = File.createTempFile("test_core", "");
+            dir.delete();
+            dir.mkdir();
+            dir.deleteOnExit();
+            return dir.getPath() + "/";
+        } catch (java.io.IOException e) {
+            throw new Error(e);
+        }
     }
 
     public void testNewBall() {
@@ -208,7 +231,7 @@ public class Test_core extends TestCase {
         SegmentPointTop bodyTop = null;
 
         // create Segments Trj
-        File inFile = new File("C:\\Lorvovik\\demodata\\tutorial1\\sidle_away.trj");
+        File inFile = data("tutorial1/sidle_away.trj");
         FileInputStream in = new FileInputStream(inFile);
         // create from file
         trjReader = new TrjVer1Reader(in);
@@ -228,7 +251,7 @@ public class Test_core extends TestCase {
         SegmentPointTop bodyTop = null;
 
         reader = new KvhReader(new FileInputStream(
-                new File("C:\\Lorvovik\\demodata\\tutorial1\\sidle_away.kvh")));
+                data("tutorial1/sidle_away.kvh")));
         bodyTop = reader.read("sidle_away");
 
         assertEquals("Hips", bodyTop.getName());
@@ -262,7 +285,7 @@ public class Test_core extends TestCase {
         tailTop.calc3d(0.0);
         tailTop.calcRotation(0.0); // for child's rotation
 
-        String dirPath = "C:\\tmp";
+        String dirPath = tmpDir();
         FileTrj trj = new FileTrj();
         trj.saveKey(dirPath, tailTop);
         trj.loadKey(dirPath, tailTop);
@@ -282,7 +305,7 @@ public class Test_core extends TestCase {
         tailMid.polyColor = Color.RED;
         tailEnd.polyColor = Color.GREEN;
 
-        String dirPath = "C:\\tmp";
+        String dirPath = tmpDir();
         FileTrj trj = new FileTrj();
         trj.savePoly(dirPath, tailTop);
 
@@ -317,7 +340,7 @@ public class Test_core extends TestCase {
 
         assertEquals(cog.x, 100.0, d);
         assertEquals(cog.y, 200.0, d);
-        assertEquals(cog.z, 0.0, 0.0);
+        assertEquals(cog.z, 0.0, 1.0e-9); // 一直線の骨は180度回転で求まり，z には 1e-14 程度の丸め誤差が残る
     }
 
     // 身長
@@ -348,8 +371,7 @@ public class Test_core extends TestCase {
         SegmentPointTop bodyTop = null;
 
         // create Segments Bvh
-        reader = new BvhReader(new FileInputStream(new File(
-                "C:/lorvovik/demodata/demoactor/bvh/rbvh_a/A01.bvh")));
+        reader = new BvhReader(new FileInputStream(data("bvh/A01.bvh")));
         bodyTop = reader.read("updown");
 
         assertEquals("Hips", bodyTop.getName());

@@ -372,8 +372,7 @@ public class BodyManagerFrame extends JFrame implements ActionListener,
 			SegmentPointTop target = SegmentPointTop.getTopSegments()[0];
 
 			double fieldvalue = getHeightFieldValue();
-			double bodyvalue = target.getHeight();
-			if (Math.abs(bodyvalue - fieldvalue) > 0.0001) {
+			if (target != null && Math.abs(target.getHeight() - fieldvalue) > 0.0001) {
 				refBodyManagerControl.setHeight(getHeightFieldValue()); // 身長を再設定
 			}
 			if (target != null) // セグメントがある場合は，セグメントを最新の3Dに追随させます

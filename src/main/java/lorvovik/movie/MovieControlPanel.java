@@ -108,6 +108,7 @@ public class MovieControlPanel
 		ImageKeyFrame what;
 		what = movieFrame.getImageKeyFrame(currentTime);
 		bcp.setImageKeyFrame(what);
+		bcp.updateTime(currentTime);
 		bcp.resetZoom();
 		bcp.repaint();
 		int max = slider.getMaximum();

@@ -68,7 +68,7 @@ public class bvh2spc {
         /* 初期データの読み込み */
     	if(targetDir == null || !targetDir.exists()) return 0;
     	
-        File fp = new File(targetDir, "\\"+nmDataFolder+"\\system\\init0000.pos");
+        File fp = new File(targetDir, "/"+nmDataFolder+"/system/init0000.pos");
         try{
         	bufReader = new BufferedReader(new InputStreamReader(new FileInputStream(fp)));
         }catch(FileNotFoundException ne){
@@ -280,14 +280,14 @@ public class bvh2spc {
     	PrintfFormat pf = null;
 
         //フォルダ作成
-    	File posedir = new File(targetDir,("\\"+nmDataFolder+"\\POSE"));
-    	File motiondir = new File(targetDir,("\\"+nmDataFolder+"\\MOTION"));
+    	File posedir = new File(targetDir,("/"+nmDataFolder+"/POSE"));
+    	File motiondir = new File(targetDir,("/"+nmDataFolder+"/MOTION"));
 
         //書き込みーーーーーーーーーーーーー
     	if(m_Scount != 0){
     		i = (int)m_Scount - 1;
         	String istr = new PrintfFormat("%04d").sprintf(i);
-            fnamew = "\\"+nmDataFolder+"\\POSE\\"+m_Sname+"_"+istr+".pos";  
+            fnamew = "/"+nmDataFolder+"/POSE/"+m_Sname+"_"+istr+".pos";  
             File  fp = new File(targetDir, fnamew);
             try{
                 os = new FileOutputStream(fp);
@@ -326,7 +326,7 @@ public class bvh2spc {
     	}else{
     		if(!posedir.exists()) posedir.mkdir();
     		if(!motiondir.exists()) motiondir.mkdir();
-            fnamer = "\\"+nmDataFolder+"\\POSE\\"+m_Sname+"_"+"0000"+".pos";  
+            fnamer = "/"+nmDataFolder+"/POSE/"+m_Sname+"_"+"0000"+".pos";  
             File fp = new File(targetDir, fnamer);
             if(fp.canRead()){
        		 	int rc = JOptionPane.showConfirmDialog(prntCmp, fp.getAbsolutePath()+"\nPOSEファイルは既に存在します。上書きしますか？", "上書き確認", JOptionPane.YES_NO_OPTION);
@@ -358,7 +358,7 @@ public class bvh2spc {
         File fp = null;
     	
         //MTNファイル作成
-        fnamer = "\\"+nmDataFolder+"\\MOTION\\"+m_Sname+".mtn";  
+        fnamer = "/"+nmDataFolder+"/MOTION/"+m_Sname+".mtn";  
         fp = new File(targetDir, fnamer);
         saveMTNfile = fp;
         if(fp.exists()){
@@ -372,7 +372,7 @@ public class bvh2spc {
          }
 
          //コマ数
-         fnamew = "\\"+nmDataFolder+"\\MOTION\\"+m_Sname+".mtn";    
+         fnamew = "/"+nmDataFolder+"/MOTION/"+m_Sname+".mtn";    
          fp = new File(targetDir,fnamew);
          try {
          	os.write("SSR1EMTNTX000120050000\n".getBytes());

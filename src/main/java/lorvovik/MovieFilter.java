@@ -1,0 +1,33 @@
+package lorvovik;
+
+import java.io.File;
+
+import javax.swing.filechooser.FileFilter;
+
+import util.Utils;
+
+/**
+ * File chooser filter: folders and movie files JMF can play.
+ */
+class MovieFilter extends FileFilter {
+
+	public boolean accept(File f) {
+		if (f.isDirectory()) {
+			return true;
+		}
+		String ext = Utils.getExtension(f);
+		if (ext != null) {
+			if (ext.equals(Utils.avi)
+					|| ext.equals(Utils.mov)
+					|| ext.equals(Utils.mpg)
+					|| ext.equals(Utils.mpeg)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public String getDescription() {
+		return "Movie files (*.avi, *.mov, *.mpg, *.mpeg)";
+	}
+}

@@ -1,0 +1,86 @@
+package function;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+
+import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * 関数曲線エディタの起動(見本の曲線)と、そこから開くドープシート。
+ */
+public class AnimationEditorFrameTest {
+
+    @Before
+    public void setUp() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                AnimationEditorFrame.main(new String[0]);
+                FunctionCurveFrame.getInstance().isExitOnClosing = false;
+            }
+        });
+    }
+
+    private static TreeNodeAnimCurve findCurve(AnimationEditorFrame frame, String joint, String name) {
+        for (int i = 0; i < frame.treePanel.top.getChildCount(); i++) {
+            TreeNodeJoint j = (TreeNodeJoint)frame.treePanel.top.getChildAt(i);
+            for (int k = 0; j.name.equals(joint) && k < j.getChildCount(); k++) {
+                TreeNodeAnimCurve c = (TreeNodeAnimCurve)j.getChildAt(k);
+                if (c.name.equals(name)) {
+                    return c;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void mainOpensTheCurveEditorWithItsSampleCurvesAndTheDopeSheet() throws Exception {
+        FunctionCurveFrame mf = FunctionCurveFrame.getInstance();
+        DopeSheetFrame md = DopeSheetFrame.getInstance();
+        assertTrue(mf.isVisible());
+        assertTrue(md.isVisible());
+        assertEquals(mf.graphPanel.getName(), mf.getTitle());
+        assertEquals(md.graphPanel.getName(), md.getTitle());
+
+        TreeNodeAnimCurve curve = findCurve(mf, "Hips", "Rotation Z");
+        assertNotNull(curve);
+        assertEquals(3.5, curve.data.getMaxKnot(), 1e-9);
+        assertTrue(mf.graphPanel.curves.contains(curve));
+
+        // ドープシートには行ごとに1本の線
+        TreeNodeAnimCurve row = findCurve(md, "HH2ips4", "Rotation Y");
+        assertNotNull(row);
+        assertNotNull(((DopeSheetPanel)md.graphPanel).dopeLines.get(row.getTreePath()));
+    }
+
+    @Test
+    public void clickingACurveInTheDopeSheetTreeSelectsItsKeys() throws Exception {
+        final DopeSheetFrame md = DopeSheetFrame.getInstance();
+        final TreeNodeAnimCurve curve = findCurve(md, "Hips", "Rotation X");
+        final BezierPoint[][] selected = new BezierPoint[1][];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                Rectangle r = md.treePanel.tree.getPathBounds(new TreePath(curve.getPath()));
+                md.treePanel.tree.dispatchEvent(new MouseEvent(md.treePanel.tree, MouseEvent.MOUSE_PRESSED,
+                        System.currentTimeMillis(), InputEvent.BUTTON1_MASK,
+                        r.x + 5, r.y + r.height / 2, 1, false, MouseEvent.BUTTON1));
+                selected[0] = md.graphPanel.getSelectedKeys();
+            }
+        });
+        BezierPoint[] keys = curve.data.getCtrlPoints();
+        assertEquals(keys.length, selected[0].length);
+        for (int i = 0; i < keys.length; i++) {
+            assertSame(keys[i], selected[0][i]);
+        }
+    }
+}

@@ -1,0 +1,88 @@
+package lorvovik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import _generated.javacc_def.BvhReader;
+
+import core.SegmentPoint;
+import core.SegmentPointTop;
+
+import java.io.File;
+import java.io.FileInputStream;
+
+import javax.swing.JCheckBox;
+
+import org.junit.Test;
+
+import util.LorvovikPoint;
+import util.Resources;
+
+/**
+ * メインウインドウのファイル操作: プロジェクトの保存と読み込み、BVH出力
+ */
+public class MainFrameFileTest {
+
+    static File tempDir() throws Exception {
+        File dir = File.createTempFile("mainframe", "");
+        dir.delete();
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** a posed keyframe saved with Save As (.trj added) comes back with Open, with its IK */
+    @Test
+    public void projectSavedAndOpenedBack() throws Exception {
+        MainFrame frame = Program.frame();
+        frame.newTrj();
+        SegmentPointTop top = SegmentPoint.getTopSegments()[0];
+        top.put2DKeyframeFrom3D(1.0, true);
+        LorvovikPoint kp = top.findSegmentPoint("LeftLowArm").get2DKeyframePoint(1.0);
+        kp.x += 10;
+        top.calc3d(1.0);
+        top.calcRotation(1.0);
+        double angle = top.findSegmentJoint("LeftUpArm").getEulerDeg(1.0).z;
+
+        File dir = tempDir();
+        Thread t = Program.answer(new Object[] {new File(dir, "pose")});
+        Program.item("menuitem_saveas").doClick();
+        t.join();
+        File trj = new File(dir, "pose.trj");
+        assertTrue(trj.exists() && new File(dir, "pose/body.ik").exists());
+        assertEquals(trj.getAbsolutePath(), Environment.getCurrentProj().getAbsolutePath());
+
+        Program.item("menuitem_new").doClick();
+        assertEquals(null, Environment.getCurrentProj());
+        assertEquals(0.0, SegmentPoint.getTopSegments()[0].findSegmentJoint("LeftUpArm").getEulerDeg(1.0).z, 1e-6);
+
+        t = Program.answer(new Object[] {trj});
+        Program.item("tooltip_open").doClick();
+        t.join();
+        top = SegmentPoint.getTopSegments()[0];
+        assertEquals(1, SegmentPoint.getTopSegments().length);
+        assertEquals(angle, top.findSegmentJoint("LeftUpArm").getEulerDeg(1.0).z, 1e-3);
+        assertEquals("core.Ik3PointsZFix", top.findSegmentJoint("LeftUpArm").getIk().getClass().getName());
+        assertTrue(frame.getTitle().endsWith("pose"));
+    }
+
+    /** Export BVH asks the frame rate and the file, then writes a BVH that reads back; the Max-format box is offered */
+    @Test
+    public void bvhExported() throws Exception {
+        Program.frame().newTrj();
+        File file = new File(tempDir(), "motion");
+        Thread t = Program.answer(new Object[] {Resources.t.getString("btn_save_path"), file});
+        Program.item("tooltip_bvhexport").doClick();
+        t.join();
+        File bvh = new File(file.getPath() + ".bvh");
+        assertTrue(bvh.exists());
+        SegmentPointTop read = new BvhReader(new FileInputStream(bvh)).read("motion");
+        assertEquals(SegmentPoint.getTopSegments()[0].getAllSegmentPoints().size(), read.getAllSegmentPoints().size());
+
+        SetBVHKeyframeNumDialog dialog = new SetBVHKeyframeNumDialog(Program.frame(), SegmentPoint.getTopSegments()[0]);
+        JCheckBox box = (JCheckBox) Program.find(dialog.getContentPane(), JCheckBox.class, null);
+        assertNotNull(box);
+        assertTrue(box.isEnabled());
+        dialog.dispose();
+    }
+}
