@@ -1,27 +1,14 @@
 package lorvovik;
 
-import java.io.File;
-
-import javax.swing.filechooser.FileFilter;
-
 import util.Utils;
 
 /**
  * File chooser filter: folders and BVH motion files.
  */
-class BVHFilter extends FileFilter {
+class BVHFilter extends SingleTypeFileFilter {
 
-	public boolean accept(File f) {
-		if (f.isDirectory()) {
-			return true;
-		}
-		String ext = Utils.getExtension(f);
-		if (ext != null) {
-			if (ext.equals(Utils.bvh)) {
-				return true;
-			}
-		}
-		return false;
+	public BVHFilter() {
+		super(Utils.bvh);
 	}
 
 	public String getDescription() {

@@ -1,27 +1,14 @@
 package lorvovik;
 
-import java.io.File;
-
-import javax.swing.filechooser.FileFilter;
-
 import util.Utils;
 
 /**
  * File chooser filter: folders and data files.
  */
-class DatFilter extends FileFilter {
+class DatFilter extends SingleTypeFileFilter {
 
-	public boolean accept(File f) {
-		if (f.isDirectory()) {
-			return true;
-		}
-		String ext = Utils.getExtension(f);
-		if (ext != null) {
-			if (ext.equals(Utils.dat)) {
-				return true;
-			}
-		}
-		return false;
+	public DatFilter() {
+		super(Utils.dat);
 	}
 
 	public String getDescription() {

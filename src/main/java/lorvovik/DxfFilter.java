@@ -1,27 +1,14 @@
 package lorvovik;
 
-import java.io.File;
-
-import javax.swing.filechooser.FileFilter;
-
 import util.Utils;
 
 /**
  * File chooser filter: folders and DXF drawing files.
  */
-class DxfFilter extends FileFilter {
+class DxfFilter extends SingleTypeFileFilter {
 
-	public boolean accept(File f) {
-		if (f.isDirectory()) {
-			return true;
-		}
-		String ext = Utils.getExtension(f);
-		if (ext != null) {
-			if (ext.equals(Utils.dxf)) {
-				return true;
-			}
-		}
-		return false;
+	public DxfFilter() {
+		super(Utils.dxf);
 	}
 
 	public String getDescription() {

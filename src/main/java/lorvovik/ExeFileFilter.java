@@ -1,27 +1,14 @@
 package lorvovik;
 
-import java.io.File;
-
-import javax.swing.filechooser.FileFilter;
-
 import util.Utils;
 
 /**
  * File chooser filter: folders and programs.
  */
-class ExeFileFilter extends FileFilter {
+class ExeFileFilter extends SingleTypeFileFilter {
 
-	public boolean accept(File f) {
-		if (f.isDirectory()) {
-			return true;
-		}
-		String ext = Utils.getExtension(f);
-		if (ext != null) {
-			if (ext.equals(Utils.exe)) {
-				return true;
-			}
-		}
-		return false;
+	public ExeFileFilter() {
+		super(Utils.exe);
 	}
 
 	public String getDescription() {

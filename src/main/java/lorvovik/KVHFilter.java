@@ -1,27 +1,14 @@
 package lorvovik;
 
-import java.io.File;
-
-import javax.swing.filechooser.FileFilter;
-
 import util.Utils;
 
 /**
  * File chooser filter: folders and body model files.
  */
-class KVHFilter extends FileFilter {
+class KVHFilter extends SingleTypeFileFilter {
 
-	public boolean accept(File f) {
-		if (f.isDirectory()) {
-			return true;
-		}
-		String ext = Utils.getExtension(f);
-		if (ext != null) {
-			if (ext.equals(Utils.kvh)) {
-				return true;
-			}
-		}
-		return false;
+	public KVHFilter() {
+		super(Utils.kvh);
 	}
 
 	public String getDescription() {

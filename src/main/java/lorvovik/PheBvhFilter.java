@@ -1,27 +1,14 @@
 package lorvovik;
 
-import java.io.File;
-
-import javax.swing.filechooser.FileFilter;
-
 import util.Utils;
 
 /**
  * File chooser filter: folders and BVH files for PHOENICS.
  */
-class PheBvhFilter extends FileFilter {
+class PheBvhFilter extends SingleTypeFileFilter {
 
-	public boolean accept(File f) {
-		if (f.isDirectory()) {
-			return true;
-		}
-		String ext = Utils.getExtension(f);
-		if (ext != null) {
-			if (ext.equals(Utils.bvh)) {
-				return true;
-			}
-		}
-		return false;
+	public PheBvhFilter() {
+		super(Utils.bvh);
 	}
 
 	public String getDescription() {

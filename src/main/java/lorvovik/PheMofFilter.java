@@ -1,27 +1,14 @@
 package lorvovik;
 
-import java.io.File;
-
-import javax.swing.filechooser.FileFilter;
-
 import util.Utils;
 
 /**
  * File chooser filter: folders and PHOENICS moving object files.
  */
-class PheMofFilter extends FileFilter {
+class PheMofFilter extends SingleTypeFileFilter {
 
-	public boolean accept(File f) {
-		if (f.isDirectory()) {
-			return true;
-		}
-		String ext = Utils.getExtension(f);
-		if (ext != null) {
-			if (ext.equals(Utils.mof)) {
-				return true;
-			}
-		}
-		return false;
+	public PheMofFilter() {
+		super(Utils.mof);
 	}
 
 	public String getDescription() {

@@ -1,27 +1,14 @@
 package lorvovik;
 
-import java.io.File;
-
-import javax.swing.filechooser.FileFilter;
-
 import util.Utils;
 
 /**
  * File chooser filter: folders and Lorvovik motion files.
  */
-class TrjFilter extends FileFilter {
+class TrjFilter extends SingleTypeFileFilter {
 
-	public boolean accept(File f) {
-		if (f.isDirectory()) {
-			return true;
-		}
-		String ext = Utils.getExtension(f);
-		if (ext != null) {
-			if (ext.equals(Utils.trj)) {
-				return true;
-			}
-		}
-		return false;
+	public TrjFilter() {
+		super(Utils.trj);
 	}
 
 	public String getDescription() {

@@ -1,27 +1,14 @@
 package lorvovik;
 
-import java.io.File;
-
-import javax.swing.filechooser.FileFilter;
-
 import util.Utils;
 
 /**
  * File chooser filter: folders and uncompressed AVI files.
  */
-class UnAviFilter extends FileFilter {
+class UnAviFilter extends SingleTypeFileFilter {
 
-	public boolean accept(File f) {
-		if (f.isDirectory()) {
-			return true;
-		}
-		String ext = Utils.getExtension(f);
-		if (ext != null) {
-			if (ext.equals(Utils.avi)) {
-				return true;
-			}
-		}
-		return false;
+	public UnAviFilter() {
+		super(Utils.avi);
 	}
 
 	public String getDescription() {
