@@ -454,6 +454,8 @@ public class SegmentJoint3D extends SegmentPoint3D {
             if (isTransparent) {
                 TransparencyAttributes tatt = new TransparencyAttributes(2, 0.5f, 2, 3);
                 shapeApp.setTransparencyAttributes(tatt);
+                // the joint's sphere too (a skeleton without mesh is drawn by its spheres and cones)
+                appearance.setTransparencyAttributes(tatt);
                 Shape3D shape = null;
                 if (bg.numChildren() != 0) {
                     shape = (Shape3D) bg.getChild(0);
@@ -463,6 +465,7 @@ public class SegmentJoint3D extends SegmentPoint3D {
                 }
             } else {
                 shapeApp.setTransparencyAttributes(null);
+                appearance.setTransparencyAttributes(null);
                 Shape3D shape = null;
                 if (bg.numChildren() != 0) {
                     shape = (Shape3D) bg.getChild(0);
@@ -473,6 +476,9 @@ public class SegmentJoint3D extends SegmentPoint3D {
             }
             for (int i = 0; i < childJoints.length; i++) {
                 childJoints[i].setTransparent(isTransparent);
+            }
+            for (int i = 0; i < childEnds.length; i++) {
+                childEnds[i].appearance.setTransparencyAttributes(isTransparent ? new TransparencyAttributes(2, 0.5f, 2, 3) : null);
             }
 
         } catch (Exception e) {

@@ -183,17 +183,17 @@ public class BuildingResearchFrameTest {
 	public void viewsOutlinedAndExportedOneFilePerView() throws Exception {
 		OutlineSettingPanel setting = (OutlineSettingPanel)find(frame, OutlineSettingPanel.class);
 		OutlineDisplayPanel display = (OutlineDisplayPanel)find(frame, OutlineDisplayPanel.class);
-		// front and side (the plan view of a skeleton without meshes has no outline to find)
 		setting.frontCheck.setSelected(true);
 		setting.sideCheck.setSelected(true);
-		setting.planCheck.setSelected(false);
+		setting.planCheck.setSelected(true);
 		click(setting.showButton);
 		assertNotNull(display.sil);
 		assertTrue(points(display.sil[0]) > 10);
 		assertTrue(points(display.sil[1]) > 10);
-		assertEquals(0, points(display.sil[2]));
+		// the plan view too: a skeleton without meshes is outlined by its (opaque) joints and bones
+		assertTrue(points(display.sil[2]) > 10);
 
-		File[] out = {new File(tmpDir, "front.dxf"), new File(tmpDir, "side.dxf")};
+		File[] out = {new File(tmpDir, "front.dxf"), new File(tmpDir, "side.dxf"), new File(tmpDir, "plan.dxf")};
 		click(setting.dxfButton);
 		for (int i = 0; i < out.length; i++) {
 			chooseFile(out[i]);
@@ -209,6 +209,7 @@ public class BuildingResearchFrameTest {
 		}
 		// each file holds its own view
 		assertFalse(text[0].equals(text[1]));
+		assertFalse(text[1].equals(text[2]));
 	}
 
 	@Test
