@@ -10,7 +10,7 @@ import lorvovik.command.ExecuteCommandException;
  * 現在時刻にキーフレームを打つコマンド。
  */
 public class CommandPut implements Command {
-    private Selectable target;
+    protected Selectable target;
     private Transferable oldData = null; // 操作前の状態
     private Transferable newData = null; // 操作後の状態
 
@@ -20,7 +20,7 @@ public class CommandPut implements Command {
 
     public synchronized boolean execute() throws ExecuteCommandException {
         if (newData == null) {
-            oldData = target.put();
+            oldData = operate();
             KeyframeSet old = (KeyframeSet)oldData;
             newData = new KeyframeSet(old.getTime(), old);
         } else {
@@ -28,6 +28,11 @@ public class CommandPut implements Command {
             target.cancel(newData);
         }
         return true;
+    }
+
+    /** 現在時刻への操作。操作前の状態を返す */
+    protected Transferable operate() {
+        return target.put();
     }
 
     public synchronized boolean cancel() throws CancelCommandException {

@@ -2,36 +2,16 @@ package gui2d;
 
 import java.awt.datatransfer.Transferable;
 
-import lorvovik.command.CancelCommandException;
-import lorvovik.command.Command;
-import lorvovik.command.ExecuteCommandException;
-
 /**
  * 現在時刻の姿勢を初期状態に戻すコマンド。
  */
-public class CommandReset implements Command {
-    private Selectable target;
-    private Transferable oldData = null; // 操作前の状態
-    private Transferable newData = null; // 操作後の状態
+public class CommandReset extends CommandPut {
 
     public CommandReset(Selectable target) {
-        this.target = target;
+        super(target);
     }
 
-    public synchronized boolean execute() throws ExecuteCommandException {
-        if (newData == null) {
-            oldData = target.reset();
-            KeyframeSet old = (KeyframeSet)oldData;
-            newData = new KeyframeSet(old.getTime(), old);
-        } else {
-            // Redo: スライダが動いていても操作した時刻の状態に戻す
-            target.cancel(newData);
-        }
-        return true;
-    }
-
-    public synchronized boolean cancel() throws CancelCommandException {
-        target.cancel(oldData);
-        return true;
+    protected Transferable operate() {
+        return target.reset();
     }
 }
