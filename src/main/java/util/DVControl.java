@@ -1,6 +1,9 @@
 package util;
 
 public class DVControl{
+	static{
+		System.loadLibrary("util");
+	}
 	static boolean connected = false;
 	static boolean started = false;
 	public static int t_hr=0;
