@@ -11,6 +11,8 @@ import core.SegmentPointTop;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import javax.swing.JCheckBox;
 
@@ -18,9 +20,10 @@ import org.junit.Test;
 
 import util.LorvovikPoint;
 import util.Resources;
+import util.Utils;
 
 /**
- * メインウインドウのファイル操作: プロジェクトの保存と読み込み、BVH出力
+ * メインウインドウのファイル操作: プロジェクトの保存と読み込み、BVH出力、DV変換
  */
 public class MainFrameFileTest {
 
@@ -84,5 +87,29 @@ public class MainFrameFileTest {
         assertNotNull(box);
         assertTrue(box.isEnabled());
         dialog.dispose();
+    }
+
+    /** DV conversion turns a DV AVI (made here by ffmpeg) into an uncompressed AVI of the same frames and size */
+    @Test(timeout = 30000)
+    public void dvConverted() throws Exception {
+        Program.frame();
+        File dir = tempDir();
+        File in = new File(dir, "in.avi");
+        File out = new File(dir, "out.avi");
+        out.deleteOnExit();
+        assertEquals(0, Runtime.getRuntime().exec(new String[] {"ffmpeg", "-v", "error", "-f", "lavfi", "-i",
+                "testsrc=size=720x480:rate=30000/1001:duration=1", "-c:v", "dvvideo", "-pix_fmt", "yuv411p",
+                "-vtag", "dvsd", in.getPath()}).waitFor());
+        String sel = Resources.t.getString("btn_sel_file");
+        Thread t = Program.answer(new Object[] {sel, in, sel, out, Resources.t.getString("btn_convert")});
+        Program.item("name_dvconvert").doClick();
+        t.join();
+        ByteBuffer avih = ByteBuffer.allocate(72).order(ByteOrder.LITTLE_ENDIAN);
+        new FileInputStream(out).getChannel().read(avih);
+        assertEquals(30, avih.getInt(48));
+        assertEquals(720, avih.getInt(64));
+        assertEquals(480, avih.getInt(68));
+        assertTrue(out.length() > 30 * 720 * 480 * 3);
+        assertTrue(!Utils.checkAviFormat(out).equals("dvsd"));
     }
 }

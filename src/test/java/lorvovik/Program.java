@@ -46,7 +46,7 @@ class Program {
 
     /**
      * answers the next modal dialogs from another thread: a file chooser gets the next file,
-     * any other dialog gets a click on the button with the next text
+     * any other dialog gets a click on the (last enabled) button with the next text
      */
     static Thread answer(final Object[] answers) {
         Thread t = new Thread() {
@@ -91,15 +91,17 @@ class Program {
         return t;
     }
 
+    /** the first component of the type; with a text, the last enabled button with that text */
     static Component find(Container c, Class type, String text) {
+        Component found = null;
         Component[] cs = c.getComponents();
-        for (int i = 0; i < cs.length; i++) {
-            if (type.isInstance(cs[i]) && (text == null || text.equals(((AbstractButton) cs[i]).getText()))) return cs[i];
-            if (cs[i] instanceof Container) {
+        for (int i = 0; i < cs.length && (found == null || text != null); i++) {
+            if (type.isInstance(cs[i]) && (text == null || cs[i].isEnabled() && text.equals(((AbstractButton) cs[i]).getText()))) found = cs[i];
+            else if (cs[i] instanceof Container) {
                 Component f = find((Container) cs[i], type, text);
-                if (f != null) return f;
+                if (f != null) found = f;
             }
         }
-        return null;
+        return found;
     }
 }
