@@ -682,8 +682,7 @@ public class SegmentPointTop extends SegmentJoint{
 			org2d.y = prevfix.y/scale;
 		}
 		if (fixed != null && fixed instanceof SegmentPointBranch){
-			SegmentPointTop fixedTop = (SegmentPointTop)fixed;
-			fixedTop.calc3dto2dRecursive(time, scale, prevfix, org2d, this);
+			fixed.calc3dto2dRecursive(time, scale, prevfix, org2d, this);
 		}
 		else{
 			calc3dto2dRecursive(time, scale, prevfix, org2d, null);

@@ -547,8 +547,8 @@ implements Selectable, ClipboardOwner {
     }
 
     public void _mouseClicked(MouseEvent e) {
-        selectCheck(e);
         if ((e.getModifiers() & InputEvent.BUTTON3_MASK) == InputEvent.BUTTON3_MASK) {
+            selectCheck(e);
             if (selectedPoints.size() > 0) {
                 PopUpSegmentPoint.getInstansce(this).show(e.getComponent(), e.getPoint().x, e.getPoint().y);
             }

@@ -81,8 +81,8 @@ class App2D {
         });
     }
 
-    /** 点を画面上でdx, dyピクセルだけ左ドラッグする． */
-    static void drag(final SegmentPoint p, int dx, int dy) throws Exception {
+    /** 点の画面上の位置 */
+    private static Point2d view(final SegmentPoint p) throws Exception {
         final Point2d v = new Point2d();
         onEdt(new Runnable() {
             public void run() {
@@ -91,6 +91,12 @@ class App2D {
                 v.set(SegmentPoint2D.dataToView(SegmentPoint.getTopSegments()[0].getScale(t), kp.x, kp.y));
             }
         });
+        return v;
+    }
+
+    /** 点を画面上でdx, dyピクセルだけ左ドラッグする． */
+    static void drag(SegmentPoint p, int dx, int dy) throws Exception {
+        Point2d v = view(p);
         int x = (int)Math.round(v.x);
         int y = (int)Math.round(v.y);
         mouse(MouseEvent.MOUSE_PRESSED, x, y);
@@ -100,12 +106,27 @@ class App2D {
         mouse(MouseEvent.MOUSE_RELEASED, x + dx, y + dy);
     }
 
-    private static void mouse(final int id, final int x, final int y) throws Exception {
+    /** 点を画面上でクリックする(modifiers: BUTTON1_MASK/BUTTON3_MASK, CTRL_MASK) */
+    static void click(SegmentPoint p, int modifiers) throws Exception {
+        Point2d v = view(p);
+        int x = (int)Math.round(v.x);
+        int y = (int)Math.round(v.y);
+        mouse(MouseEvent.MOUSE_PRESSED, x, y, modifiers);
+        mouse(MouseEvent.MOUSE_RELEASED, x, y, modifiers);
+        mouse(MouseEvent.MOUSE_CLICKED, x, y, modifiers);
+    }
+
+    private static void mouse(int id, int x, int y) throws Exception {
+        mouse(id, x, y, InputEvent.BUTTON1_MASK);
+    }
+
+    private static void mouse(final int id, final int x, final int y, final int modifiers) throws Exception {
         onEdt(new Runnable() {
             public void run() {
                 BodyClickPanel bcp = BodyClickPanel.getInstance();
+                int button = (modifiers & InputEvent.BUTTON3_MASK) != 0 ? MouseEvent.BUTTON3 : MouseEvent.BUTTON1;
                 bcp.dispatchEvent(new MouseEvent(bcp, id, System.currentTimeMillis(),
-                        InputEvent.BUTTON1_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+                        modifiers, x, y, 1, false, button));
             }
         });
     }

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
+import java.awt.event.InputEvent;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JMenuItem;
+
+import core.SegmentPoint;
 
 import lorvovik.BodyClickPanel;
 import lorvovik.MainPanel;
@@ -127,6 +130,24 @@ public class SegmentPointTop2DTest {
         });
         assertTrue(texts.contains(Resources.t.getString("menuitem_fixroot")));
         assertTrue(texts.contains(Resources.t.getString("menuitem_unfixroot")));
+    }
+
+    @Test
+    public void ctrlClickAddsAJointToTheSelection() throws Exception {
+        App2D.click(App2D.point("LeftLowArm"), InputEvent.BUTTON1_MASK);
+        App2D.click(App2D.point("LeftHand"), InputEvent.BUTTON1_MASK | InputEvent.CTRL_MASK);
+        assertEquals(2, SegmentPoint2D.selectedPoints.size());
+    }
+
+    @Test
+    public void fixThisPointOnAnInnerJointFixesIt() throws Exception {
+        App2D.click(App2D.point("LeftLowArm"), InputEvent.BUTTON3_MASK);
+        App2D.onEdt(new Runnable() {
+            public void run() {
+                PopUpSegmentPoint.self.fix.doClick();
+            }
+        });
+        assertEquals(App2D.point("LeftLowArm"), SegmentPoint.getTopSegments()[0].getFixedPoint(0));
     }
 
     @Test
