@@ -459,9 +459,15 @@ public class MainFrame extends JFrame {
 		SegmentPoint.clearTopSegments();
 		try {
 			FileTrj.getInstance().load(file);
+			if (SegmentPoint.getTopSegments().length == 0) throw new FileNotFoundException(file.getName());
 		} catch (FileNotFoundException e) {
 			JOptionPane.showMessageDialog(this, Resources.t.getString("err_openfile") + " " + e.getLocalizedMessage(),
 					Resources.t.getString("error"), JOptionPane.ERROR_MESSAGE);
+			// 「新規」と同じボディを置き、今のプロジェクトはそのまま
+			FileTrj.getInstance().resetAll();
+			mainPanel.newTrj();
+			updateTimeRange();
+			return;
 		}
 		Frame3D.getInstance().createSegmentPoint3D();
 		BodyClickPanel.getInstance().reinit();

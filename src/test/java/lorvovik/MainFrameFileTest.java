@@ -1,6 +1,7 @@
 package lorvovik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import core.SegmentPointTop;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileWriter;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -67,6 +69,25 @@ public class MainFrameFileTest {
         assertEquals(angle, top.findSegmentJoint("LeftUpArm").getEulerDeg(1.0).z, 1e-3);
         assertEquals("core.Ik3PointsZFix", top.findSegmentJoint("LeftUpArm").getIk().getClass().getName());
         assertTrue(frame.getTitle().endsWith("pose"));
+    }
+
+    /** Open of a missing or a garbage .trj: the message, the body of New, and the project stays */
+    @Test
+    public void failedOpenKeepsABodyAndTheProject() throws Exception {
+        Program.frame().newTrj();
+        File garbage = new File(tempDir(), "garbage.trj");
+        FileWriter w = new FileWriter(garbage);
+        w.write("garbage\n");
+        w.close();
+        File[] files = {new File(garbage.getParentFile(), "missing.trj"), garbage};
+        for (int i = 0; i < files.length; i++) {
+            Thread t = Program.answer(new Object[] {files[i], "OK"});
+            Program.item("tooltip_open").doClick();
+            t.join(15000);
+            assertFalse("the message came", t.isAlive());
+            assertEquals(1, SegmentPoint.getTopSegments().length);
+            assertEquals(null, Environment.getCurrentProj());
+        }
     }
 
     /** Export BVH asks the frame rate and the file, then writes a BVH that reads back; the Max-format box is offered */
