@@ -62,10 +62,10 @@ public class FileBvh {
 		try{
 			Utils.kassert(SegmentPoint.getTopSegments().length == 1);
 			SegmentPointTop newTop = SegmentPoint.getTopSegments()[0];
-			newTop.clearKeyframes();
 			
 			BvhReader reader = new BvhReader(new FileInputStream(bvhFile));
 			SegmentPointTop  bvhTop = reader.read("bvh");
+			newTop.clearKeyframes();
 			
 			// == convert motion to current character config
 			convertCurve(bvhTop, newTop);
@@ -220,9 +220,9 @@ public class FileBvh {
 	private void convertTransCurve(double heightRate, BezierCurve fromCurve, BezierCurve toCurve){
 		BezierPoint[] frames = fromCurve.getCtrlPoints();
 		for(int i = 0; i < frames.length; i++){
-			BezierPoint point = frames[i];
+			BezierPoint point = new BezierPoint(frames[i]);
 			point.value *= heightRate; // adjust height
-			toCurve.addPoint(new BezierPoint(point));
+			toCurve.addPoint(point);
 		}
 		toCurve.updateCurve(false);
 	}

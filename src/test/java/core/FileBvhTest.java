@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -102,6 +103,29 @@ public class FileBvhTest {
         assertEquals(-15.0, top.findSegmentJoint("RightUpLeg").getEulerDeg(0.5).x, 1e-4);
         assertEquals(10.0, top.findSegmentJoint("Neck").getEulerDeg(0.5).y, 1e-4);
         assertEquals(25, top.get2DKeyframeTimes().length);
+    }
+
+    @Test
+    public void maxFormatExportedTwiceGivesTheSameFileAndLeavesTheBody() throws Exception {
+        SegmentPointTop top = character();
+        File a = new File(dir, "a.bvh");
+        File b = new File(dir, "b.bvh");
+        FileBvh.getInstance().saveDefaultHuman(a.getPath(), top);
+        FileBvh.getInstance().saveDefaultHuman(b.getPath(), top);
+        assertEquals(20.0, top.getTransX().getCtrlPoints()[2].value, 1e-9);
+        assertTrue(lines(a).equals(lines(b)));
+    }
+
+    @Test
+    public void importOfAFileThatIsNoBvhKeepsTheAnimation() throws Exception {
+        SegmentPointTop top = character();
+        SegmentPoint.addTopSegment(top);
+        File bad = new File(dir, "bad.bvh");
+        FileWriter w = new FileWriter(bad);
+        w.write("no bvh\n");
+        w.close();
+        FileBvh.getInstance().loadMotion(bad);
+        assertEquals(40.0, top.findSegmentJoint("LeftLowLeg").getEulerDeg(1.0).x, 1e-4);
     }
 
     @Test
