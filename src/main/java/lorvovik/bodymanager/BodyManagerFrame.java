@@ -110,6 +110,7 @@ public class BodyManagerFrame extends JFrame implements ActionListener,
 	JMenuBar bodyPanelMenu = new JMenuBar();
 	JMenu jMenu1 = new JMenu();
 	JMenuItem openImageItem = new JMenuItem();
+	JMenuItem openMovieItem = new JMenuItem();
 	JMenuItem newMenuItem = new JMenuItem();
 	JMenu jMenu2 = new JMenu();
 	JMenuItem helpMenuItem = new JMenuItem();
@@ -207,6 +208,12 @@ public class BodyManagerFrame extends JFrame implements ActionListener,
 		jMenu1.setText(Resources.t.getString("menu_file"));
 		openImageItem.setText(Resources.t.getString("menuitem_openfront"));
 		openImageItem.addActionListener(this);
+		openMovieItem.setText(Resources.t.getString("tooltip_openmovie"));
+		openMovieItem.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				openMovieMenuItem_actionPerformed(e);
+			}
+		});
 		newMenuItem.setText(Resources.t.getString("menuitem_newbody"));
 		newMenuItem.addActionListener(this);
 		jMenu2.setText(Resources.t.getString("menu_help"));
@@ -267,6 +274,7 @@ public class BodyManagerFrame extends JFrame implements ActionListener,
 		// menuの追加
 		bodyPanelMenu.add(jMenu1);
 		jMenu1.add(openImageItem);
+		jMenu1.add(openMovieItem);
 		bodyPanelMenu.add(jMenu2);
 		jMenu2.add(helpMenuItem);
 
