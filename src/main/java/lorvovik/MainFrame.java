@@ -463,10 +463,7 @@ public class MainFrame extends JFrame {
 		} catch (FileNotFoundException e) {
 			JOptionPane.showMessageDialog(this, Resources.t.getString("err_openfile") + " " + e.getLocalizedMessage(),
 					Resources.t.getString("error"), JOptionPane.ERROR_MESSAGE);
-			// 「新規」と同じボディを置き、今のプロジェクトはそのまま
-			FileTrj.getInstance().resetAll();
-			mainPanel.newTrj();
-			updateTimeRange();
+			newTrj();
 			return;
 		}
 		Frame3D.getInstance().createSegmentPoint3D();

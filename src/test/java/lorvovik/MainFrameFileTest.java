@@ -71,9 +71,9 @@ public class MainFrameFileTest {
         assertTrue(frame.getTitle().endsWith("pose"));
     }
 
-    /** Open of a missing or a garbage .trj: the message, the body of New, and the project stays */
+    /** Open of a missing or a garbage .trj: the message, then the body and the untitled project of New */
     @Test
-    public void failedOpenKeepsABodyAndTheProject() throws Exception {
+    public void failedOpenLeavesTheBodyOfNew() throws Exception {
         Program.frame().newTrj();
         File garbage = new File(tempDir(), "garbage.trj");
         FileWriter w = new FileWriter(garbage);
