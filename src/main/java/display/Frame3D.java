@@ -251,6 +251,8 @@ public class Frame3D extends JFrame
         private Hashtable orgAccTrans;
 
         private boolean _isUpdateBodySegment;
+        /** the picked body's translation group (the first group in the pick path) */
+        private TransformGroup bodyChosen;
 		final Frame3D frame;
 
         public void initialize() {
@@ -358,6 +360,7 @@ public class Frame3D extends JFrame
                                      continue;
                                    }
                                    _isUpdateBodySegment = true;
+                                   bodyChosen = (TransformGroup) path.getNode(0);
 
                                    switchOn = true;
                                    leafTransTable = new Hashtable();
@@ -393,6 +396,15 @@ public class Frame3D extends JFrame
                                     switchOn = false;
                                     if (_isUpdateBodySegment) {
                                         _isUpdateBodySegment = false;
+                                        // the edit becomes the pose at the current time, keyed and redrawn as a 2D drag
+                                        double time = frame.timeSlider.getActiveTime();
+                                        SegmentPointTop3D[] tops = frame.getTopPoints();
+                                        for (int k = 0; k < tops.length; k++) {
+                                            if (tops[k].getTranslationGroup() == bodyChosen) {
+                                                tops[k].putPoseFrom3D(time);
+                                            }
+                                        }
+                                        frame.timeSlider.setActiveTime(time, false);
                                     } else {
                                         System.err.println("not update segment.");
                                     }
@@ -1194,6 +1206,15 @@ public class Frame3D extends JFrame
         _tbFJoint.setPreferredSize(new Dimension(32, 32));
 
         p.addSeparator(sepsize);
+        p.add(_tbCamera);
+        p.add(_tbJoint);
+        p.add(_tbFJoint);
+        p.add(_tbTrans);
+        p.add(_tbGTrans);
+        p.add(_tbIK);
+        p.add(_restrictXButton);
+        p.add(_restrictYButton);
+        p.add(_restrictZButton);
 
         if (Environment.extraON && Environment.mode == Environment.NORMAL_MODE) {
           _tbIK.setVisible(false);

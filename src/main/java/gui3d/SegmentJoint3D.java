@@ -289,6 +289,49 @@ public class SegmentJoint3D extends SegmentPoint3D {
     }
 
     /**
+     * 回転用TransformGroupが今保持する回転を、指定時刻の回転として関節に書き戻します（子の関節も）。<br>
+     * update と同じ Z, X, Y の順のオイラー角に分け、同じ回転になる角のうち今の角に近いものを選びます。
+     * 
+     * @param time
+     *            時刻
+     */
+    public void putPoseFrom3D(double time) {
+        Transform3D t = new Transform3D();
+        transRotG.getTransform(t);
+        Matrix3d m = new Matrix3d();
+        t.get(m);
+        Vector3d old = coreJoint.getEulerRad(time);
+        // Rz Rx Ry : m21 = sin x, m20 = -cos x sin y, m22 = cos x cos y, m01 = -cos x sin z, m11 = cos x cos z
+        double x = Math.asin(Math.max(-1.0, Math.min(1.0, m.m21)));
+        double y = Math.atan2(-m.m20, m.m22);
+        double z = Math.atan2(-m.m01, m.m11);
+        if (Math.cos(x) < 1e-9) { // ジンバルロック: y は今のまま、z + sin x * y = atan2(m10, m00)
+            y = old.y;
+            z = Math.atan2(m.m10, m.m00) - m.m21 * y;
+        }
+        // もう一つの解 (π - x, y + π, z + π) と 2π の巻き数からも選ぶ（補間が回り込まないように）
+        double[][] c = { { x, y, z }, { Math.PI - x, y + Math.PI, z + Math.PI } };
+        double[] o = { old.x, old.y, old.z };
+        double best = Double.MAX_VALUE;
+        Vector3d eul = new Vector3d();
+        for (int i = 0; i < c.length; i++) {
+            double d = 0;
+            for (int k = 0; k < 3; k++) {
+                c[i][k] += 2 * Math.PI * Math.rint((o[k] - c[i][k]) / (2 * Math.PI));
+                d += Math.abs(o[k] - c[i][k]);
+            }
+            if (d < best) {
+                best = d;
+                eul.set(c[i]);
+            }
+        }
+        coreJoint.putEulerRad(time, eul);
+        for (int i = 0; i < childJoints.length; i++) {
+            childJoints[i].putPoseFrom3D(time);
+        }
+    }
+
+    /**
      * 大きさを更新します。<br>
      * 
      * @param scale

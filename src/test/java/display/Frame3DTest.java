@@ -25,12 +25,16 @@ import javax.vecmath.Matrix3d;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
+import core.SegmentJoint;
+import core.SegmentPointTop;
+
 import lorvovik.MainFrame;
 import lorvovik.MainPanel;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import util.LorvovikPoint;
 import util.Resources;
 
 /**
@@ -92,6 +96,11 @@ public class Frame3DTest {
         }});
         for (int i = 0; i < 50 && !mode.isSelected(); i++) Thread.sleep(50);
         assertTrue(mode.isSelected());
+    }
+
+    /** a time-slider click */
+    static void time(final double t) throws Exception {
+        edt(new Runnable() { public void run() { MainPanel.getInstance().getTimeSlider().setActiveTime(t, true); } });
     }
 
     static void mouse(final int id, final int x, final int y, final int mods) throws Exception {
@@ -236,6 +245,8 @@ public class Frame3DTest {
         JToggleButton[] modes = { frame._tbJoint, frame._tbFJoint, frame._tbTrans, frame._tbIK };
         PickRotateBehavior rotate = (PickRotateBehavior) frame._pickRotBehaviorList.get(0);
         PickTranslateBehavior translate = (PickTranslateBehavior) frame._pickTransBehaviorList.get(0);
+        final SegmentPointTop body = frame.getTopPoints()[0].getCoreTop();
+        SegmentJoint hip = body.getChildJoints()[0];
         for (int i = 0; i < keys.length; i++) {
             key(keys[i], modes[i]);
             mouse(MouseEvent.MOUSE_PRESSED, thigh.x, thigh.y, 0);
@@ -245,10 +256,30 @@ public class Frame3DTest {
             // the whole body moves in translate mode, a joint turns in the others
             assertEquals(i == 2 ? null : "Rotation", picked.getUserData());
             Transform3D before = transform(picked);
+            String pose = "" + hip.getEulerRad(0) + body.getTranslation(0);
+            LorvovikPoint knee = new LorvovikPoint(hip.getChildJoints()[0].get2DPoint(0));
             drag(thigh, 30, 20, 0);
-            assertFalse(modes[i].getToolTipText(), before.epsilonEquals(transform(picked), 1e-6));
-            frame.update3D(0);
+            Transform3D dragged = transform(picked);
+            assertFalse(modes[i].getToolTipText(), before.epsilonEquals(dragged, 1e-6));
+            // on release the edit becomes the pose at the current time (3D and 2D), drawn again after a time-slider click away and back
+            assertFalse(pose.equals("" + hip.getEulerRad(0) + body.getTranslation(0)));
+            LorvovikPoint knee2D = hip.getChildJoints()[0].get2DPoint(0);
+            assertFalse(knee.x == knee2D.x && knee.y == knee2D.y);
+            time(1.0);
+            time(0.0);
+            assertTrue(modes[i].getToolTipText(), dragged.epsilonEquals(transform(picked), 1e-6));
+            edt(new Runnable() { public void run() {
+                body.resetKeyframe(0, true);
+                frame.update3D(0);
+            }});
         }
+        // the edit modes are on the toolbar: a click there selects one
+        Point b = frame._tbTrans.getLocationOnScreen();
+        robot.mouseMove(b.x + 16, b.y + 16);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        for (int i = 0; i < 50 && !frame._tbTrans.isSelected(); i++) Thread.sleep(50);
+        assertTrue(frame._tbTrans.isSelected());
         key(KeyEvent.VK_Q, frame._tbCamera);
     }
 
