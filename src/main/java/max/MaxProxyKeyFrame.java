@@ -1,5 +1,9 @@
 package max;
 
+import core.SegmentJoint;
+import core.SegmentPoint;
+import core.SegmentPointTop;
+
 import java.io.StreamTokenizer;
 import java.io.StringReader;
 import java.util.Comparator;
@@ -10,7 +14,9 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.Vector;
 
+import javax.vecmath.Matrix3d;
 import javax.vecmath.Quat4d;
 import javax.vecmath.Vector3d;
 
@@ -53,7 +59,7 @@ public class MaxProxyKeyFrame {
 
 	MaxTCPConnection tcp;
 	
-	int scale;
+	int scale = 1;
 
 	//	コンストラクタ
 	public MaxProxyKeyFrame(MaxTCPConnection tcpc) throws MaxConnectionException,MaxException {
@@ -110,6 +116,32 @@ public class MaxProxyKeyFrame {
 	private void updateMaxKeyFrame() throws MaxUpdateException {
 		try {
 			this.keyFrameMap.clear();
+			// 今のボディのキーフレーム時刻ごとに 関節名->回転, ROOTPOS->ルート位置 のテーブルをつくる
+			SegmentPointTop top = SegmentPoint.getTopSegments()[0];
+			Double[] times = top.get2DKeyframeTimes();
+			for (int k = 0; k < times.length; k++) {
+				double t = times[k].doubleValue();
+				MaxBody3D body = new MaxBody3D();
+				Vector v = top.getAllSegmentPoints();
+				for (int i = 0; i < v.size(); i++) {
+					if (v.get(i) instanceof SegmentJoint) {
+						SegmentJoint joint = (SegmentJoint) v.get(i);
+						Vector3d eul = joint.getEulerRad(t);
+						// Z, X, Y の順に回転を合成する(SegmentJoint3D.update)
+						Matrix3d rot = new Matrix3d(), each = new Matrix3d();
+						rot.rotZ(eul.z);
+						each.rotX(eul.x);
+						rot.mul(each);
+						each.rotY(eul.y);
+						rot.mul(each);
+						Quat4d q = new Quat4d();
+						q.set(rot);
+						body.jointAngleTable.put(joint.getName(), q);
+					}
+				}
+				body.jointAngleTable.put("ROOTPOS", top.getTranslation(t));
+				this.keyFrameMap.put(new Float(t), body);
+			}
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -129,6 +161,7 @@ public class MaxProxyKeyFrame {
 			while (i.hasNext()) {
 				Map.Entry mapentry = (Map.Entry) i.next();
 				MaxBody3D value = (MaxBody3D) mapentry.getValue();
+				strbuff += updateMaxKeyFrame_toString(value.jointAngleTable, (Float) mapentry.getKey());
 			}
 
 			strbuff += "ENDSETKEY\n";
@@ -278,6 +311,7 @@ public class MaxProxyKeyFrame {
 
 		// hashmap生成
 		try {
+		SegmentPointTop top = SegmentPoint.getTopSegments()[0];
 		// 複数キーフレームに対する処理をまとめて
 		Iterator i = keyframehashmap.entrySet().iterator();
 			while (i.hasNext()) {
@@ -295,6 +329,14 @@ public class MaxProxyKeyFrame {
 					String sname = (String) segment.getKey();
 					// セグメント動作量
 					Quat4d value = (Quat4d) segment.getValue();
+					// 名前の関節に Z, X, Y の順の合成を戻したオイラー角を入れる(知らない名前は飛ばす)
+					SegmentJoint joint = top.findSegmentJoint(sname);
+					if (joint == null)
+						continue;
+					Matrix3d m = new Matrix3d();
+					m.set(value);
+					joint.putEulerRad(t.doubleValue(), new Vector3d(Math.asin(m.m21),
+							Math.atan2(-m.m20, m.m22), Math.atan2(-m.m01, m.m11)));
 				}
 				// セグメントRoot位置
 				Quat4d q = (Quat4d) segments.get("ROOTPOS");
@@ -302,6 +344,11 @@ public class MaxProxyKeyFrame {
 					q = new Quat4d(0.0, 0.0, 0.0, 1.0);
 				Vector3d rootPos = new Vector3d(q.x, q.y, q.z);
 				rootPos.scale(scale);
+				top.putTranslation(t.doubleValue(), rootPos);
+				// 2d,3dでのキャッシュを消去して2Dキーフレームにする
+				top.clearCached2DPoint(true);
+				top.clearCached3DPoint(true);
+				top.put2DKeyframeFrom3D(t.doubleValue(), true);
 			}
 			// 終わったら表示をリセットする
 			mainPanel.resetView(0.0f);

@@ -11,15 +11,20 @@ import core.SegmentPointTop;
 
 import display.Frame3D;
 
+import gui2d.TimeSlider;
+
+import java.awt.image.BufferedImage;
 import java.io.DataInputStream;
 import java.io.File;
-import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.Socket;
 import java.util.Vector;
 
 import javax.swing.JTextField;
+import javax.vecmath.Matrix3d;
+import javax.vecmath.Quat4d;
+import javax.vecmath.Vector3d;
 
 import lorvovik.bodymanager.BodyManagerFrame;
 
@@ -106,9 +111,37 @@ public class MainFrameTest {
         assertTrue(!bm.isShowing());
     }
 
-    /** the 3ds Max link listens on 127.0.0.1 and answers GET with its SETKEY block */
+    /** sends msg to the 3ds Max link; with answer, reads the reply behind its 4-byte length */
+    private static String maxLink(Socket s, String msg, boolean answer) throws Exception {
+        s.getOutputStream().write(msg.getBytes());
+        if (!answer) return null;
+        DataInputStream in = new DataInputStream(s.getInputStream());
+        byte[] data = new byte[in.readInt()];
+        in.readFully(data);
+        return new String(data, "SJIS");
+    }
+
+    /** Z, X, Y の順に合成した回転 (SegmentJoint3D.update) */
+    private static Matrix3d zxy(Vector3d e) {
+        Matrix3d r = new Matrix3d(), each = new Matrix3d();
+        r.rotZ(e.z);
+        each.rotX(e.x);
+        r.mul(each);
+        each.rotY(e.y);
+        r.mul(each);
+        return r;
+    }
+
+    /** the 3ds Max link on 127.0.0.1: GET sends the body's keyframes, SETKEY puts keyframes in, a malformed block changes nothing */
     @Test
-    public void maxLinkAnswersGet() throws Exception {
+    public void maxLinkSendsAndPutsKeyframes() throws Exception {
+        Program.frame().newTrj();
+        SegmentPointTop top = SegmentPoint.getTopSegments()[0];
+        Vector3d[] eul = { new Vector3d(0.3, -0.5, 0.7), new Vector3d(-0.2, 0.4, 1.1) };
+        for (int t = 1; t <= 2; t++) {
+            top.findSegmentJoint("LeftUpArm").putEulerRad(t, eul[t - 1]);
+            top.put2DKeyframeFrom3D(t, true);
+        }
         Program.item("menuitem_maxlink").doClick();
         Socket s = null;
         for (int i = 0; s == null && i < 50; i++) {
@@ -120,15 +153,46 @@ public class MainFrameTest {
         }
         assertNotNull(s);
         s.setSoTimeout(10000);
-        OutputStream out = s.getOutputStream();
-        out.write("GET".getBytes());
-        out.flush();
-        DataInputStream in = new DataInputStream(s.getInputStream());
-        int n = in.readInt();
-        byte[] data = new byte[n];
-        in.readFully(data);
+        // SETKEY: 関節ひとつに二つの時刻とROOTPOS (2Dパネルは時刻3を描いたところ)
+        TimeSlider slider = MainPanel.getInstance().getTimeSlider();
+        slider.setActiveTime(3, true);
+        BodyClickPanel.getInstance().paint(new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB).getGraphics());
+        Quat4d q = new Quat4d();
+        q.set(zxy(eul[0]));
+        maxLink(s, "SETKEY\nRightUpArm 3.0 " + q.x + " " + q.y + " " + q.z + " " + q.w
+                + "\nRightUpArm 4.0 0.0 0.0 0.0 1.0\nROOTPOS 3.0 10.0 20.0 30.0 0.0\nENDSETKEY\n", false);
+        for (int i = 0; i < 50 && slider.getEndTime() != 4; i++) Thread.sleep(100);
+        assertEquals(4, slider.getEndTime(), 1e-9);
+        assertEquals(0, slider.getActiveTime(), 1e-9);
+        assertEquals(4, top.get2DKeyframeTimes().length);
+        assertTrue(top.findSegmentJoint("RightUpArm").getEulerRad(3).epsilonEquals(eul[0], 1e-6));
+        assertTrue(top.getTranslation(3).epsilonEquals(new Vector3d(10, 20, 30), 1e-6));
+        SegmentPoint hand = top.findSegmentPoint("RightHand");
+        assertTrue(Math.abs(hand.get2DKeyframePoint(3).x - hand.get2DKeyframePoint(4).x) > 5);
+        // 壊れたブロックは何も変えない
+        maxLink(s, "SETKEY\n5.0 RightUpArm 0.0 0.0 0.0 1.0\nENDSETKEY\n", false);
+        Thread.sleep(1000);
+        assertEquals(4, top.get2DKeyframeTimes().length);
+        // GET: キー時刻ごとに関節ひとつに一行とROOTPOSの行
+        String[] lines = maxLink(s, "GET", true).split("\n");
+        Vector v = top.getAllSegmentPoints();
+        int joints = 0, arms = 0, roots = 0;
+        for (int i = 0; i < v.size(); i++) {
+            if (v.get(i) instanceof SegmentJoint) joints++;
+        }
+        assertEquals(2 + 4 * (joints + 1), lines.length);
+        for (int i = 1; i < lines.length - 1; i++) {
+            String[] f = lines[i].split(" ");
+            if (f[0].equals("ROOTPOS")) roots++;
+            if (!f[0].equals("LeftUpArm") || Double.parseDouble(f[5]) > 2) continue;
+            Matrix3d m = new Matrix3d();
+            m.set(new Quat4d(Double.parseDouble(f[1]), Double.parseDouble(f[2]), Double.parseDouble(f[3]), Double.parseDouble(f[4])));
+            assertTrue(lines[i], m.epsilonEquals(zxy(eul[(int) Double.parseDouble(f[5]) - 1]), 1e-6));
+            arms++;
+        }
+        assertEquals(2, arms);
+        assertEquals(4, roots);
         s.close();
-        assertTrue(new String(data, "SJIS").startsWith("SETKEY\nENDSETKEY"));
     }
 
     /** help runs the opener (stubs/bin/rundll32 stands in for Windows') on home/help/LORVOVIK.chm */
