@@ -391,6 +391,7 @@ public class BodyTrajManipulatePanel extends JToolBar implements ActionListener 
     prevButton.addActionListener(new ActionListener(){
 	public void actionPerformed(ActionEvent e) {
 	  prev();
+	  Frame3D.getInstance().update3D(getCurrentAnimationTime());
 	  FunctionCurveFrame.getInstance().
 	      setPlayTime((float)getCurrentAnimationTime());
 	  DopeSheetFrame.getInstance().
@@ -403,6 +404,7 @@ public class BodyTrajManipulatePanel extends JToolBar implements ActionListener 
     nextButton.addActionListener(new ActionListener(){
 	public void actionPerformed(ActionEvent e) {
 	  next();
+	  Frame3D.getInstance().update3D(getCurrentAnimationTime());
 	  FunctionCurveFrame.getInstance().
 	      setPlayTime((float)getCurrentAnimationTime());
 	  DopeSheetFrame.getInstance().
@@ -488,9 +490,8 @@ public class BodyTrajManipulatePanel extends JToolBar implements ActionListener 
   JOptionPane pane;
   URL output;
 
-  private void playAvi() {
-
-    try {
+  // キーフレームから開始時間(startTime)、コマ数(STEP_NUM)、速度(animationSpeed)を求める
+  private void calcSteps() {
       SegmentPointTop[] sp = SegmentPoint.getTopSegments();
       
       float mintime = Float.MAX_VALUE;
@@ -520,7 +521,12 @@ public class BodyTrajManipulatePanel extends JToolBar implements ActionListener 
       else
 	displayLastFrame = false;
 
+  }
 
+  private void playAvi() {
+
+    try {
+      calcSteps();
     } catch(Exception e) {
       e.printStackTrace();
       return;
@@ -634,6 +640,7 @@ public class BodyTrajManipulatePanel extends JToolBar implements ActionListener 
 	double speed_inv =1.0/ OptionParameters.getInstance().
 				 getAnimationMotionSpeed();
 	
+	calcSteps();
 	alphaStep = 1.0/ (STEP_NUM - 1);
 
 	output = file.toURL();
@@ -807,7 +814,7 @@ public class BodyTrajManipulatePanel extends JToolBar implements ActionListener 
   float otherframeUpdateTime = 0;
 
   private double getCurrentAnimationTime() {
-    double currentTime = 0.0;
+    double currentTime = startTime + currentStep * (1.0 / animationSpeed);
     return currentTime;
   }
   

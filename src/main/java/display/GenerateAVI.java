@@ -85,8 +85,12 @@ public class GenerateAVI implements ControllerListener, DataSinkListener
           {
             return new Format[0];
           }
+          p.addControllerListener(this);
           p.configure();
-          while(p.getState() != p.Configured) ;
+          if(!waitForState(p,p.Configured))
+          {
+            return new Format[0];
+          }
           p.setContentDescriptor(new ContentDescriptor(FileTypeDescriptor.MSVIDEO));
           TrackControl tc[] = p.getTrackControls();
           f = tc[0].getSupportedFormats();

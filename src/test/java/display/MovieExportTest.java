@@ -1,13 +1,17 @@
 package display;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Dimension;
+import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.media.j3d.Canvas3D;
+import javax.media.j3d.Transform3D;
+import javax.swing.JButton;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.vecmath.Vector3d;
@@ -25,7 +29,7 @@ import core.SegmentPoint;
 import core.SegmentPointTop;
 
 /**
- * 動画出力: 2つの違うキーフレームを持つボディの動画は、フレームごとに違う姿勢を写す
+ * 動画出力: 2つの違うキーフレームを持つボディの動画は、フレームごとに違う姿勢を写す。再生の一時停止中のコマ送り
  */
 public class MovieExportTest {
 
@@ -101,5 +105,105 @@ public class MovieExportTest {
             movie.close();
             mainPanel.newTrj();
         }
+    }
+
+    /** a body keyed at 0 s and 1.2 s */
+    static BodyTrajManipulatePanel keyed(MainPanel mainPanel) {
+        mainPanel.newTrj();
+        SegmentPointTop top = SegmentPoint.getTopSegments()[0];
+        top.putTranslation(0.0, new Vector3d(0, 0, 0));
+        top.putTranslation(1.2, new Vector3d(40, 40, 0));
+        return mainPanel.getBodyTrajManipulatePanel();
+    }
+
+    /** answers the export's settings dialog from another thread: 160 x 120 into file, or Cancel when file is null */
+    static void answer(final File file) {
+        new Thread() {
+            public void run() {
+                for (int n = 0; n < 100; n++) {
+                    Window[] ws = Window.getWindows();
+                    for (int i = 0; i < ws.length; i++) {
+                        if (!(ws[i] instanceof OutputSettingDialog) || !ws[i].isShowing()) continue;
+                        final OutputSettingDialog d = (OutputSettingDialog) ws[i];
+                        SwingUtilities.invokeLater(new Runnable() {
+                            public void run() {
+                                if (file == null) {
+                                    d.cancelButton.doClick();
+                                    return;
+                                }
+                                d.sizeCombo.setSelectedIndex(3);
+                                d.typeCombo.setSelectedIndex(file.getName().endsWith(".mov") ? 1 : 0);
+                                d.fileField.setText(file.getPath());
+                                d.okButton.doClick();
+                            }
+                        });
+                        return;
+                    }
+                    try {
+                        Thread.sleep(200);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        }.start();
+    }
+
+    /** the export opens its dialog every time; without a play first, AVI and MOV hold the whole 1.2 s */
+    @Test(timeout = 120000)
+    public void exportOpensEachTimeAndWritesTheWholeAnimation() throws Exception {
+        MainPanel mainPanel = program().getMainPanel();
+        BodyTrajManipulatePanel btmp = keyed(mainPanel);
+        String[] exts = { "avi", "mov", null, null, null };
+        for (int i = 0; i < exts.length; i++) {
+            File file = null;
+            if (exts[i] != null) {
+                file = File.createTempFile("export", "." + exts[i]);
+                file.delete();
+                file.deleteOnExit();
+            }
+            answer(file);
+            btmp.saveMovie.doClick();
+            if (file == null) continue;
+            MovieFileOpenFrame movie = new MovieFileOpenFrame(file);
+            try {
+                // steps 0..36 at the preview's 30 a second, one frame each at the AVI rate
+                double rate = btmp.getAviFrameRate();
+                assertEquals(exts[i], 37 / rate, movie.getMovieLength(), 0.5 / rate);
+            } finally {
+                movie.close();
+            }
+        }
+        mainPanel.newTrj();
+    }
+
+    /** Prev / Next while paused show the 3D view one frame back / on */
+    @Test
+    public void prevNextWhilePausedStepThe3DView() throws Exception {
+        MainPanel mainPanel = program().getMainPanel();
+        final BodyTrajManipulatePanel btmp = keyed(mainPanel);
+        btmp.startMovie();
+        Thread.sleep(300);
+        btmp.tempStopMovie(); // Play pressed while playing
+        Thread.sleep(100);
+        final JButton[] buttons = { btmp.nextButton, btmp.prevButton };
+        for (int i = 0; i < buttons.length; i++) {
+            final int b = i;
+            int step = btmp.currentStep + (i == 0 ? 1 : -1);
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    buttons[b].doClick();
+                }
+            });
+            Transform3D t = new Transform3D();
+            Frame3D.getInstance().getTopPoints()[0].getTranslationGroup().getTransform(t);
+            Vector3d shown = new Vector3d();
+            t.get(shown);
+            Vector3d want = SegmentPoint.getTopSegments()[0].getTranslation((double) step / btmp.animationSpeed);
+            want.scale(0.01);
+            assertTrue(step + " " + shown, want.epsilonEquals(shown, 1e-6));
+        }
+        btmp.stopMovie();
+        mainPanel.newTrj();
     }
 }
