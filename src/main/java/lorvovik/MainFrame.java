@@ -111,6 +111,9 @@ public class MainFrame extends JFrame {
 			new Frame3D();
 		}
 		mainPanel = new MainPanel();
+		// 保存した設定(ループ, AVIフレームレート)を渡す(showOptionsと同じ)
+		mainPanel.getBodyTrajManipulatePanel().setAviFrameRate(OptionParameters.getInstance().getAviFrameRate());
+		mainPanel.getBodyTrajManipulatePanel().setAnimationLoop(OptionParameters.getInstance().isAnimationLoop());
 		BodyClickPanel.getInstance().reinit(); // 読み込んだボディの2D表示
 
 		Frame3D.getInstance().setMainFrame(this);

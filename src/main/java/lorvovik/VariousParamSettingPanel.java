@@ -78,6 +78,7 @@ class VariousParamSettingPanel extends JPanel {
 				.getTimeBetweenKeyFrame());
 
 		aviFrameRate.setMaximum(40);
+		aviFrameRate.setMinimum(1);
 		aviFrameRate.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
 				aviFrameRateLabel.setText(aviFrameRate.getValue()
@@ -88,6 +89,7 @@ class VariousParamSettingPanel extends JPanel {
 		aviFrameRate.setValue(params.getAviFrameRate());
 
 		animationPlayingSpeed.setMaximum(100);
+		animationPlayingSpeed.setMinimum(1);
 		animationPlayingSpeed
 				.addChangeListener(new ChangeListener() {
 					public void stateChanged(ChangeEvent e) {

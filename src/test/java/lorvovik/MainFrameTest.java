@@ -28,6 +28,7 @@ import javax.vecmath.Vector3d;
 
 import lorvovik.bodymanager.BodyManagerFrame;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import util.Logger;
@@ -94,6 +95,40 @@ public class MainFrameTest {
         assertEquals(25, frame.getMainPanel().getBodyTrajManipulatePanel().getAviFrameRate());
         assertTrue(!frame.getMainPanel().getBodyTrajManipulatePanel().isAnimationLoop());
         if (!existed) cfg.delete();
+    }
+
+    static int startAviRate;
+    static boolean startLoop;
+
+    /** a start after Options > loop off, AVI rate 12, OK: the window is built with that option.cfg */
+    @BeforeClass
+    public static void startWithSavedOptions() {
+        File cfg = new File(Environment.LORVOVIK_HOME + "option.cfg");
+        boolean existed = cfg.exists();
+        OptionParameters saved = ParamConf.getDefaultOptionParameters();
+        saved.setAnimationLoop(false);
+        saved.setAviFrameRate(12);
+        saved.saveOptions();
+        startAviRate = Program.frame().getMainPanel().getBodyTrajManipulatePanel().getAviFrameRate();
+        startLoop = Program.frame().getMainPanel().getBodyTrajManipulatePanel().isAnimationLoop();
+        if (!existed) cfg.delete();
+    }
+
+    @Test
+    public void savedOptionsHoldAtStart() {
+        assertEquals(12, startAviRate);
+        assertTrue(!startLoop);
+    }
+
+    /** the options' preview-speed and AVI-rate sliders stop at 1 */
+    @Test
+    public void optionSlidersStopAtOne() {
+        OptionParameters op = ParamConf.getDefaultOptionParameters();
+        VariousParamSettingPanel panel = new VariousParamSettingPanel(op);
+        panel.animationPlayingSpeed.setValue(0);
+        panel.aviFrameRate.setValue(0);
+        assertEquals(1, op.getPreviewFramerate());
+        assertEquals(1, op.getAviFrameRate());
     }
 
     /** the body manager's height and Set change the body */
