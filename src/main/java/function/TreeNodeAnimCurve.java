@@ -47,7 +47,7 @@ class TreeNodeAnimCurve extends DefaultMutableTreeNode {
     }
 
     void applyData() {
-        segment.getTop().set3DUpdated();
+        if(segment!=null) segment.getTop().set3DUpdated();
 
         // copy to backup
         backupData = (BezierCurve)data.getCopy();

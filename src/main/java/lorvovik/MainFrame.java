@@ -8,6 +8,7 @@ import core.SegmentPointTop;
 
 import display.Frame3D;
 
+import function.AnimationEditorListener;
 import function.DopeSheetFrame;
 import function.FunctionCurveFrame;
 
@@ -130,6 +131,17 @@ public class MainFrame extends JFrame {
 
 		helpExplore = new HelpExplore(this, urlHelpHtml);
 		setMenuBar();
+		// 曲線エディタ・ドープシートのApplyで、今の時刻の2D・3D表示を描きなおす
+		AnimationEditorListener applyListener = new AnimationEditorListener() {
+			public void animationApplyed(float time) {
+				TimeSlider timeSlider = mainPanel.getTimeSlider();
+				timeSlider.setActiveTime(timeSlider.getActiveTime(), false);
+			}
+			public void animationChanged(float time) {
+			}
+		};
+		FunctionCurveFrame.getInstance().addAnimationListner(applyListener);
+		DopeSheetFrame.getInstance().addAnimationListner(applyListener);
 		enableAllAccelerators();
 
 		Environment.setCurrentProj(null, this);
@@ -621,6 +633,7 @@ public class MainFrame extends JFrame {
 		}
 		Environment.setLorvovikIconHome(homeDir);
 		Environment.setLastAccessDir(homeDir);
+		Logger.initLog(homeDir, "Lorvovik");
 
 		if (!new LorvovikLogin().login()) {
 			System.exit(0);

@@ -83,4 +83,19 @@ public class AnimationEditorFrameTest {
             assertSame(keys[i], selected[0][i]);
         }
     }
+
+    /** Apply on the sample curves (no joint behind them) takes an edit: Cancel afterwards keeps it */
+    @Test
+    public void applyTakesAnEditOfASampleCurve() throws Exception {
+        final FunctionCurveFrame mf = FunctionCurveFrame.getInstance();
+        final TreeNodeAnimCurve curve = findCurve(mf, "Hips", "Rotation Z");
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                curve.data.getCtrlPoints()[1].value = 5;
+                mf.ctrlPanel.applyButton.doClick();
+                mf.ctrlPanel.resetButton.doClick();
+            }
+        });
+        assertEquals(5, curve.data.getCtrlPoints()[1].value, 1e-9);
+    }
 }

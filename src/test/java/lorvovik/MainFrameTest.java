@@ -11,6 +11,8 @@ import core.SegmentPointTop;
 
 import display.Frame3D;
 
+import function.FunctionCurveFrame;
+
 import gui2d.TimeSlider;
 
 import java.awt.image.BufferedImage;
@@ -21,6 +23,8 @@ import java.io.StringWriter;
 import java.net.Socket;
 import java.util.Vector;
 
+import javax.media.j3d.Transform3D;
+import javax.swing.AbstractButton;
 import javax.swing.JTextField;
 import javax.vecmath.Matrix3d;
 import javax.vecmath.Quat4d;
@@ -129,6 +133,20 @@ public class MainFrameTest {
         panel.aviFrameRate.setValue(0);
         assertEquals(1, op.getPreviewFramerate());
         assertEquals(1, op.getAviFrameRate());
+    }
+
+    /** Apply in the curve editor redraws the current time: the 3D view turns the hips at once */
+    @Test
+    public void curveEditorApplyRedraws() throws Exception {
+        Program.frame().newTrj();
+        SegmentPoint.getTopSegments()[0].putEulerRad(0.0, new Vector3d(0, 0, 1)); // the hips' Z curve, edited
+        ((AbstractButton) Program.find(FunctionCurveFrame.getInstance().getContentPane(), AbstractButton.class,
+                Resources.t.getString("btn_bm_set"))).doClick();
+        Transform3D t = new Transform3D();
+        Frame3D.getInstance().getTopPoints()[0].getTransGroup().getTransform(t);
+        Matrix3d m = new Matrix3d();
+        t.get(m);
+        assertEquals(Math.cos(1), m.m00, 1e-6);
     }
 
     /** the body manager's height and Set change the body */
