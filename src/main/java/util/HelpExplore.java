@@ -39,7 +39,7 @@ public class HelpExplore
 
   public void show()
   {
-    CallExternal helpThread = new CallExternal(defIexplore, htmDir, Environment.LORVOVIK_HOME);
+    CallExternal helpThread = new CallExternal(iexplore != null ? iexplore : defIexplore, htmDir, Environment.LORVOVIK_HOME);
     Thread.yield();
     helpThread.start();
   }

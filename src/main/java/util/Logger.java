@@ -229,6 +229,7 @@ public class Logger {
     // Test
     public static void main(String [] args) {
         try {
+            initLog(lorvovik.Environment.LORVOVIK_HOME, "Logger");
             Logger logger = new Logger();
             Class mainClass = logger.getClass();
             mainClass.getName();
