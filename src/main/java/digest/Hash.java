@@ -9,8 +9,8 @@ public class Hash{
 			 throws NoSuchAlgorithmException, IOException{
 		byte[] x = {8, -96, -6, 73, -78, 47, -93, -38, 5, -114, 121, -78, 12, 13, 103, -65, };
 		HashMessageDigestChecksum mdc = new HashMessageDigestChecksum("MD5");
-		mdc.digest ( new File ( "Test2.java") );
-		mdc.digest ( new File ( "Test2.java") );
+		printByteArray( mdc.digest ( new File ( "Test2.java") ) );
+		printByteArray( mdc.digest ( new File ( "Test2.java") ) );
 		}
 
 	public static void printByteArray(byte[] array){

@@ -153,11 +153,11 @@ public class bvh2spc {
         	/* 規定の文字列を読み飛ばす */
         	do{
         		read = bufReader.readLine();
-        	}while((read.length()<6) || (read.startsWith("MOTION") == false));
+        	}while(read != null && ((read.length()<6) || (read.startsWith("MOTION") == false)));
 
         	/* データ数を取得 */
         	String read1 = bufReader.readLine();
-	        try {
+	        if(read != null) try {
 	            read1 = read1.substring(7, read1.length()).trim();
         		m_Frames =Integer.parseInt(read1); 
         	} catch(NumberFormatException ne) {
@@ -384,7 +384,7 @@ public class bvh2spc {
          	for(int j=0; j<m_Frames; j++){
              	//時間フォーマット整形
              	PrintfFormat pf = new PrintfFormat("%06d");
-             	String istr = pf.sprintf(((int)(m_FrameTime * 1000.0) * j));
+             	String istr = pf.sprintf(((int)Math.round(m_FrameTime * 1000.0) * j));
 
              	os.write("KFRM".getBytes());
              	os.write(istr.getBytes());

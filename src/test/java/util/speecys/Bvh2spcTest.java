@@ -13,12 +13,14 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.vecmath.Vector3d;
@@ -42,6 +44,7 @@ public class Bvh2spcTest {
     File dir;
     Thread answerer;
     volatile boolean running = true;
+    List messages = new ArrayList();
 
     @After
     public void tearDown() throws InterruptedException {
@@ -96,6 +99,8 @@ public class Bvh2spcTest {
                                         chooser.approveSelection();
                                         continue;
                                     }
+                                    JOptionPane pane = (JOptionPane)find(d.getContentPane(), JOptionPane.class, null);
+                                    if (pane != null) messages.add(pane.getMessage());
                                     JTextField field = (JTextField)find(d.getContentPane(), JTextField.class, null);
                                     if (field != null) field.setText(name);
                                     JButton ok = (JButton)find(d.getContentPane(), JButton.class, "OK");
@@ -113,8 +118,8 @@ public class Bvh2spcTest {
         answerer.start();
     }
 
-    @Test
-    public void convertsBvhIntoPoseAndMotionFiles() throws Exception {
+    /** a temporary folder holding DATA/system/init0000.pos */
+    void makeDataFolder() throws IOException {
         dir = File.createTempFile("bvh2spc", "");
         dir.delete();
         new File(dir, "DATA/system").mkdirs();
@@ -124,7 +129,11 @@ public class Bvh2spcTest {
         int n;
         while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
         out.close();
+    }
 
+    @Test
+    public void convertsBvhIntoPoseAndMotionFiles() throws Exception {
+        makeDataFolder();
         // a BVH on the template humanoid: the left knee turns 30 degrees (Y) in half a second (13 frames at 24/s)
         SegmentPointTop top = new BvhReader(new FileInputStream(
                 Environment.LORVOVIK_HOME + Environment.LORVOVIK_CHAR + "Bvh/template.bvh")).read("walk");
@@ -152,8 +161,17 @@ public class Bvh2spcTest {
         assertEquals("13", motion.get(1));
         assertEquals("00000000", motion.get(2));
         assertEquals(3 + 2 * 13, motion.size());
-        assertEquals("KFRM000041", motion.get(5));
+        assertEquals("KFRM000042", motion.get(5)); // 1/24 s rounds to 42 ms
         assertEquals("PNMEwalk_0001.pos", motion.get(6));
         assertEquals("PNMEwalk_0012.pos", motion.get(motion.size() - 1));
+    }
+
+    /** a BVH without a MOTION line: the format-error message, no conversion */
+    @Test
+    public void bvhWithoutMotionIsRefused() throws Exception {
+        makeDataFolder();
+        answerDialogs(dir, "walk");
+        assertFalse(new bvh2spc().convertBvh(2, new StringReader("HIERARCHY\nROOT Hips\n")));
+        assertTrue(messages.toString(), messages.contains("BVHファイルにキー情報が存在しない、もしくはファイルフォーマットが間違っているため読み込みに失敗しました"));
     }
 }
