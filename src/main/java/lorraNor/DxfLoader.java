@@ -179,8 +179,10 @@ public class DxfLoader{
 	    while((str=scanString(input)) != null){
 		code = new Integer(str).intValue();
 		if((str=scanString(input)) == null) break;
+		if(code != 0 && face == null) continue;
 		switch(code){
 		case 0:
+		    face = null;
 		    if(str.equalsIgnoreCase("3DFACE")){
 			faces.addElement(face = new Dxf3DFace());
 		    }

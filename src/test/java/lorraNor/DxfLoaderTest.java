@@ -51,4 +51,14 @@ public class DxfLoaderTest {
 		g.getCoordinate(2, p);
 		assertEquals(new Point3d(1, 1, 0), p);
 	}
+
+	@Test
+	public void linesAroundAFaceAreSkipped() {
+		String line = "  0\nLINE\n  8\n0\n 10\n0\n 20\n0\n 30\n0\n 11\n5\n 21\n5\n 31\n0\n";
+		GeometryArray g = load(line + face(new double[][] {{0, 0, 0}, {1, 0, 0}, {1, 1, 0}, {0, 1, 0}}) + line);
+		assertEquals(6, g.getVertexCount());
+		Point3d p = new Point3d();
+		g.getCoordinate(1, p);
+		assertEquals(new Point3d(1, 0, 0), p);
+	}
 }
