@@ -204,6 +204,7 @@ public class BuildingResearchFrame extends JFrame implements ComponentListener {
 
 		
 		SegmentPoint.getTopSegments()[0].setHeight(DEFAULT_HEIGHT);
+		topPoints[0].updateBodyScale();
 
 		humanSettingPanel.setHumanHeightText(SegmentPoint.getTopSegments()[0].getHeight());
 		SwingUtilities.updateComponentTreeUI(this);

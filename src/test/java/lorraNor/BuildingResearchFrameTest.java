@@ -77,6 +77,15 @@ public class BuildingResearchFrameTest {
 	}
 
 	@Test
+	public void applyUnchangedKeepsTheStartFigureSize() throws Exception {
+		// runs first (name order): the figure as init left it
+		int start = figureHeight();
+		click(((HumanSettingPanel)find(frame, HumanSettingPanel.class)).applyButton);
+		Thread.sleep(500);
+		assertEquals(start, figureHeight());
+	}
+
+	@Test
 	public void theWindowShowsTheFigure() throws Exception {
 		assertTrue(frame.isShowing());
 		assertEquals(1, frame.topPoints.length);
@@ -255,6 +264,22 @@ public class BuildingResearchFrameTest {
 	}
 
 	// ---- helpers ----
+
+	/** rows from the figure's highest red joint to its lowest on the 3D canvas */
+	static int figureHeight() throws Exception {
+		BufferedImage img = capture(find(frame, Canvas3D.class));
+		int top = -1, bottom = -1;
+		for (int y = 0; y < img.getHeight(); y++) {
+			for (int x = 0; x < img.getWidth(); x++) {
+				int rgb = img.getRGB(x, y);
+				if (((rgb >> 16) & 0xff) > 120 && ((rgb >> 8) & 0xff) < 60 && (rgb & 0xff) < 60) {
+					if (top < 0) top = y;
+					bottom = y;
+				}
+			}
+		}
+		return bottom - top;
+	}
 
 	static Point3d eye(Canvas3D canvas) throws Exception {
 		Thread.sleep(300);
