@@ -290,6 +290,7 @@ public class BuildingResearchFrame extends JFrame implements ComponentListener {
 					Resources.t.getString("err_openfile") + " " + 
 					e.getLocalizedMessage(), Resources.t.getString("error"), 
 					JOptionPane.ERROR_MESSAGE);
+			System.exit(0);
 		}
 		System.gc();
 	}
