@@ -504,6 +504,10 @@ public class BuildingResearchFrame extends JFrame implements ComponentListener {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			JOptionPane.showMessageDialog(null, 
+					Resources.t.getString("err_openfile") + " " + file.getPath(), 
+					Resources.t.getString("error"), JOptionPane.ERROR_MESSAGE);
+			return null;
 		}
 
 		return bg;

@@ -111,6 +111,7 @@ public class DxfConfigDialog extends JPanel implements ActionListener {
             public void actionPerformed(ActionEvent e) {
             	
             	BranchGroup dxfBG = brframe.dxfFileRead(dxfFile,getScale(),getUnit(),getCoord(),getRev());
+            	if (dxfBG == null) return;
             	ConfirmJDialog confirmJDialog = new ConfirmJDialog(DxfConfigDialog.this,frame,dxfBG);
                 confirmJDialog.setModal(false);
                 confirmJDialog.setVisible(true);
@@ -299,6 +300,18 @@ public class DxfConfigDialog extends JPanel implements ActionListener {
         	setRev(rev[0],rev[1],rev[2] + Math.PI/2);
         	Integer rotateZ = new Integer(getDeg(getRev()[2]));
         	rotateZButton.setText("Z軸回転" + rotateZ.toString() + "度");
+        	return;
+        }
+        if (e.getSource() == coordFieldX) {
+        	setCoordX(new Double(coordFieldX.getText()).doubleValue());
+        	return;
+        }
+        if (e.getSource() == coordFieldY) {
+        	setCoordY(new Double(coordFieldY.getText()).doubleValue());
+        	return;
+        }
+        if (e.getSource() == coordFieldZ) {
+        	setCoordZ(new Double(coordFieldZ.getText()).doubleValue());
         	return;
         }
         
