@@ -594,7 +594,7 @@ public class BuildingResearchFrame extends JFrame implements ComponentListener {
 		double h = humanSettingPanel.getHumanHeight();
 
 		if (h <= 0f) {
-			humanSettingPanel.setHumanHeightText(h);
+			humanSettingPanel.setHumanHeightText(target.getHeight());
 		} else {
 			target.setHeight(h);
 		}
