@@ -126,7 +126,7 @@ public class SegmentPointTop3D extends SegmentJoint3D {
   
   /**
    * writes the pose the 3D view now holds (the translation group and every joint's rotation group)
-   * back to the body at the time, and keys its 2D points from it as a 2D drag does.
+   * back to the body at the time; updateAll2DFrom3D then keys the 2D points from it (caches cleared).
    */
   public void putPoseFrom3D(double time) {
     Transform3D tr = new Transform3D();
@@ -136,9 +136,6 @@ public class SegmentPointTop3D extends SegmentJoint3D {
     v.scale(100.0); // scale factor of the body data
     coreTop.putTranslation(time, v);
     super.putPoseFrom3D(time);
-    coreTop.clearCached3DPoint(true);
-    coreTop.clearCached2DPoint(true);
-    coreTop.put2DKeyframeFrom3D(time, true);
     coreTop.set3DUpdated();
     coreTop.updateAll2DFrom3D();
   }
