@@ -119,10 +119,10 @@ public class MaxProxyKeyFrame {
 			// 今のボディのキーフレーム時刻ごとに 関節名->回転, ROOTPOS->ルート位置 のテーブルをつくる
 			SegmentPointTop top = SegmentPoint.getTopSegments()[0];
 			Double[] times = top.get2DKeyframeTimes();
+			Vector v = top.getAllSegmentPoints();
 			for (int k = 0; k < times.length; k++) {
 				double t = times[k].doubleValue();
 				MaxBody3D body = new MaxBody3D();
-				Vector v = top.getAllSegmentPoints();
 				for (int i = 0; i < v.size(); i++) {
 					if (v.get(i) instanceof SegmentJoint) {
 						SegmentJoint joint = (SegmentJoint) v.get(i);
