@@ -523,7 +523,7 @@ public class MainFrame extends JFrame {
 	}
 
 	// 時間スライダを0に戻し、範囲をキーフレームに合わせる
-	private void updateTimeRange() {
+	void updateTimeRange() {
 		TimeSlider timeSlider = mainPanel.getTimeSlider();
 		double maxTime = 0;
 		SegmentPointTop[] tops = SegmentPoint.getTopSegments();

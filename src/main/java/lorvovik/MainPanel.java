@@ -606,11 +606,8 @@ public class MainPanel extends JPanel implements CommandListener {
 	}
 	
     public void resetView(float time){
-		// 時間スライダの範囲をキーフレームに合わせ、2D・3D表示を描き直す
-		double maxTime = Math.max(0, SegmentPoint.getTopSegments()[0].getMaxTime());
-		if (maxTime == 0) maxTime = 2.5f;
-		timeSlider.changeRange(0, maxTime);
-		timeSlider.setActiveTime(time, true);
+		// 時間スライダの範囲をキーフレームに合わせ、2D・3D表示を描き直す(時刻0から)
+		MainFrame.getInstance().updateTimeRange();
 		// clean memory
 		System.gc();
     }
