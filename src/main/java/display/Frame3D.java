@@ -129,8 +129,9 @@ public class Frame3D extends JFrame
 	}
 
 	SegmentPointTop3D[] topPoints = new SegmentPointTop3D[0];
+	private final Object topPointsLock = new Object(); // topPoints is replaced under this lock
 	public void createSegmentPoint3D() {
-		synchronized(topPoints) {
+		synchronized(topPointsLock) {
 			SegmentPointTop[] sp = SegmentPoint.getTopSegments();
 			topPoints = new SegmentPointTop3D[sp.length];
 
@@ -144,7 +145,7 @@ public class Frame3D extends JFrame
 	}
 
 	public void resetSegmentPoint3D() {
-		synchronized(topPoints) {
+		synchronized(topPointsLock) {
 			for (int i = 0; i < topPoints.length; i++) {
 				topPoints[i].destruct();
 			}
@@ -156,7 +157,7 @@ public class Frame3D extends JFrame
 
 
 	public void update3D(double time) {
-		synchronized(topPoints) {
+		synchronized(topPointsLock) {
 			for (int i = 0; i < topPoints.length; i++) {
 				topPoints[i].update(time);
 			}
@@ -166,7 +167,7 @@ public class Frame3D extends JFrame
 	}
 
 	public void update3DCog(double time) {
-		synchronized(topPoints) {
+		synchronized(topPointsLock) {
 			for (int i = 0; i < topPoints.length; i++) {
 				topPoints[i].updateCog(time);
 			}

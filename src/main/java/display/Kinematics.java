@@ -193,7 +193,7 @@ public class Kinematics {
         double dt = 0.001;
         GMatrix M = new GMatrix(translist.size()*3, translist.size()*3);
         if(massMatrixTable == null){
-            for(int i = 0; i < 6; i++){
+            for(int i = 0; i < 6 && i < dof; i++){
                 M.setElement(i, i, 10.0);
             }
         }
@@ -205,7 +205,7 @@ public class Kinematics {
             else value = (Double)tmptable.get(grouplist.get(0));
             if(value == null) item = 0.0;
             else item = value.doubleValue();
-            for(int i = 0; i < 6; i++){
+            for(int i = 0; i < 6 && i < dof; i++){
                 M.setElement(i, i, item);
             }
         }

@@ -440,6 +440,7 @@ public class PickFreeRotateBehavior extends Behavior {
                                     }
 
                                     // アークボール用の円を形成し追加
+                                    bgCircle.detach(); // a press without its release left it on the last joint
                                     transformGroup.addChild(bgCircle);
 
                                     Transform3D scale = new Transform3D();

@@ -302,4 +302,73 @@ public class Frame3DTest {
         mouse(MouseEvent.MOUSE_RELEASED, knee.x, knee.y, 0);
         key(KeyEvent.VK_Q, frame._tbCamera);
     }
+
+    /** a second press before the release (another button) picks again: the arcball still turns the joint */
+    @Test
+    public void aSecondPressInFreeRotateKeepsItWorking() throws Exception {
+        click(frame._frontCameraButton);
+        Thread.sleep(300);
+        Point thigh = pixel(new Point3d(0.09, -0.28, 0.0));
+        key(KeyEvent.VK_F, frame._tbFJoint);
+        mouse(MouseEvent.MOUSE_PRESSED, thigh.x, thigh.y, 0);
+        mouse(MouseEvent.MOUSE_PRESSED, thigh.x, thigh.y, 0);
+        TransformGroup picked = frame._pickFreeRotBehavior.transformGroup;
+        Transform3D before = transform(picked);
+        drag(thigh, 30, 20, 0);
+        assertFalse(before.epsilonEquals(transform(picked), 1e-6));
+        reset();
+    }
+
+    /** IK on the bone from the root to the chest, whose path holds the root joint alone, turns the root */
+    @Test
+    public void ikOnABoneOfTheRootJointTurnsIt() throws Exception {
+        click(frame._frontCameraButton);
+        Thread.sleep(300);
+        Point bone = pixel(new Point3d(0.0, 0.1, 0.0));
+        key(KeyEvent.VK_E, frame._tbIK);
+        mouse(MouseEvent.MOUSE_PRESSED, bone.x, bone.y, 0);
+        TransformGroup picked = ((PickTranslateBehavior) frame._pickTransBehaviorList.get(0)).transformGroup;
+        assertTrue(picked == frame.getTopPoints()[0].getTransGroup());
+        Transform3D before = transform(picked);
+        drag(bone, 30, 20, 0);
+        assertFalse(before.epsilonEquals(transform(picked), 1e-6));
+        reset();
+    }
+
+    /** the pose at time 0 as the body file has it, and the camera mode */
+    static void reset() throws Exception {
+        edt(new Runnable() { public void run() {
+            frame.getTopPoints()[0].getCoreTop().resetKeyframe(0, true);
+            frame.update3D(0);
+        }});
+        key(KeyEvent.VK_Q, frame._tbCamera);
+    }
+
+    /** the player's update3D while the bodies are built again (a new body) sees the old or the new list, never half of one */
+    @Test
+    public void update3DWhileTheBodiesAreBuiltAgain() throws Exception {
+        final Throwable[] failed = new Throwable[1];
+        Thread player = new Thread() {
+            public void run() {
+                while (!isInterrupted()) {
+                    try {
+                        frame.update3D(0);
+                    } catch (Throwable t) {
+                        failed[0] = t;
+                        return;
+                    }
+                }
+            }
+        };
+        player.start();
+        for (int i = 0; i < 5; i++) {
+            edt(new Runnable() { public void run() {
+                frame.resetSegmentPoint3D();
+                frame.createSegmentPoint3D();
+            }});
+        }
+        player.interrupt();
+        player.join();
+        assertEquals(null, failed[0]);
+    }
 }
