@@ -633,7 +633,6 @@ public class BodyTrajManipulatePanel extends JToolBar implements ActionListener 
       File file = osd.getSelectedFile();      
       Dimension d = osd.getResolution();
       String selformat = osd.getSelectedFormat();
-      selformat = "RGB, 16-bit";      
       Logger.log("res " + d);      
 
       try {

@@ -1,5 +1,9 @@
 package display;
 
+import javax.swing.JOptionPane;
+
+import util.Resources;
+
 /**
  * 애니메이션을 저장하는 쓰레드용 클래스
  */
@@ -13,7 +17,10 @@ BodyTrajManipulatePanelClosure19(BodyTrajManipulatePanel owner){
 
 public void run(){
 	Thread.yield();
-	owner.generateAvi.generate();
+	if(!owner.generateAvi.generate()){
+		JOptionPane.showMessageDialog(owner, Resources.t.getString("err_openfile") + " " + owner.output.getFile(),
+			Resources.t.getString("error"), JOptionPane.ERROR_MESSAGE);
+		}
 	owner.dialog.dispose();
 	}
 }

@@ -146,6 +146,7 @@ public class GenerateAVI implements ControllerListener, DataSinkListener
       Frame frame = (Frame)SwingUtilities.getAncestorOfClass(Frame.class, parent);
       JOptionPane.showMessageDialog(frame,
         Resources.t.getString("error_no_encoder"),Resources.t.getString("error"), JOptionPane.ERROR_MESSAGE);
+      p.close();
       return false;
     }
 
@@ -186,6 +187,7 @@ public class GenerateAVI implements ControllerListener, DataSinkListener
     DataSink dsink;
     if( (dsink = createDataSink(p, mediaLocator)) == null)
     {
+      p.close();
       return false;
     }
 
@@ -199,6 +201,7 @@ public class GenerateAVI implements ControllerListener, DataSinkListener
     }
     catch (IOException e)
     {
+      p.close();
       return false;
     }
 
@@ -216,7 +219,7 @@ public class GenerateAVI implements ControllerListener, DataSinkListener
 
     p.removeControllerListener(this);
 
-    return true;
+    return fileSuccess;
   }
 
   DataSink createDataSink(Processor p, MediaLocator outML)

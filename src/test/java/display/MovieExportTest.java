@@ -7,11 +7,17 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Dimension;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 
+import javax.media.datasink.DataSinkErrorEvent;
+import javax.media.datasink.DataSinkEvent;
+import javax.media.datasink.EndOfStreamEvent;
 import javax.media.j3d.Canvas3D;
 import javax.media.j3d.Transform3D;
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.vecmath.Vector3d;
@@ -47,8 +53,8 @@ public class MovieExportTest {
         return MainFrame.getInstance();
     }
 
-    /** export as BodyTrajManipulatePanel.saveMovie_actionPerformed joins the parts, after a preview run */
-    static File export(BodyTrajManipulatePanel btmp, String ext) throws Exception {
+    /** export as BodyTrajManipulatePanel.saveMovie_actionPerformed joins the parts, after a preview run; saved: what generate() answers */
+    static File export(BodyTrajManipulatePanel btmp, String ext, GenerateAVI generateAvi, boolean saved) throws Exception {
         btmp.startMovie();   // playAvi sets the steps from the body's keyframes
         btmp.stopMovie();
         File file = File.createTempFile("export", "." + ext);
@@ -56,14 +62,13 @@ public class MovieExportTest {
         Canvas3D canvas3D = Frame3D.getInstance().getOutputCanvas(new Dimension(80, 60));
         BufferImageArray ba = new BufferImageArray(canvas3D);
         ba.setBodyman(btmp);
-        GenerateAVI generateAvi = new GenerateAVI();
         generateAvi.setBufferedImageArray(ba);
         generateAvi.init(file.toURL(), "RGB, 16-bit");
         generateAvi.setFrameRate(btmp.getAviFrameRate());
         generateAvi.setParent(btmp);
         generateAvi.setOptionPane(new JOptionPane());
         generateAvi.setTotalFrame(btmp.STEP_NUM);
-        assertTrue(generateAvi.generate());
+        assertEquals(saved, generateAvi.generate());
         return file;
     }
 
@@ -90,7 +95,7 @@ public class MovieExportTest {
         top.putTranslation(0.0, new Vector3d(0, 0, 0));
         top.putTranslation(0.5, new Vector3d(40, 40, 0));
 
-        File avi = export(mainPanel.getBodyTrajManipulatePanel(), "avi");
+        File avi = export(mainPanel.getBodyTrajManipulatePanel(), "avi", new GenerateAVI(), true);
         MovieFileOpenFrame movie = new MovieFileOpenFrame(avi);
         try {
             assertTrue(movie.isIsRealized());
@@ -116,8 +121,11 @@ public class MovieExportTest {
         return mainPanel.getBodyTrajManipulatePanel();
     }
 
-    /** answers the export's settings dialog from another thread: 160 x 120 into file, or Cancel when file is null */
-    static void answer(final File file) {
+    /**
+     * answers the export's settings dialog from another thread: 160 x 120 into file, or Cancel when file is null;
+     * a format is picked in the dialog's format list when the dialog shows it
+     */
+    static void answer(final File file, final String format) {
         new Thread() {
             public void run() {
                 for (int n = 0; n < 100; n++) {
@@ -132,6 +140,7 @@ public class MovieExportTest {
                                     return;
                                 }
                                 d.sizeCombo.setSelectedIndex(3);
+                                if (format != null && d.formatCombo.isShowing()) d.formatCombo.setSelectedItem(format);
                                 d.typeCombo.setSelectedIndex(file.getName().endsWith(".mov") ? 1 : 0);
                                 d.fileField.setText(file.getPath());
                                 d.okButton.doClick();
@@ -162,7 +171,7 @@ public class MovieExportTest {
                 file.delete();
                 file.deleteOnExit();
             }
-            answer(file);
+            answer(file, null);
             btmp.saveMovie.doClick();
             if (file == null) continue;
             MovieFileOpenFrame movie = new MovieFileOpenFrame(file);
@@ -205,5 +214,71 @@ public class MovieExportTest {
         }
         btmp.stopMovie();
         mainPanel.newTrj();
+    }
+
+    /** the format picked in the export's dialog is the one written: 24 bits a pixel in the AVI's stream format */
+    @Test(timeout = 60000)
+    public void exportWritesTheFormatPickedInTheDialog() throws Exception {
+        BodyTrajManipulatePanel btmp = keyed(program().getMainPanel());
+        File file = File.createTempFile("export", ".avi");
+        file.delete();
+        file.deleteOnExit();
+        answer(file, "RGB, 24-bit");
+        btmp.saveMovie.doClick();
+        byte[] b = new byte[1024];
+        DataInputStream in = new DataInputStream(new FileInputStream(file));
+        in.readFully(b);
+        in.close();
+        // the strf chunk's id and size, then BITMAPINFOHEADER with biBitCount at 14
+        int strf = new String(b, "ISO-8859-1").indexOf("strf");
+        assertEquals(24, b[strf + 8 + 14]);
+        program().getMainPanel().newTrj();
+    }
+
+    /** a write error that the data sink reports (a full disk) is a failed export */
+    @Test
+    public void aWriteErrorOfTheDataSinkFailsTheExport() throws Exception {
+        GenerateAVI generateAvi = new GenerateAVI() {
+            public void dataSinkUpdate(DataSinkEvent evt) {
+                if (evt instanceof EndOfStreamEvent) evt = new DataSinkErrorEvent(evt.getSourceDataSink(), "No space left on device");
+                super.dataSinkUpdate(evt);
+            }
+        };
+        export(keyed(program().getMainPanel()), "avi", generateAvi, false);
+        program().getMainPanel().newTrj();
+    }
+
+    /** an export into a folder that cannot be written shows err_openfile with the file, not a finished export */
+    @Test(timeout = 60000)
+    public void anExportThatCannotBeWrittenSaysSo() throws Exception {
+        BodyTrajManipulatePanel btmp = keyed(program().getMainPanel());
+        final File file = new File("/proc/export.avi"); // no one, not even root, makes a file there
+        final String[] shown = new String[1];
+        new Thread() {
+            public void run() {
+                for (int n = 0; n < 100 && shown[0] == null; n++) {
+                    Window[] ws = Window.getWindows();
+                    for (int i = 0; i < ws.length; i++) {
+                        if (!(ws[i] instanceof JDialog) || !ws[i].isShowing() || !Resources.t.getString("error").equals(((JDialog) ws[i]).getTitle())) continue;
+                        final JOptionPane pane = (JOptionPane) ((JDialog) ws[i]).getContentPane().getComponent(0);
+                        shown[0] = String.valueOf(pane.getMessage());
+                        SwingUtilities.invokeLater(new Runnable() {
+                            public void run() {
+                                pane.setValue(new Integer(JOptionPane.OK_OPTION));
+                            }
+                        });
+                    }
+                    try {
+                        Thread.sleep(200);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        }.start();
+        answer(file, null);
+        btmp.saveMovie.doClick();
+        assertEquals(Resources.t.getString("err_openfile") + " " + file.getPath(), shown[0]);
+        program().getMainPanel().newTrj();
     }
 }
