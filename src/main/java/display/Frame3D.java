@@ -990,6 +990,10 @@ public class Frame3D extends JFrame
         int pos = 0;
         if ((pos = getChildIndex(bodyBranchGroup, _bodyGraph)) > 0) {
             bodyBranchGroup.removeChild(pos);
+            // the old branch goes, with its pick behaviours (children 0 and 1, as addBranchGroup adds them)
+            _sceneBranchGroup.removeChild(bodyBranchGroup);
+            _pickRotBehaviorList.remove(bodyBranchGroup.getChild(0));
+            _pickTransBehaviorList.remove(bodyBranchGroup.getChild(1));
             addBranchGroup(graph);
         }
     }
@@ -1021,6 +1025,7 @@ public class Frame3D extends JFrame
         bodyBranchGroup.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
         bodyBranchGroup.setCapability(BranchGroup.ALLOW_CHILDREN_READ);
         bodyBranchGroup.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
+        bodyBranchGroup.setCapability(BranchGroup.ALLOW_DETACH);
 
         PickRotateBehavior pickRotBehavior;
         pickRotBehavior = new PickRotateBehavior(_canvas, bodyBranchGroup,_viewTransformGroup);

@@ -49,7 +49,6 @@ public class Kinematics {
         GMatrix mat5 = new GMatrix(3*N, 3*N);
         GMatrix Minv = massMatrix(grouplist, translist, massmat);
         Minv.invert();
-        Minv.setIdentity();
 
         // damped pseudo-inverse: M J^T (J M J^T + kI)^-1
         GMatrix MJ = new GMatrix(jacob_col, 3*N);
@@ -424,7 +423,8 @@ public class Kinematics {
 	
         tmpv.cross(z1, z3);
         sign = tmpv.dot(y3);
-        if(sign == 0.0) th3 = 0.0;
+        if(tmpv.length() < 1e-10 && z1.dot(z3) < 0.0) th3 = Math.PI;
+        else if(sign == 0.0) th3 = 0.0;
         else {
             if(sign > 0.0) sign = 1.0;
             else sign = -1.0;

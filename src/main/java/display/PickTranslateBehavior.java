@@ -326,6 +326,7 @@ public class PickTranslateBehavior extends Behavior {
                                     translist.add(translation);
 
                                     double knorm = 0;
+                                    Vector3d orgTranslation = new Vector3d(translation); // the drag's own move, for every leaf
                                     for (int j = 0; j < extraSceneGraphPathList.size(); j++) {
                                         SceneGraphPath path = (SceneGraphPath) extraSceneGraphPathList.get(j);
                                         pathlist.add(extraSceneGraphPathList.get(j));
@@ -336,13 +337,13 @@ public class PickTranslateBehavior extends Behavior {
                                         Vector3d dotv = new Vector3d(0, 0, 0);
 
                                         Transform3D trans3d = (Transform3D) extraLeafTransformList.get(j);
-                                        trans3d.transform(translation, transv);
+                                        trans3d.transform(orgTranslation, transv);
                                         
                                         //速度比が5倍を超える場合は制限する
-                                        if( (transv.length() / translation.length()) > 5 ){
-                                            double tmpf = translation.length();
+                                        if( (transv.length() / orgTranslation.length()) > 5 ){
+                                            double tmpf = orgTranslation.length();
                                             //translationも同じ比率で小さくする
-                                            translation.scale(0.2);
+                                            translation.scale(0.2, orgTranslation);
                                             transv.normalize();
                                             transv.scale(tmpf*5);
                                         }
@@ -351,7 +352,7 @@ public class PickTranslateBehavior extends Behavior {
                                         Vector3d dirv = new Vector3d((Vector3d) extraLeafOrgTransList.get(j));
                                         double vel_org = dirv.length();
                                         double vel_now = dotv.length();
-                                        dotv.normalize();
+                                        if (vel_now > 0) dotv.normalize(); // a leaf that does not move leaves alpha as it is
                                         dirv.normalize();
                                         knorm = dotv.dot(dirv);
                                         knorm *= (vel_now / vel_org) / x_factor;
