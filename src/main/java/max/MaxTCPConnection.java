@@ -25,13 +25,13 @@ public class MaxTCPConnection extends Thread
 	String	adr;
 	String  port;
 	ServerSocket	serversocket = null;
-	Socket 		 	socket = null;
+	volatile Socket 		 	socket = null;
 
-    boolean 		 threadloop = true;
+    volatile boolean 		 threadloop = true;
 	
     byte[]           buff = new byte[MAX_BUFFER]; 
     
-    public void TCPConnectionStart()
+    public void TCPConnectionStart() throws MaxConnectionException
     {
 		threadloop = true;
 		try {
@@ -39,6 +39,7 @@ public class MaxTCPConnection extends Thread
 		}
 		catch ( Exception e )  {
 			System.err.println( " wrsocket open err..." + e );	
+			throw new MaxConnectionException( " wrsocket open err..." + e );
 		}
 		start();    	    	
 	}
@@ -167,7 +168,7 @@ public class MaxTCPConnection extends Thread
 	}
 
 	// 呼び出すと直ちに受付を開始する
-	public MaxTCPConnection()
+	public MaxTCPConnection() throws MaxConnectionException
     {
         Logger.log( "MaxTCPConnection call  1" );
         // メモリ上に設定ファイルを読み込ませる

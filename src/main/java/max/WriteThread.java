@@ -30,7 +30,7 @@ public class WriteThread extends Thread
         Logger.log( "" + buff[2] );
         Logger.log( "" + buff[3] + "\n" );
 		
-        System.arraycopy( data, 0, buff, 4, data.length -1  );
+        System.arraycopy( data, 0, buff, 4, data.length );
         
 		Logger.log( "" + buff[0] );
 		Logger.log( "" + buff[1] );
@@ -47,7 +47,11 @@ public class WriteThread extends Thread
 		try {
 			out.write( buff );
 			FileOutputStream f = new FileOutputStream("debug.debug");
-			f.write(buff);
+			try {
+				f.write(buff);
+			} finally {
+				f.close();
+			}
 		} catch ( Exception e ) {
 				System.err.println(e);
 		}

@@ -3,6 +3,7 @@ package lorvovik;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import core.IkNull;
 import core.SegmentJoint;
@@ -246,6 +247,31 @@ public class MainFrameTest {
         assertEquals(2, arms);
         assertEquals(4, roots);
         s.close();
+    }
+
+    /** the 3ds Max link sends GET's block to its last byte; a second link on the busy port is refused to its caller */
+    @Test
+    public void maxLinkSendsWholeBlockAndRefusesBusyPort() throws Exception {
+        Program.frame().newTrj();
+        SegmentPoint.getTopSegments()[0].put2DKeyframeFrom3D(1, true);
+        Program.item("menuitem_maxlink").doClick();
+        Socket s = null;
+        for (int i = 0; s == null && i < 50; i++) {
+            try {
+                s = new Socket("127.0.0.1", 10080);
+            } catch (java.net.ConnectException e) {
+                Thread.sleep(100);
+            }
+        }
+        s.setSoTimeout(10000);
+        assertTrue(maxLink(s, "GET", true).endsWith("\nENDSETKEY\n"));
+        s.close();
+        try {
+            new max.MaxTCPConnection();
+            fail("port 10080 is in use");
+        } catch (Exception e) {
+            assertTrue(e.toString(), e instanceof max.MaxConnectionException);
+        }
     }
 
     /** help runs the opener (stubs/bin/rundll32 stands in for Windows') on home/help/LORVOVIK.chm */
