@@ -47,7 +47,7 @@ public class bvh2spc {
     class SERVO_INFO {
 	    String name 	= new String();
     	int    pos;
-    	float  fpos[]	= new float [1000];		// ここは可変にすべき？
+    	float  fpos[];		// フレーム数の分(ReadBVH)
 	 }
 
     private SERVO_INFO  m_servo[] = new SERVO_INFO[32];	// サーボデータ
@@ -157,7 +157,7 @@ public class bvh2spc {
 
         	/* データ数を取得 */
         	String read1 = bufReader.readLine();
-	        if(read != null) try {
+	        if(read1 != null) try {
 	            read1 = read1.substring(7, read1.length()).trim();
         		m_Frames =Integer.parseInt(read1); 
         	} catch(NumberFormatException ne) {
@@ -170,6 +170,7 @@ public class bvh2spc {
                 JOptionPane.showMessageDialog(prntCmp, "BVHファイルにキー情報が存在しない、もしくはファイルフォーマットが間違っているため読み込みに失敗しました", "ERROR", JOptionPane.ERROR_MESSAGE);
         	   	return 0;
         	}
+        	for (int j = 0; j < 28; j++) m_servo[j].fpos = new float [m_Frames];	// フレーム数の分
 
             //コマ時間
         	read1 = bufReader.readLine();
@@ -331,7 +332,7 @@ public class bvh2spc {
             if(fp.canRead()){
        		 	int rc = JOptionPane.showConfirmDialog(prntCmp, fp.getAbsolutePath()+"\nPOSEファイルは既に存在します。上書きしますか？", "上書き確認", JOptionPane.YES_NO_OPTION);
        		 	fp = null;
-       		 	if(rc == JOptionPane.NO_OPTION){
+       		 	if(rc != JOptionPane.YES_OPTION){
        		 		m_Scount = 0;
        		 		return 0;
        		 	}
@@ -363,7 +364,7 @@ public class bvh2spc {
         saveMTNfile = fp;
         if(fp.exists()){
         	int rc = JOptionPane.showConfirmDialog(prntCmp, fp.getAbsolutePath()+"\nMOTIONファイルは既に存在します。上書きしますか？", "上書き確認", JOptionPane.YES_NO_OPTION);
-        	if(rc == JOptionPane.NO_OPTION) return 0;
+        	if(rc != JOptionPane.YES_OPTION) return 0;
         }
         try {
          	os = new FileOutputStream(fp);

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -81,7 +82,7 @@ public class Bvh2spcTest {
         return null;
     }
 
-    /** answers each dialog: the folder chooser with dir, the name with "walk", messages with OK */
+    /** answers each dialog: the folder chooser with dir, the name with "walk", messages with OK; closes yes/no questions */
     void answerDialogs(final File folder, final String name) {
         answerer = new Thread() {
             public void run() {
@@ -101,6 +102,11 @@ public class Bvh2spcTest {
                                     }
                                     JOptionPane pane = (JOptionPane)find(d.getContentPane(), JOptionPane.class, null);
                                     if (pane != null) messages.add(pane.getMessage());
+                                    // a yes/no question is closed with the window's close box
+                                    if (pane != null && pane.getOptionType() == JOptionPane.YES_NO_OPTION) {
+                                        d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING));
+                                        continue;
+                                    }
                                     JTextField field = (JTextField)find(d.getContentPane(), JTextField.class, null);
                                     if (field != null) field.setText(name);
                                     JButton ok = (JButton)find(d.getContentPane(), JButton.class, "OK");
@@ -173,5 +179,44 @@ public class Bvh2spcTest {
         answerDialogs(dir, "walk");
         assertFalse(new bvh2spc().convertBvh(2, new StringReader("HIERARCHY\nROOT Hips\n")));
         assertTrue(messages.toString(), messages.contains("BVHファイルにキー情報が存在しない、もしくはファイルフォーマットが間違っているため読み込みに失敗しました"));
+    }
+
+    /** a BVH whose frame i turns the 12th channel (servo 0) by i % 90 degrees */
+    static String bvh(int frames) {
+        StringBuffer sb = new StringBuffer("HIERARCHY\nMOTION\nFrames: " + frames + "\nFrame Time: 0.04\n");
+        for (int i = 0; i < frames; i++) sb.append("0 0 0 0 0 0 0 0 0 0 0 ").append(i % 90).append('\n');
+        return sb.toString();
+    }
+
+    /** a BVH of more than 1000 frames becomes one pose file per frame */
+    @Test
+    public void longBvhIsConverted() throws Exception {
+        makeDataFolder();
+        answerDialogs(dir, "long");
+        assertTrue(new bvh2spc().convertBvh(2, new StringReader(bvh(1200))));
+        assertEquals(1200, new File(dir, "DATA/POSE").list().length);
+        assertEquals("SV00-029.00000000000.0", lines(new File(dir, "DATA/POSE/long_1199.pos")).get(2));
+        assertEquals(3 + 2 * 1200, lines(new File(dir, "DATA/MOTION/long.mtn")).size());
+    }
+
+    /** closing the overwrite question keeps the motion file, then the pose file, that is there */
+    @Test
+    public void closedOverwriteQuestionKeepsFiles() throws Exception {
+        makeDataFolder();
+        new File(dir, "DATA/MOTION").mkdirs();
+        File motion = new File(dir, "DATA/MOTION/walk.mtn");
+        OutputStream out = new FileOutputStream(motion);
+        out.write("old\n".getBytes());
+        out.close();
+        answerDialogs(dir, "walk");
+        assertFalse(new bvh2spc().convertBvh(2, new StringReader(bvh(2))));
+        assertEquals("[old]", lines(motion).toString());
+
+        File pose = new File(dir, "DATA/POSE/walk_0000.pos");
+        out = new FileOutputStream(pose);
+        out.write("old\n".getBytes());
+        out.close();
+        assertFalse(new bvh2spc().convertBvh(2, new StringReader(bvh(2))));
+        assertEquals("[old]", lines(pose).toString());
     }
 }
