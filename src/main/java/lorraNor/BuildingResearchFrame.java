@@ -780,9 +780,14 @@ public class BuildingResearchFrame extends JFrame implements ComponentListener {
 				owner.modelViewPanel.writeDXF(f.getAbsolutePath(), sil[2]);
 			}
 
-			if (owner.msgDialog != null) {
-				owner.msgDialog.dispose();
-			}
+			// ouputDXFが作って表示したメッセージを、イベントスレッドで閉じる
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					if (owner.msgDialog != null) {
+						owner.msgDialog.dispose();
+					}
+				}
+			});
 		}
 	}
 

@@ -19,6 +19,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JSlider;
@@ -26,6 +27,8 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
+
+import util.Resources;
 
 /*
  * @(#)DxfConfigDialog.java
@@ -109,8 +112,15 @@ public class DxfConfigDialog extends JPanel implements ActionListener {
         JButton closeButton = new JButton("プレビューする");
         closeButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-            	
-            	BranchGroup dxfBG = brframe.dxfFileRead(dxfFile,getScale(),getUnit(),getCoord(),getRev());
+            	double scale;
+            	try {
+            		scale = getScale();
+            	} catch (NumberFormatException nfe) {
+            		// 比が数でないときは数を求める
+            		JOptionPane.showMessageDialog(frame, Resources.t.getString("err_neg_value"), Resources.t.getString("error"), JOptionPane.ERROR_MESSAGE);
+            		return;
+            	}
+            	BranchGroup dxfBG = brframe.dxfFileRead(dxfFile,scale,getUnit(),getCoord(),getRev());
             	if (dxfBG == null) return;
             	ConfirmJDialog confirmJDialog = new ConfirmJDialog(DxfConfigDialog.this,frame,dxfBG);
                 confirmJDialog.setModal(false);
@@ -194,8 +204,8 @@ public class DxfConfigDialog extends JPanel implements ActionListener {
         } else if (scaleRadioButtons[3].isSelected()) {
         	scale = 0.01;
         } else if (scaleRadioButtons[4].isSelected()) {
-        	Integer scaleInt1 = new Integer(scale1.getText());
-        	Integer scaleInt2 = new Integer(scale2.getText());
+        	Double scaleInt1 = new Double(scale1.getText());
+        	Double scaleInt2 = new Double(scale2.getText());
         	if(scaleInt2.doubleValue() != 0){
         		scale = scaleInt1.doubleValue() / scaleInt2.doubleValue();
         	}else{
@@ -329,8 +339,8 @@ public class DxfConfigDialog extends JPanel implements ActionListener {
         		setScale(0.01);
         }
         if (command == command_n_n) {
-        	Integer scaleInt1 = new Integer(scale1.getText());
-        	Integer scaleInt2 = new Integer(scale2.getText());
+        	Double scaleInt1 = new Double(scale1.getText());
+        	Double scaleInt2 = new Double(scale2.getText());
         	if(scaleInt2.doubleValue() != 0){
         		setScale(scaleInt1.doubleValue() / scaleInt2.doubleValue());
         	}else{

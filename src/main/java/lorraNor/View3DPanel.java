@@ -1477,9 +1477,10 @@ public class View3DPanel extends JPanel implements ComponentListener {
         }
         maxseq++;
         Point2d p = null;
+        BufferedWriter writer = null;
         try {
             File f = new File(fname);
-            BufferedWriter writer = new BufferedWriter(new FileWriter(f));
+            writer = new BufferedWriter(new FileWriter(f));
             writer.write(header);
             writer.write(toHex(maxseq)+'\n');
             writer.write(header2);
@@ -1505,6 +1506,8 @@ public class View3DPanel extends JPanel implements ComponentListener {
             writer.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            try { if (writer != null) writer.close(); } catch (Exception e) {}
         }
 
     }

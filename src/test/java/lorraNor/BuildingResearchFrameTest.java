@@ -131,6 +131,59 @@ public class BuildingResearchFrameTest {
 	}
 
 	@Test
+	public void dxfCustomScaleTakesDecimalsAndAsksForANumber() throws Exception {
+		click(menu.dxfMenuItem);
+		chooseFile(resource("building.dxf"));
+		JFrame settings = (JFrame)waitWindow("DXF読込み設定");
+		DxfConfigDialog config = (DxfConfigDialog)find(settings, DxfConfigDialog.class);
+		JTextField[] ratio = {(JTextField)field(config, "scale1"), (JTextField)field(config, "scale2")};
+		AbstractButton custom = ((AbstractButton[])field(config, "scaleRadioButtons"))[4];
+		ratio[0].setText("1.5");
+		ratio[1].setText("100");
+		click(custom);
+		click(button(config, "プレビューする"));
+		click(button(waitWindow("DXF読込み確定"), "キャンセル"));
+		assertEquals(0.015, config.scale, 1e-12);
+		// an empty ratio: asked for a number, nothing previewed
+		ratio[0].setText("");
+		click(button(config, "プレビューする"));
+		JOptionPane pane = (JOptionPane)find(waitWindowWith(JOptionPane.class), JOptionPane.class);
+		assertEquals(Resources.t.getString("err_neg_value"), pane.getMessage());
+		click((JButton)find(pane, JButton.class));
+		// back to 1/1 for the other tests
+		ratio[0].setText("1");
+		ratio[1].setText("1");
+		click(((AbstractButton[])field(config, "scaleRadioButtons"))[0]);
+		settings.setVisible(false);
+	}
+
+	@Test
+	public void dxfSavingMessageClosesWhenTheWriterEndedFirst() throws Exception {
+		final File f = new File(tmpDir, "first.dxf");
+		frame.msgDialog = null;
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				// as ouputDXF, with the writer ended before the message is made
+				BuildingResearchFrame.OutputThread out = new BuildingResearchFrame.OutputThread(frame, false, 0x1, f);
+				out.start();
+				try {
+					out.join();
+				} catch (InterruptedException e) {
+				}
+				frame.msgDialog = new BuildingResearchFrame.MsgDialog(frame, frame, "DXF保存中");
+				frame.msgDialog.show();
+			}
+		});
+		try {
+			for (int i = 0; i < 300 && frame.msgDialog == null; i++) Thread.sleep(100);
+			waitGone("DXF保存中");
+		} finally {
+			if (frame.msgDialog != null) frame.msgDialog.dispose();
+		}
+		assertTrue(read(f).endsWith("EOF"));
+	}
+
+	@Test
 	public void bvhMotionPlaysAndScrubs() throws Exception {
 		click(menu.bvhMenuItem);
 		chooseFile(resource("walk.bvh"));
@@ -412,6 +465,12 @@ public class BuildingResearchFrameTest {
 			}
 		}
 		return null;
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 
 	static Component find(Component c, Class type) {
