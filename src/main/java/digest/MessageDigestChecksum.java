@@ -48,11 +48,16 @@ public class MessageDigestChecksum{
 	    	byte[] buf = new byte[256];
 	        FileInputStream fis = new FileInputStream (filename);
 	    	int len = 0;
-	        while ( ( len = fis.read( buf ) ) != -1 ){
-	        	this.md.update( buf, 0, len );
+	        try {
+	        	while ( ( len = fis.read( buf ) ) != -1 ){
+	        		this.md.update( buf, 0, len );
+	        	}
+	        	return this.md.digest();
+	        } finally {
+	        	// 読み損ねたときも途中までのバイトを残さない
+	        	this.md.reset();
+	        	fis.close();
 	        }
-	        fis.close();
-	        return this.md.digest();
 	      }
 
 	public boolean check(String str){

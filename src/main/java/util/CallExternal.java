@@ -11,7 +11,7 @@ public class CallExternal extends Thread{
 	private String cmd = "";
 	private String directory = "";	
 	private File dir;
-	private String argument;
+	private String argument = "";
 
 	public  CallExternal(String command){
 		cmd = command;
@@ -36,8 +36,14 @@ public class CallExternal extends Thread{
 			Logger.log("Running external process. "+cmd+", arg = "+ argument+", dir = "+dir.getAbsolutePath());
 			BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String line;
-			while((line = br.readLine())!=null){
-				Logger.log(line);
+			try {
+				while((line = br.readLine())!=null){
+					Logger.log(line);
+				}
+			} finally {
+				br.close();
+				process.getOutputStream().close();
+				process.getErrorStream().close();
 			}
 		}catch(IOException ex){
 			ex.printStackTrace();

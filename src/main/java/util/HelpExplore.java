@@ -12,7 +12,7 @@ public class HelpExplore
 
   public static String iexplore;
 
-  protected static String htmDir = "http://www.vendor.example/";
+  protected String htmDir = "http://www.vendor.example/";
 
   protected static String top;
 

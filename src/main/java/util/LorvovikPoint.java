@@ -76,6 +76,13 @@ public class LorvovikPoint
     return false;
   }
 
+  public int hashCode()
+  {
+    // equalsと同じ値から (+ 0.0 で -0.0 を 0.0 にそろえる)
+    long bits = Double.doubleToLongBits(x + 0.0) * 31 + Double.doubleToLongBits(y + 0.0);
+    return (int)(bits ^ (bits >>> 32)) * 4 + (near ? 2 : 0) + (over ? 1 : 0);
+  }
+
   public String toString()
   {
     return new StringBuffer("(").append(x).append(", ").append(y).append(", ").append(near).append(")").toString();

@@ -7,6 +7,7 @@ import com.sun.image.codec.jpeg.JPEGImageEncoder;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -94,7 +95,7 @@ public class Utils {
     }
 
     /**
-     * AVIファイルの先頭200文字以内にある "strh" ヘッダを探し、
+     * AVIファイルの先頭200バイト以内にある "strh" ヘッダを探し、
      * そこから読み取った4文字を返します。見つからなければ "null" を返します。
      * 
      * @param f
@@ -104,8 +105,9 @@ public class Utils {
         String format = "null";
         int count = 0;
 
+        FileInputStream fr = null;
         try {
-            FileReader fr = new FileReader(f);
+            fr = new FileInputStream(f);
 
             int i;
             char c;
@@ -142,6 +144,8 @@ public class Utils {
             fr.close();
         } catch (IOException ioe) {
             ioe.printStackTrace();
+        } finally {
+            try { if (fr != null) fr.close(); } catch (IOException e) {}
         }
         return format;
     }
