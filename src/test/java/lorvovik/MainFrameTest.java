@@ -165,6 +165,91 @@ public class MainFrameTest {
         assertTrue(!bm.isShowing());
     }
 
+    /** the body manager draws a body whose head ends in a zero-length End Site */
+    @Test
+    public void bodyManagerDrawsZeroLengthEnd() throws Exception {
+        SegmentPointTop top = new _generated.javacc_def.BvhReader(new java.io.ByteArrayInputStream(("HIERARCHY ROOT Hips "
+                + "{ OFFSET 0 0 0 JOINT Head { OFFSET 0 10 0 End Site { OFFSET 0 0 0 } } }").getBytes())).read("zero");
+        new gui2d.bodymanager.SegmentJointBodyManagerTop(top, null).paint(new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB).createGraphics());
+    }
+
+    /** an emptied height field: Enter shows the body's height back, Set keeps it and closes the body manager */
+    @Test
+    public void bodyManagerEmptyHeightKeepsHeight() {
+        Program.frame().newTrj();
+        double h = SegmentPoint.getTopSegments()[0].getHeight();
+        Program.item("name_bodymanager").doClick();
+        BodyManagerFrame bm = BodyManagerFrame.getInstance();
+        JTextField height = (JTextField) Program.find(bm.getContentPane(), JTextField.class, null);
+        height.setText("");
+        height.postActionEvent();
+        assertEquals(h, Double.parseDouble(height.getText()), 0.1);
+        height.setText("");
+        ((AbstractButton) Program.find(bm.getContentPane(), AbstractButton.class, Resources.t.getString("btn_bm_set"))).doClick();
+        assertEquals(h, SegmentPoint.getTopSegments()[0].getHeight(), 1e-6);
+        assertTrue(!bm.isShowing());
+    }
+
+    /** the body manager's size slider zooms the background image with the body */
+    @Test
+    public void bodyManagerZoomScalesBackground() {
+        Program.frame();
+        lorvovik.bodymanager.BodyManagerPanel panel = BodyManagerFrame.getInstance().getBodyPanelFront();
+        BufferedImage bg = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+        BufferedImage shot = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics g = bg.getGraphics();
+        g.setColor(java.awt.Color.green);
+        g.fillRect(0, 0, 100, 100);
+        panel.setBackgroundImage(bg, false);
+        panel.changeScaleFromSlider(200);
+        panel.paint(shot.getGraphics());
+        panel.clearBackgroundImage();
+        panel.changeScaleFromSlider(100);
+        assertEquals(java.awt.Color.green.getRGB(), shot.getRGB(20, 150));
+    }
+
+    /** presses the body manager ox, oy cm off the point (1 cm = 2.5 pixels around the centre) and drags by dx, dy pixels */
+    private static void bodyManagerDrag(lorvovik.bodymanager.BodyManagerPanel panel, SegmentPoint p, double ox, double oy, int dx, int dy) {
+        double x = ox, y = oy;
+        for (SegmentPoint q = p; q != null; q = q.getParent()) {
+            x += q.getRelpos().x;
+            y += q.getRelpos().y;
+        }
+        panel.paint(new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics());
+        int px = panel.getWidth() / 2 + (int) Math.round(2.5 * x), py = panel.getHeight() / 2 - (int) Math.round(2.5 * y);
+        int[] ids = {java.awt.event.MouseEvent.MOUSE_PRESSED, java.awt.event.MouseEvent.MOUSE_DRAGGED, java.awt.event.MouseEvent.MOUSE_RELEASED};
+        for (int i = 0; i < ids.length; i++) {
+            panel.dispatchEvent(new java.awt.event.MouseEvent(panel, ids[i], System.currentTimeMillis(), 0,
+                    i == 0 ? px : px + dx, i == 0 ? py : py + dy, 1, false, java.awt.event.MouseEvent.BUTTON1));
+        }
+    }
+
+    /** body manager drags: a shoulder widens both shoulders, a later press on the neck leaves them,
+     *  the hips of a 30 cm body (0 cm below their joint in whole cm) dragged a little down stay below */
+    @Test
+    public void bodyManagerDragsShouldersAndHips() {
+        Program.frame().newTrj();
+        Program.item("name_bodymanager").doClick();
+        BodyManagerFrame bm = BodyManagerFrame.getInstance();
+        lorvovik.bodymanager.BodyManagerPanel panel = bm.getBodyPanelFront();
+        SegmentPointTop top = SegmentPoint.getTopSegments()[0];
+        SegmentPoint left = top.findSegmentPoint("LeftUpArm");
+        int x0 = (int) left.getRelpos().x;
+        bodyManagerDrag(panel, left, 0, 0, 10, 0);
+        assertEquals(x0 + 4, left.getRelpos().x, 1e-9);
+        assertEquals(-x0 - 4, top.findSegmentPoint("RightUpArm").getRelpos().x, 1e-9);
+        bodyManagerDrag(panel, top.findSegmentPoint("Neck"), 0, 0, 10, 0);
+        assertEquals(x0 + 4, left.getRelpos().x, 1e-9);
+
+        JTextField height = (JTextField) Program.find(bm.getContentPane(), JTextField.class, null);
+        height.setText("30");
+        height.postActionEvent();
+        SegmentPoint hip = top.findSegmentPoint("LeftUpLeg");
+        bodyManagerDrag(panel, hip, -0.6, -0.7, 0, 3); // inside the hip's circle, off the hands beside it
+        assertTrue(hip.getRelpos().y < 0);
+        ((AbstractButton) Program.find(bm.getContentPane(), AbstractButton.class, Resources.t.getString("btn_bm_discard"))).doClick();
+    }
+
     /** sends msg to the 3ds Max link; with answer, reads the reply behind its 4-byte length */
     private static String maxLink(Socket s, String msg, boolean answer) throws Exception {
         s.getOutputStream().write(msg.getBytes());

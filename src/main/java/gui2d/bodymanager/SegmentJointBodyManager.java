@@ -312,9 +312,9 @@ public class SegmentJointBodyManager extends SegmentPointBodyManager {
     		}
 
     		if ( childp.length > 0 ) {
-    			sp = new SegmentPointBodyManager[1];
     			for(int i = 0; i < childp.length; i++ ) {
 					if ( childp[i].thisPoint.getType() != 1 ) {
+						sp = new SegmentPointBodyManager[1];
 						sp[0] = childp[i];
 						break;
 					}

@@ -23,10 +23,11 @@ public class SegmentJointBodyManagerXY extends SegmentJointBodyManager {
 	public void tmpStartMove(Point src){
 		SegmentPointBodyManager[] sp = getTargetPoints();
 		startMovePos = new Point(src.x,src.y);
+		mode = 2;
 		arrayPrevPos = new Point[sp.length];
 		for(int i = 0; i < sp.length; i++){
 			arrayPrevPos[i] = new Point((int)sp[i].pos2D.x,(int)sp[i].pos2D.y);
-			if(src.distance(sp[i].pos2D)<OptionParameters.getInstance().getPointRadius()){
+			if(src.distance(sp[i].getAbsPos())<OptionParameters.getInstance().getPointRadius()){
 				if(sp[i].getName().indexOf("Right")!= -1)
 					mode = 1;
 				else if(sp[i].getName().indexOf("Left")!= -1)
@@ -64,7 +65,7 @@ public class SegmentJointBodyManagerXY extends SegmentJointBodyManager {
 					nextx[i] = arrayPrevPos[i].x-deltax;
 					nexty[i] = arrayPrevPos[i].y+deltay;
 					if(count==1&&(arrayPrevPos[i].x*nextx[i]<0 || Math.abs(nextx[i])<MIN)){//axが他のaxと同じ方向にまで行ってしまう場合
-						int minus = arrayPrevPos[i].x/Math.abs(arrayPrevPos[i].x);
+						int minus = side(arrayPrevPos[i].x, sp[i].pos2D.x);
 						nextx[i] = MIN*minus;
 						int tmpdx = arrayPrevPos[i].x-nextx[i]+startMovePos.x;
 						if(minus*dest.x<=0||(dest.x!=0&&tmpdx/dest.x>=1))
@@ -72,7 +73,7 @@ public class SegmentJointBodyManagerXY extends SegmentJointBodyManager {
 						noErrorx = false;
 					}
 					if(count==1&&(arrayPrevPos[i].y*nexty[i]<0 || Math.abs(nexty[i])<MIN)){//axが他のaxと同じ方向にまで行ってしまう場合
-						int minus = arrayPrevPos[i].y/Math.abs(arrayPrevPos[i].y);
+						int minus = side(arrayPrevPos[i].y, sp[i].pos2D.y);
 						nexty[i] = MIN*minus;
 						int tmpdy = -arrayPrevPos[i].y+nexty[i]+startMovePos.y;
 						if(minus*dest.y<=0||(dest.y!=0&&tmpdy/dest.y>=1))
@@ -83,7 +84,7 @@ public class SegmentJointBodyManagerXY extends SegmentJointBodyManager {
 					nextx[i] = arrayPrevPos[i].x+deltax;
 					nexty[i] = arrayPrevPos[i].y+deltay;
 					if(count==1&&(arrayPrevPos[i].x*nextx[i]<0 || Math.abs(nextx[i])<MIN)){//axが他のaxと同じ方向にまで行ってしまう場合
-						int minus = arrayPrevPos[i].x/Math.abs(arrayPrevPos[i].x);
+						int minus = side(arrayPrevPos[i].x, sp[i].pos2D.x);
 						nextx[i] = MIN*minus;
 						int tmpdx = -arrayPrevPos[i].x+nextx[i]+startMovePos.x;
 						if(minus*dest.x<=0||(dest.x!=0&&tmpdx/dest.x>=1))
@@ -91,7 +92,7 @@ public class SegmentJointBodyManagerXY extends SegmentJointBodyManager {
 						noErrorx = false;
 					}
 					if(count==1&&(arrayPrevPos[i].y*nexty[i]<0 || Math.abs(nexty[i])<MIN)){//axが他のaxと同じ方向にまで行ってしまう場合
-						int minus = arrayPrevPos[i].y/Math.abs(arrayPrevPos[i].y);
+						int minus = side(arrayPrevPos[i].y, sp[i].pos2D.y);
 						nexty[i] = MIN*minus;
 						int tmpdy = -arrayPrevPos[i].y+nexty[i]+startMovePos.y;
 						if(minus*dest.y<=0||(dest.y!=0&&tmpdy/dest.y>=1))
@@ -102,7 +103,7 @@ public class SegmentJointBodyManagerXY extends SegmentJointBodyManager {
 					nextx[i] = arrayPrevPos[i].x;
 					nexty[i] = arrayPrevPos[i].y+deltay;
 					if(count==1&&(arrayPrevPos[i].y*nexty[i]<0 || Math.abs(nexty[i])<MIN)){//axが他のaxと同じ方向にまで行ってしまう場合
-						int minus = arrayPrevPos[i].y/Math.abs(arrayPrevPos[i].y);
+						int minus = side(arrayPrevPos[i].y, sp[i].pos2D.y);
 						nexty[i] = MIN*minus;
 						int tmpdy = -arrayPrevPos[i].y+nexty[i]+startMovePos.y;
 						if(minus*dest.y<=0||(dest.y!=0&&tmpdy/dest.y>=1))
@@ -121,6 +122,10 @@ public class SegmentJointBodyManagerXY extends SegmentJointBodyManager {
 		for(int i = 0; i < size; i++){
 			sp[i].pos2D.setLocation(nextx[i], nexty[i]);
 		}
+	}
+	// 押したときの位置の向き(1か-1)。整数にして0になったときは今の位置の向き
+	private static int side(int prev, double pos){
+		return prev != 0 ? prev/Math.abs(prev) : (pos < 0 ? -1 : 1);
 	}
 	private Vector3d calcRelPosFromPos2D(SegmentPoint segment, Point2D.Double pos){
 		Vector3d relPosUnit = new Vector3d(segment.getRelposUnit());

@@ -310,8 +310,13 @@ public class BodyManagerFrame extends JFrame implements ActionListener,
 		heightField.setText(heightString);
 	}
 
+	// 空や数でない欄は今の身長とする
 	private double getHeightFieldValue() {
-		return Double.parseDouble(heightField.getText());
+		try {
+			return Double.parseDouble(heightField.getText());
+		} catch (NumberFormatException e) {
+			return SegmentPointTop.getTopSegments()[0].getHeight();
+		}
 	}
 
 	public int getSelectedTab() {

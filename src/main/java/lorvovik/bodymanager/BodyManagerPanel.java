@@ -104,6 +104,7 @@ public class BodyManagerPanel extends JPanel {
   }
 
   public void changeScaleFromSlider(double sliderScale) {
+    currentZoom = (float) (sliderScale / 100.0);
     bmc.setZoom(sliderScale);
   }
 
