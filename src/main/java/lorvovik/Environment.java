@@ -43,7 +43,7 @@ public class Environment
         public static String VERSION_NUMBER = "3.0";
 
     public static String LORVOVIK_HOME_DRIVE = "C";
-    public static String LORVOVIK_HOME = System.getProperty("lorvovik.home", LORVOVIK_HOME_DRIVE + ":/Program Files/acme/AcmeApp");
+    public static String LORVOVIK_HOME = System.getProperty("lorvovik.home", LORVOVIK_HOME_DRIVE + ":/Program Files/acme/AcmeApp/");
     public static String LORVOVIK_ICON = LORVOVIK_HOME + "/images/";
 
     public static String lastAccessDir = LORVOVIK_HOME;
@@ -134,7 +134,8 @@ public class Environment
     else {
       currentProject = file.getAbsolutePath();
       String fileName = file.getName();
-      mainFrame.setTitle(Resources.t.getString("name_boneclick") + " " + mainTitle + " - " + fileName.substring(0, fileName.lastIndexOf(".")));
+      int dot = fileName.lastIndexOf(".");
+      mainFrame.setTitle(Resources.t.getString("name_boneclick") + " " + mainTitle + " - " + (dot < 0 ? fileName : fileName.substring(0, dot)));
     }
   }
 

@@ -53,6 +53,24 @@ public class EnvironmentPathsTest extends TestCase {
         }
     }
 
+    /** without lorvovik.home the default home ends in "/": the default header and polygon files lie inside it */
+    public void testDefaultHomeHoldsDefaultFiles() throws Exception {
+        String old = System.getProperty("lorvovik.home");
+        System.clearProperty("lorvovik.home");
+        URL[] urls = {Environment.class.getProtectionDomain().getCodeSource().getLocation(),
+                org.apache.log4j.Category.class.getProtectionDomain().getCodeSource().getLocation()};
+        URLClassLoader cl = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader());
+        try {
+            Class env = Class.forName("lorvovik.Environment", true, cl);
+            String home = (String) env.getField("LORVOVIK_HOME").get(null);
+            assertEquals(new File(home, "header.bvh"), new File((String) env.getField("bodyHeaderFilename").get(null)));
+            assertEquals(new File(home, "body.poly"), new File((String) env.getField("polygonFilename").get(null)));
+        } finally {
+            cl.close();
+            if (old != null) System.setProperty("lorvovik.home", old);
+        }
+    }
+
     /** setLastAccessDir(File) cuts at the system's separator; setLorvovikIconHome joins with "/" */
     public void testSetLastAccessDirAndIconHome() {
         String oldDir = Environment.getLastAccessDir();

@@ -71,6 +71,16 @@ public class MainFrameFileTest {
         assertTrue(frame.getTitle().endsWith("pose"));
     }
 
+    /** a project file without an extension gives the title its whole name */
+    @Test
+    public void projectWithoutExtensionNamesTheTitle() throws Exception {
+        MainFrame frame = Program.frame();
+        File walk = new File(tempDir(), "walk");
+        Environment.setCurrentProj(walk, frame);
+        assertTrue(frame.getTitle().endsWith(" - walk"));
+        Environment.setCurrentProj(null, frame);
+    }
+
     /** Open of a missing or a garbage .trj: the message, then the body and the untitled project of New */
     @Test
     public void failedOpenLeavesTheBodyOfNew() throws Exception {
