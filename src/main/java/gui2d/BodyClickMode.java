@@ -15,7 +15,7 @@ public class BodyClickMode {
     }
 
     /**
-     * 背景を塗る前に呼ばれるので、ここでは何も描かない。
+     * 背景と背景画像を描いた後に呼ばれる。このモードでは何も描かない。
      */
     public void draw(Graphics g) {
     }

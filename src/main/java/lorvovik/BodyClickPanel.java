@@ -99,7 +99,6 @@ public class BodyClickPanel extends JPanel {
     protected void paintComponent(Graphics g) {
         super.paintComponent(g);
 
-        bodyClickMode.draw(g);
         Graphics2D g2 = (Graphics2D) g;
 
         Color orgCol = g2.getColor();
@@ -127,6 +126,7 @@ public class BodyClickPanel extends JPanel {
                         this);
         }
 
+        bodyClickMode.draw(g);
         if(topPoint!=null)topPoint.draw(g, getTime());
     }
 
