@@ -109,7 +109,7 @@ public class KeyframeViewHead extends KeyframeView{
         Color bgLineColor = Color.black;
 		g.setColor(bgLineColor);
 		g.fillRect(inset.left, center_height,
-					dim.width - inset.right, HEIGHT_UNIT);
+					width_range, HEIGHT_UNIT);
 		
 		int stick_type;
 		if(scale >= 3.0){

@@ -115,7 +115,11 @@ public class PopUpSegmentPoint {
 							Utils.showMoreThan2frameDialog();
 							return;
 						}
-						point.addToAnimEditor();
+					}
+					// 全部の点にキーフレームが二つ以上あるときだけ加える
+					iter = SegmentPoint2D.selectedPoints.iterator();
+					while(iter.hasNext()){
+						((SegmentPoint2D)iter.next()).addToAnimEditor();
 					}
 				}
 			}

@@ -327,6 +327,7 @@ public class SegmentPoint2D {
 	    Color col = new Color(1.0f, 1.0f, 1.0f, 0.5f);
 	    g2.setColor(col);
 	    g2.draw(gp);
+	    g2.setStroke(prevStroke);
 	}
 	for (int i = 0; i < children.length; i++) {
 	    children[i].drawTrail(g, t0, tf, scale);

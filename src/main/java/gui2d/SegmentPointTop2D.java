@@ -437,19 +437,19 @@ implements Selectable, ClipboardOwner {
     }
 
     private void updateSelRec(MouseEvent e) {
-        if (lastPressedPoint.x < e.getPoint().x
-                && lastPressedPoint.y < e.getPoint().y) {
+        if (lastPressedPoint.x <= e.getPoint().x
+                && lastPressedPoint.y <= e.getPoint().y) {
             selRec.setRect(lastPressedPoint.x, lastPressedPoint.y,
                     e.getPoint().x - lastPressedPoint.x,
                     e.getPoint().y - lastPressedPoint.y);
         }
         if (lastPressedPoint.x > e.getPoint().x
-                && lastPressedPoint.y < e.getPoint().y) {
+                && lastPressedPoint.y <= e.getPoint().y) {
             selRec.setRect(e.getPoint().x, lastPressedPoint.y,
                     lastPressedPoint.x - e.getPoint().x,
                     e.getPoint().y - lastPressedPoint.y);
         }
-        if (lastPressedPoint.x < e.getPoint().x
+        if (lastPressedPoint.x <= e.getPoint().x
                 && lastPressedPoint.y > e.getPoint().y) {
             selRec.setRect(lastPressedPoint.x, e.getPoint().y,
                     e.getPoint().x - lastPressedPoint.x,

@@ -116,6 +116,7 @@ class KeyFrameParamSettingPanel extends JPanel {
   jPanel4.add(highLabel);
 
   jPanel5.setLayout(new BoxLayout(jPanel5,BoxLayout.Y_AXIS));
+  jPanel5.add(motionFilterLabel);
   jPanel5.add(jPanel3);
   jPanel5.add(jPanel4);
   jPanel5.setBorder(BorderFactory.createEmptyBorder(15,20,30,20));

@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.StringTokenizer;
 
@@ -316,8 +317,9 @@ public class OptionParameters {
 	}
 
 	boolean loadOptions() {
+	  BufferedReader reader = null;
 	  try {
-	    BufferedReader reader = new BufferedReader(new FileReader(
+	    reader = new BufferedReader(new FileReader(
 	        optionFileName));
 	    String data = reader.readLine();
 	    StringTokenizer st = new StringTokenizer(data);
@@ -356,6 +358,13 @@ public class OptionParameters {
 	  }
 	  catch (Exception ex) {
 	    Logger.log("Error opening option file");
+	  }
+	  finally {
+	    try {
+	      if (reader != null) reader.close();
+	    }
+	    catch (IOException ex) {
+	    }
 	  }
 	  return false;
 	}

@@ -84,7 +84,7 @@ public class CustomColorChooser extends JDialog implements ActionListener {
     colorLabel.setSize(new Dimension(50, 20));
 
     colorLabel.setBorder(BorderFactory.createLoweredBevelBorder());
-    colorLabel.setFont(colorLabel.getFont().deriveFont(20));
+    colorLabel.setFont(colorLabel.getFont().deriveFont(20f));
     previewPanel.add(label1);
     previewPanel.add(colorLabel);
 
