@@ -222,6 +222,8 @@ public class FileBvh {
 		for(int i = 0; i < frames.length; i++){
 			BezierPoint point = new BezierPoint(frames[i]);
 			point.value *= heightRate; // adjust height
+			point.ctrl1yoff *= heightRate;
+			point.ctrl2yoff *= heightRate;
 			toCurve.addPoint(point);
 		}
 		toCurve.updateCurve(false);

@@ -17,7 +17,7 @@ public class BezierCurve  {
     private int keyLength = 0;
     private double maxknot = 0.0;
     private double minknot = 0.0;
-    private double maxval = Double.MIN_VALUE;
+    private double maxval = -Double.MAX_VALUE;
     private double minval = Double.MAX_VALUE;
     private double totalCurveLength = 0.0;
     private BezierSegment[] bezierSegment;
@@ -86,7 +86,7 @@ public class BezierCurve  {
         keyLength = 0;
         maxknot = 0.0;
         minknot = 0.0;
-        maxval = Double.MIN_VALUE;
+        maxval = -Double.MAX_VALUE;
         minval = Double.MAX_VALUE;
         totalCurveLength = 0.0;
         bezierSegment = null;
@@ -273,6 +273,8 @@ public class BezierCurve  {
         }
         
         //maxとminの再定義
+			maxval = -Double.MAX_VALUE;
+			minval = Double.MAX_VALUE;
 			for(int i=0;i<keyFrames.length;i++){
 				if(keyFrames[i].value>maxval)maxval=keyFrames[i].value;
 				if(keyFrames[i].value<minval)minval=keyFrames[i].value;

@@ -70,6 +70,14 @@ public class BezierPoint implements Cloneable, Serializable {
 		knot = sp.knot;
 		value = sp.value;
 		linear = sp.linear;
+		ctrl1xoff = sp.ctrl1xoff;
+		ctrl1yoff = sp.ctrl1yoff;
+		ctrl2xoff = sp.ctrl2xoff;
+		ctrl2yoff = sp.ctrl2yoff;
+		breakTangent = sp.breakTangent;
+		ctrlptNew = sp.ctrlptNew;
+		lockWeight = sp.lockWeight;
+		weight = sp.weight;
 	}
 
     public BezierPoint(String data) {

@@ -91,11 +91,26 @@ public class AnimationEditorFrameTest {
         final TreeNodeAnimCurve curve = findCurve(mf, "Hips", "Rotation Z");
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
-                curve.data.getCtrlPoints()[1].value = 5;
+                BezierPoint p = curve.data.getCtrlPoints()[1];
+                p.value = 5;
+                p.ctrl2yoff = 0; // 平らな接線
+                p.breakTangent = true;
+                p.weight = 2;
                 mf.ctrlPanel.applyButton.doClick();
                 mf.ctrlPanel.resetButton.doClick();
             }
         });
-        assertEquals(5, curve.data.getCtrlPoints()[1].value, 1e-9);
+        BezierPoint p = curve.data.getCtrlPoints()[1];
+        assertEquals(5, p.value, 1e-9);
+        assertEquals(0, p.ctrl2yoff, 1e-9);
+        assertTrue(p.breakTangent);
+        assertEquals(2, p.weight, 1e-9);
+    }
+
+    /** A curve below zero has its greatest key value as its maximum */
+    @Test
+    public void maxValueOfACurveBelowZero() {
+        assertEquals(-3, new BezierCurve(new BezierPoint[] {new BezierPoint(0, -10), new BezierPoint(1, -3)}).getMaxValue(), 1e-9);
+        assertEquals(-3, new BezierCurve(new BezierPoint[] {new BezierPoint(0, -3)}).getMaxValue(), 1e-9);
     }
 }
