@@ -255,6 +255,7 @@ public class ControlPanel extends JPanel implements ActionListener{
 				setActivePointTimeVal(time,val);
 			}catch(Exception ex) {
 				ex.printStackTrace();
+				updateField(gp.getSelectedKeys());
 			}
 		}
 		if(ae.getSource() == timeField) {
@@ -264,6 +265,7 @@ public class ControlPanel extends JPanel implements ActionListener{
 				setActivePointTimeVal(time,val);
 			}catch(Exception ex) {
 				ex.printStackTrace();
+				updateField(gp.getSelectedKeys());
 			}
 		}
 		if(ae.getSource() == addKeyframeButton) {
@@ -418,7 +420,9 @@ public class ControlPanel extends JPanel implements ActionListener{
 						break;
 					}
 				}
-				if(index == 0) {
+				if(pts.length == 0) {
+					// 曲線に他のキーがなければ制御点はそのまま
+				} else if(index == 0) {
 					sp1.ctrl2xoff = pts[index].knot - sp1.knot;
 					sp1.ctrl2yoff = pts[index].value - sp1.value;
 				} else if(index == pts.length) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -112,5 +113,21 @@ public class AnimationEditorFrameTest {
     public void maxValueOfACurveBelowZero() {
         assertEquals(-3, new BezierCurve(new BezierPoint[] {new BezierPoint(0, -10), new BezierPoint(1, -3)}).getMaxValue(), 1e-9);
         assertEquals(-3, new BezierCurve(new BezierPoint[] {new BezierPoint(0, -3)}).getMaxValue(), 1e-9);
+    }
+
+    /** Spline on the only key of a curve leaves it as it is */
+    @Test
+    public void splineOnTheOnlyKeyOfACurve() throws Exception {
+        final FunctionCurveFrame mf = FunctionCurveFrame.getInstance();
+        final BezierCurve one = new BezierCurve(new BezierPoint[] {new BezierPoint(1, 7)});
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                mf.addCurve("One", "key", one, Color.BLACK);
+                mf.graphPanel.setSelectedCurve(findCurve(mf, "One", "key"));
+                mf.ctrlPanel.splineButton.doClick();
+                mf.removeAllCurve();
+            }
+        });
+        assertEquals(7, one.getPoint(1).value, 1e-9);
     }
 }
