@@ -695,17 +695,17 @@ class FunctionCurvePanel extends GraphPanel {
 											bc.getCtrlPoints()[j])) {
 										if (handles1[i][j]
 												.contains(pressedPoint)) {
-											if (!isPressedOnHandle1) {
-												isPressedOnHandle1 = false;
-											}
+											isPressedOnHandle1 = true;
+											isPressedOnHandle2 = false;
+											handleIndex = j;
 											find = true;
 											break findPoint;
 										} else if (
 												handles2[i][j]
 														.contains(pressedPoint)) {
-											if (!isPressedOnHandle2) {
-												isPressedOnHandle2 = false;
-											}
+											isPressedOnHandle2 = true;
+											isPressedOnHandle1 = false;
+											handleIndex = j;
 											find = true;
 											break findPoint;
 										}
@@ -1424,7 +1424,8 @@ class FunctionCurvePanel extends GraphPanel {
 				(int) ((Math.ceil(maxX / scaleX) * scaleX)
 						/ 0.9166666666666666 * 0.85 * vp.getExtentSize().width
 						/ rec.getWidth());
-		panelSize.height =
+		//高さのない範囲(値が一定の曲線)は下で表示領域の高さになる
+		panelSize.height = rec.getHeight() == 0 ? 0 :
 				(int) (((Math.ceil(maxY / scaleY) * scaleY) / 0.5)
 						* 0.75f * vp.getExtentSize().height / rec.getHeight());
 

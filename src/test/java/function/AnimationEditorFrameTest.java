@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -129,5 +131,58 @@ public class AnimationEditorFrameTest {
             }
         });
         assertEquals(7, one.getPoint(1).value, 1e-9);
+    }
+
+    private static void mouse(Component c, int id, Point p, int modifiers) {
+        c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), InputEvent.BUTTON1_MASK | modifiers,
+                p.x, p.y, 1, false, MouseEvent.BUTTON1));
+    }
+
+    /** Press on a handle of the selected key and drag (no click on the handle first): the handle follows the mouse */
+    @Test
+    public void draggingAHandleOfTheSelectedKey() throws Exception {
+        final FunctionCurvePanel panel = (FunctionCurvePanel)FunctionCurveFrame.getInstance().graphPanel;
+        final TreeNodeAnimCurve curve = findCurve(FunctionCurveFrame.getInstance(), "Hips", "Rotation Z");
+        final BezierPoint key = curve.data.getCtrlPoints()[3];
+        final double[] slope = new double[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                panel.updateControlPoints();
+                int c = panel.curves.indexOf(curve);
+                Point p = new Point(panel.ctrlPoints[c][3].x + 3, panel.ctrlPoints[c][3].y + 3);
+                mouse(panel, MouseEvent.MOUSE_PRESSED, p, 0);
+                mouse(panel, MouseEvent.MOUSE_RELEASED, p, 0);
+                mouse(panel, MouseEvent.MOUSE_CLICKED, p, 0);
+                p = new Point(panel.handles2[c][3].x + 2, panel.handles2[c][3].y + 2);
+                mouse(panel, MouseEvent.MOUSE_PRESSED, p, 0);
+                p.translate(10, -30);
+                slope[0] = (-(p.y - panel.origin.y) / panel.pixelY - key.value)
+                        / ((p.x - panel.origin.x) / panel.pixelX - key.knot);
+                mouse(panel, MouseEvent.MOUSE_DRAGGED, p, 0);
+            }
+        });
+        assertEquals(1, panel.getSelectedKeys().length);
+        assertEquals(slope[0], key.ctrl2yoff / key.ctrl2xoff, 1e-9);
+    }
+
+    /** Show all on curves of one value: the panel keeps the view's height */
+    @Test
+    public void showAllOnCurvesOfOneValue() throws Exception {
+        final FunctionCurveFrame mf = FunctionCurveFrame.getInstance();
+        final FunctionCurvePanel panel = (FunctionCurvePanel)mf.graphPanel;
+        final int[] heights = new int[2];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                mf.removeAllCurve();
+                mf.addCurve("Flat", "value", new BezierCurve(new BezierPoint[] {new BezierPoint(0, 10),
+                        new BezierPoint(1, 10)}), Color.BLACK);
+                panel.updateControlPoints();
+                panel.showAll();
+                heights[0] = panel.panelSize.height;
+                heights[1] = panel.vp.getExtentSize().height;
+                mf.removeAllCurve();
+            }
+        });
+        assertEquals(heights[1], heights[0]);
     }
 }
