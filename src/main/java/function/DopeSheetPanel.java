@@ -102,7 +102,7 @@ public class DopeSheetPanel extends GraphPanel implements MouseListener, MouseMo
 
         final int RIGHT_OFFSET = 20;
         columnWidth = (panelSize.width - origin.x - RIGHT_OFFSET) / columnCount;
-        xDotPerSec = columnWidth * 1000 / columnUnit;
+        xDotPerSec = columnWidth * 1000.0 / columnUnit;
 
         Logger.log(new StringBuffer("Adjusted unit:")
                 .append(columnUnit).append(" cnt:").append(columnCount).append(" wdth:").append(columnWidth).append(" xSec:").append(xDotPerSec).append(" mxTm:").append(maxTime).toString());
@@ -508,6 +508,8 @@ public class DopeSheetPanel extends GraphPanel implements MouseListener, MouseMo
                         final DopeKey dk = (DopeKey) iter.next();
                         dk.moveTime(offsetTime);
                     }
+                    // 選択キーは移動済み: 以降のキーからは同じ移動をしない
+                    dopeLine.panel.pressedPoint = me.getPoint();
                 }
             }
         }

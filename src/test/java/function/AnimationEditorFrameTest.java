@@ -11,6 +11,8 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.util.List;
 
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
@@ -184,5 +186,49 @@ public class AnimationEditorFrameTest {
             }
         });
         assertEquals(heights[1], heights[0]);
+    }
+
+    /** Dragging two selected keys close together in one row of the dope sheet moves each by the mouse's offset */
+    @Test
+    public void draggingSelectedKeysInTheDopeSheet() throws Exception {
+        final DopeSheetPanel panel = (DopeSheetPanel)DopeSheetFrame.getInstance().graphPanel;
+        final TreeNodeAnimCurve curve = findCurve(DopeSheetFrame.getInstance(), "Hips", "Rotation X");
+        final BezierPoint[] keys = curve.data.getCtrlPoints();
+        final double[] offset = new double[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                panel.resetAllCurve();
+                panel.paintComponent(new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB).getGraphics());
+                List line = ((DopeSheetPanel.DopeLine)panel.dopeLines.get(curve.getTreePath())).dopeKeys;
+                Rectangle a = (Rectangle)line.get(1), b = (Rectangle)line.get(2);
+                mouse(panel, MouseEvent.MOUSE_PRESSED, new Point(a.x + 3, a.y + 1), 0);
+                mouse(panel, MouseEvent.MOUSE_PRESSED, new Point(b.x + 3, b.y + 1), InputEvent.CTRL_MASK);
+                offset[0] = ((a.x + b.x) / 2 - b.x) / panel.xDotPerSec; // to the middle of the two keys
+                mouse(panel, MouseEvent.MOUSE_DRAGGED, new Point((a.x + b.x) / 2 + 3, b.y + 1), 0);
+            }
+        });
+        assertEquals(2, panel.getSelectedKeys().length);
+        assertEquals(0.5 + offset[0], keys[1].knot, 1e-9);
+        assertEquals(1 + offset[0], keys[2].knot, 1e-9);
+    }
+
+    /** In the dope sheet a column of the grid spans its unit of time, also on a long curve */
+    @Test
+    public void dopeSheetColumnsOfALongCurve() throws Exception {
+        final DopeSheetFrame md = DopeSheetFrame.getInstance();
+        final DopeSheetPanel panel = (DopeSheetPanel)md.graphPanel;
+        final double[] grid = new double[3];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                md.addCurve("Long", "take", new BezierCurve(new BezierPoint[] {new BezierPoint(0, 0),
+                        new BezierPoint(60, 1)}), Color.BLACK);
+                grid[0] = panel.columnUnit;
+                grid[1] = panel.columnWidth;
+                grid[2] = panel.xDotPerSec;
+                md.removeAllCurve();
+            }
+        });
+        assertTrue(grid[0] >= 2000);
+        assertEquals(grid[1], grid[2] * grid[0] / 1000, 1e-9);
     }
 }
