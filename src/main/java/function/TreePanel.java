@@ -230,7 +230,7 @@ public class TreePanel extends JPanel
                     InputEvent.BUTTON3_MASK) {
 
                     JPopupMenu pop=createPopupMenu();
-                    pop.show(this,me.getX(),me.getY());
+                    pop.show(tree,me.getX(),me.getY());
                 }
                 return;
             } else {
