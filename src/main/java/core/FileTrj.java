@@ -98,7 +98,7 @@ public class FileTrj {
 	}
 
 	// 保存
-	public void save(File trjFile) {
+	public void save(File trjFile) throws FileNotFoundException {
 		this.trj = new File(trjFile.getAbsolutePath());
 		String dirPath = getDirPath(); //キャラクターディレクトリパスを取得
 		saveTrj();
@@ -116,9 +116,9 @@ public class FileTrj {
 
 	//Ver2.00以前の読込
 	synchronized private void loadOldTrj() throws FileNotFoundException {
-		
+		FileInputStream in = null;
 		try{
-			FileInputStream in = new FileInputStream(this.trj);
+			in = new FileInputStream(this.trj);
 			TrjVer1Reader trjReader = new TrjVer1Reader(in);
 			trjReader.setCurrentDir(this.trj.getParentFile());
 			SegmentPointTop oldTop = trjReader.read();
@@ -140,15 +140,19 @@ public class FileTrj {
 			throw e;
 		}catch(Exception ex){
 			ex.printStackTrace();
+			throw new FileNotFoundException(trj.getName());
+		}finally{
+			try { if (in != null) in.close(); } catch (Exception e) {}
 		}
 	}
 
 	//Ver2.00の読み込み
 	synchronized private boolean loadTrj() throws FileNotFoundException {
+		BufferedReader reader = null;
 		try{
 			File file = new File(this.trj.getAbsolutePath());
 			if (!file.canRead()) return false;
-			BufferedReader reader = new BufferedReader(new FileReader(file));
+			reader = new BufferedReader(new FileReader(file));
 			File tmp;
 			
 			String line = null;
@@ -172,13 +176,15 @@ public class FileTrj {
 				} else if (line.startsWith("addCharacter")) {
 					st = new StringTokenizer(line); st.nextToken();
 					String groupName = st.nextToken();
-					KvhReader kvhReader = new KvhReader(new FileInputStream(new File(getDirPath() + groupName + "." + "kvh")));
-					SegmentPointTop top = kvhReader.read(groupName);
+					FileInputStream kvhIn = new FileInputStream(new File(getDirPath() + groupName + "." + "kvh"));
+					KvhReader kvhReader = new KvhReader(kvhIn);
+					SegmentPointTop top;
+					try { top = kvhReader.read(groupName); } finally { kvhIn.close(); }
 					File ikFile = new File(getDirPath() + groupName + "." + "ik");
 					if (ikFile.canRead()) {
 						FileInputStream fis = new FileInputStream(ikFile);
 						byte[] buf = new byte[(int)ikFile.length()];
-						fis.read(buf, 0, (int)ikFile.length());
+						try { fis.read(buf, 0, (int)ikFile.length()); } finally { fis.close(); }
 						StringBuffer sbuf = new StringBuffer(new String(buf));
 						top.createIk(sbuf);
 					}
@@ -189,13 +195,16 @@ public class FileTrj {
 			throw e;
 		}catch(Exception ex){
 			ex.printStackTrace();
+			throw new FileNotFoundException(trj.getName());
+		}finally{
+			try { if (reader != null) reader.close(); } catch (Exception e) {}
 		}
 		return true;
 	}
 
 	//Ver2.00の書き出し
 	// 仕様通りにtrjファイルを書き出し.
-	protected void saveTrj() {
+	protected void saveTrj() throws FileNotFoundException {
 		try{
 			File file = new File(this.trj.getAbsolutePath());
 			PrintWriter writer = new PrintWriter(new BufferedWriter(new FileWriter(file)));
@@ -217,6 +226,9 @@ public class FileTrj {
 				writer.println("addCharacter " + spt.getGroupName());
 			}
 			writer.close();
+			if (writer.checkError()) throw new FileNotFoundException(file.getPath());
+		}catch(FileNotFoundException e){
+			throw e;
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
@@ -232,7 +244,7 @@ public class FileTrj {
 	 *****************************/
 
 	//.kvhを書き出す
-	protected void saveKvh(SegmentPointTop spt) {
+	protected void saveKvh(SegmentPointTop spt) throws FileNotFoundException {
 		/****とりあえずモーションなし****/
 		
 		try{
@@ -243,19 +255,25 @@ public class FileTrj {
 			writer.print("Frames: 0\n");
 			writer.print("Frame Time: 0.0\n");
 			writer.close();
+			if (writer.checkError()) throw new FileNotFoundException(file.getPath());
+		}catch(FileNotFoundException e){
+			throw e;
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
 	}
 
 	//IKの制御点を保存.
-	protected void saveIk(SegmentPointTop spt) {
+	protected void saveIk(SegmentPointTop spt) throws FileNotFoundException {
 		try{
 			File file = new File(getDirPath() + 
 					spt.getGroupName() + "." + "ik");
 			PrintWriter writer = new PrintWriter(new BufferedWriter(new FileWriter(file)));
 			writer.print(spt.getFileContentsIK());
 			writer.close();
+			if (writer.checkError()) throw new FileNotFoundException(file.getPath());
+		}catch(FileNotFoundException e){
+			throw e;
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
@@ -267,7 +285,7 @@ public class FileTrj {
 	 * @param dirPath
 	 * @param spt 読み込み先のキャラクター
 	 */
-	protected void loadKey(String dirPath, SegmentPointTop spt) {
+	protected void loadKey(String dirPath, SegmentPointTop spt) throws FileNotFoundException {
 		File keyFile = new File(dirPath + spt.getGroupName() + "." + "keys");
 		try{
 			BufferedReader reader = new BufferedReader(new FileReader(keyFile));
@@ -397,6 +415,7 @@ public class FileTrj {
 			ex.printStackTrace();
 		}catch(Exception e){
 			e.printStackTrace();
+			throw new FileNotFoundException(keyFile.getName());
 		}
 	}
 
@@ -405,7 +424,7 @@ public class FileTrj {
 	 * @param dirPath
 	 * @param spt 保存するキャラクター
 	 */
-	protected void saveKey(String dirPath, SegmentPointTop spt) {
+	protected void saveKey(String dirPath, SegmentPointTop spt) throws FileNotFoundException {
 		File keyFile = new File(dirPath + spt.getGroupName() + "." + "keys");
 		try{
 			PrintWriter writer = new PrintWriter(new BufferedWriter(new FileWriter(keyFile)));
@@ -485,6 +504,9 @@ public class FileTrj {
 			
 			
 			writer.close();
+			if (writer.checkError()) throw new FileNotFoundException(keyFile.getPath());
+		}catch(FileNotFoundException e){
+			throw e;
 		}catch(IOException ioe){
 			ioe.printStackTrace();
 		}catch(Exception ex){
@@ -497,8 +519,9 @@ public class FileTrj {
 	public void loadPoly(String dirPath, String groupName, SegmentPointTop spt) {
 		File polyFile = new File(dirPath + groupName + "." + "poly");
 		String line = null;
+		BufferedReader reader = null;
 		try{
-			BufferedReader reader =
+			reader =
 				new BufferedReader(new FileReader(polyFile));
 			line = reader.readLine();
 			StringTokenizer st = new StringTokenizer(line, " ");
@@ -562,12 +585,14 @@ public class FileTrj {
 			System.err.println("Error occurred while reading a line:"+line
 					+" at file:"+polyFile.getAbsolutePath()+".");
 			ex.printStackTrace();
+		}finally{
+			try { if (reader != null) reader.close(); } catch (Exception e) {}
 		}
 		
 	}
 
 	//.polyを書き出し.
-	protected void savePoly(String dirPath, SegmentPointTop spt) {
+	protected void savePoly(String dirPath, SegmentPointTop spt) throws FileNotFoundException {
 		File polyFile = new File(dirPath + spt.getGroupName() + "." + "poly");
 
 		try{
@@ -604,6 +629,9 @@ public class FileTrj {
 				}
 			}
 			writer.close();
+			if (writer.checkError()) throw new FileNotFoundException(polyFile.getPath());
+		}catch(FileNotFoundException e){
+			throw e;
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}

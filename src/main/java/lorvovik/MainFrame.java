@@ -498,7 +498,13 @@ public class MainFrame extends JFrame {
 			file = chooseSaveFile(MiscFileFilter.createTrjFilter(), "trj");
 			if (file == null) return;
 		}
-		FileTrj.getInstance().save(file);
+		try {
+			FileTrj.getInstance().save(file);
+		} catch (FileNotFoundException e) {
+			JOptionPane.showMessageDialog(this, Resources.t.getString("err_openfile") + " " + e.getLocalizedMessage(),
+					Resources.t.getString("error"), JOptionPane.ERROR_MESSAGE);
+			return;
+		}
 		Environment.setCurrentProj(file, this);
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -23,7 +24,7 @@ import _generated.javacc_def.TrjVer1Reader;
 import util.LorvovikPoint;
 
 /**
- * Projects: legacy (version 1) import, save and load of a TRJ_VER 2.00 project, KVH refit, parser errors.
+ * Projects: legacy (version 1) import, save and load of a TRJ_VER 2.00 project, KVH refit, parser errors, failed saves and loads.
  * Data: src/test/resources/core/tutorial1 (sidle_away.kvh/.ik/.poly written by FileTrj.save).
  */
 public class FileTrjTest {
@@ -196,9 +197,48 @@ public class FileTrjTest {
             }
         }
 
-        // the program's loaders catch it: a broken legacy project adds no character
+        // the program's loader hands it on as the FileNotFoundException its callers show: a broken legacy project adds no character
         write(new File(dir, "broken.trj"), badTrj[2]);
-        FileTrj.getInstance().load(new File(dir, "broken.trj"));
+        try {
+            FileTrj.getInstance().load(new File(dir, "broken.trj"));
+            fail("legacy trj");
+        } catch (FileNotFoundException expected) {
+        }
         assertEquals(0, SegmentPoint.getTopSegments().length);
+    }
+
+    @Test
+    public void projectThatCannotBeWrittenOrReadFails() throws Exception {
+        FileTrj.getInstance().load(legacyProject());
+        // a file already has the name of the project's folder: the character files cannot be written
+        write(new File(dir, "taken"), "");
+        try {
+            FileTrj.getInstance().save(new File(dir, "taken.trj"));
+            fail("save");
+        } catch (FileNotFoundException expected) {
+        }
+        File trj = new File(dir, "project.trj");
+        FileTrj.getInstance().save(trj);
+
+        // a second character whose skeleton file is cut short
+        FileWriter w = new FileWriter(trj, true);
+        w.write("addCharacter cut\n");
+        w.close();
+        write(new File(dir, "project/cut.kvh"), "HIERARCHY\nROOT Hips\n{\n");
+        SegmentPoint.clearTopSegments();
+        try {
+            FileTrj.getInstance().load(trj);
+            fail("kvh");
+        } catch (FileNotFoundException expected) {
+        }
+        // the one character again, with keys that have a coordinate that is no number
+        write(trj, "TRJ_VER 2.00\naddCharacter sidle_away\n");
+        write(new File(dir, "project/sidle_away.keys"), "Start 2D\nHips 0.0 x 1.0 true\nEnd 2D\n");
+        SegmentPoint.clearTopSegments();
+        try {
+            FileTrj.getInstance().load(trj);
+            fail("keys");
+        } catch (FileNotFoundException expected) {
+        }
     }
 }

@@ -274,7 +274,7 @@ public class Test_core extends TestCase {
     }
 
     // キーのセーブ・ロード
-    public void testSaveLoadKeys() {
+    public void testSaveLoadKeys() throws FileNotFoundException {
         // テスト対象とする分だけ対象を作る
         tailTop.putScale(0.0, 1.0);
         tailTop.putFixedPoint(0.1, tailMid);
@@ -295,7 +295,7 @@ public class Test_core extends TestCase {
     }
 
     // Polyセーブ・ロード
-    public void testSaveLoadPoly() {
+    public void testSaveLoadPoly() throws FileNotFoundException {
         tailTop.setPolySet("human(male)");
         tailTop.polyName = "rhand.obj";
         tailMid.polyName = "loins.obj";
