@@ -39,8 +39,7 @@ class Ik3PointsPlane extends IkMode {
     Point3d pt2 = p3.getCached3DPoint( time);
 
     v1.sub( pt1, pt2);
-    v2.x = 0;
-    v2.z = 0;
+    v1.y = 0;
     v1.normalize();
     v2.x = 0;
     v2.y = 1;

@@ -96,11 +96,11 @@ class Ik3PointsXFix extends IkMode {
                 if (fixedZ) {
                         pdir = new Vector3d( paxis[2]);
                         if (initial_direction == 'x' || initial_direction == 'X') {
-                                if (initial_direction == 'X') {
+                                if (initial_direction == 'x') {
                                         v1.negate();
                                 }
                                 axis[0] = v1;
-                                axis[1] = IK.cross2( v1, pdir);
+                                axis[1] = IK.cross2( pdir, v1);
                                 axis[2] = pdir;
                         }
                         if (initial_direction == 'y' || initial_direction == 'Y') {

@@ -323,6 +323,38 @@ public class Test_core extends TestCase {
         assertEquals(tailTop.polyName, "rhand.obj");
     }
 
+    // IKの軸は正規直交の右手系
+    static void assertRightHandedFrame(String what, Vector3d[] axis) {
+        for (int i = 0; i < 3; i++) {
+            assertEquals(what + " |axis " + i + "|", 1.0, axis[i].length(), 1e-9);
+            assertEquals(what + " axis " + i + "." + (i + 1) % 3, 0.0, axis[i].dot(axis[(i + 1) % 3]), 1e-9);
+        }
+        Vector3d z = new Vector3d();
+        z.cross(axis[0], axis[1]);
+        assertEquals(what + " right-handed", 1.0, z.dot(axis[2]), 1e-9);
+    }
+
+    // Z固定で初期方向がx軸の関節と，高さの違う2点の水平面
+    public void testIkFrames() {
+        tailTop.putCached3DPoint(0.0, new Point3d(0, 0, 0));
+        tailMid.putCached3DPoint(0.0, new Point3d(100, 0, 0));
+        Ik3PointsZFix zfix = new Ik3PointsZFix(ball, tailTop, tailMid);
+        zfix.initial_direction = 'X';
+        zfix.setAxis(0.0);
+        assertRightHandedFrame("Z fixed X", zfix.axis);
+        assertEquals(new Vector3d(1, 0, 0), zfix.axis[0]); // 大文字は向きのまま(ほかの固定軸と同じ)
+        zfix.initial_direction = 'x';
+        zfix.setAxis(0.0);
+        assertRightHandedFrame("Z fixed x", zfix.axis);
+        assertEquals(new Vector3d(-1, 0, 0), zfix.axis[0]);
+
+        tailMid.putCached3DPoint(0.0, new Point3d(100, 50, 0));
+        Ik3PointsPlane plane = new Ik3PointsPlane(ball, ball, tailMid, tailTop);
+        plane.setAxis(0.0);
+        assertRightHandedFrame("plane", plane.axis);
+        assertEquals(new Vector3d(0, 1, 0), plane.axis[1]);
+    }
+
     // 重心
     public void testCoG() {
         tailTop.putScale(0.0, 1.0);
