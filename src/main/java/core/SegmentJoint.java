@@ -294,7 +294,7 @@ public abstract class SegmentJoint extends SegmentPoint {
         int endPos = 0;
         int childPos = 0;
 
-        startPos = fileContentsIK.indexOf(header);
+        startPos = ("\n" + fileContentsIK).indexOf("\n" + header + " ");    // the line that begins with the name
 
         if (startPos >= 0 && startPos < fileContentsIK.length()) {
             endPos = fileContentsIK.indexOf("\n", startPos);

@@ -766,7 +766,7 @@ public class SegmentPointTop extends SegmentJoint{
 		transZ.addPoint(new BezierPoint(time, 0));
 		transZ.updateCurve(false);
 		cogs.clear();
-		imgpos.clear();
+		imgpos.remove(new Double(time));
 
 		super.resetKeyframe(time, isRecursive);
 		put2DKeyframeFrom3D(time, true);

@@ -355,6 +355,22 @@ public class Test_core extends TestCase {
         assertEquals(new Vector3d(0, 1, 0), plane.axis[1]);
     }
 
+    // IKの設定行はファイルの順によらず，関節の名前で始まる行をとる
+    public void testIkLinesInAnyOrder() {
+        tailTop.createIk(new StringBuffer(IkStringTailMid).append(IkStringTailTop));
+        assertEquals(IkStringTailTop, tailTop.getIk().getIkString());
+        assertEquals(IkStringTailMid, tailMid.getIk().getIkString());
+    }
+
+    // キーフレームのリセットはその時刻の3次元位置だけを消す
+    public void testResetKeepsOtherImgPos() {
+        tailTop.putImgPos(0.0, new Point3d(10, 20, 2));
+        tailTop.putImgPos(1.0, new Point3d(30, 40, 3));
+        tailTop.resetKeyframe(0.0, true);
+        assertNull(tailTop.getImgPosAbs(0.0));
+        assertEquals(new Point3d(30, 40, 3), tailTop.getImgPosAbs(1.0));
+    }
+
     // 重心
     public void testCoG() {
         tailTop.putScale(0.0, 1.0);
