@@ -46,8 +46,10 @@ public class FileBvh {
 	
 	/** load .bvh file and create new body */
 	public void load(File file){
+		FileInputStream in = null;
 		try{
-			BvhReader reader = new BvhReader(new FileInputStream(file));
+			in = new FileInputStream(file);
+			BvhReader reader = new BvhReader(in);
 			String groupName = file.getName().substring(0, file.getName().lastIndexOf("."));
 			SegmentPointTop top = reader.read(groupName);
 
@@ -56,14 +58,19 @@ public class FileBvh {
 		catch(Exception ex){
 			ex.printStackTrace();
 		}
+		finally{
+			try { if (in != null) in.close(); } catch (Exception e) {}
+		}
 	}
 
 	public void loadMotion(File bvhFile){
+		FileInputStream in = null;
 		try{
 			Utils.kassert(SegmentPoint.getTopSegments().length == 1);
 			SegmentPointTop newTop = SegmentPoint.getTopSegments()[0];
 			
-			BvhReader reader = new BvhReader(new FileInputStream(bvhFile));
+			in = new FileInputStream(bvhFile);
+			BvhReader reader = new BvhReader(in);
 			SegmentPointTop  bvhTop = reader.read("bvh");
 			newTop.clearKeyframes();
 			
@@ -98,6 +105,9 @@ public class FileBvh {
 		catch(Exception ex){
 			ex.printStackTrace();
 		}
+		finally{
+			try { if (in != null) in.close(); } catch (Exception e) {}
+		}
 	}
 
 	/** need following segments for constructing typical humanoid */
@@ -127,11 +137,13 @@ public class FileBvh {
 	
 	/** convert the body and its motion to the template humanoid and save it as .bvh */
 	public void saveDefaultHuman(String fileName, SegmentPointTop orgTop){
+		FileInputStream in = null;
 		try{
 			//- create bvh data structure from template.bvh
 			String path = Environment.LORVOVIK_HOME + Environment.LORVOVIK_CHAR + "Bvh/";
 			path = path.replace('\\', '/');
-			BvhReader reader = new BvhReader(new FileInputStream(path + "template.bvh"));
+			in = new FileInputStream(path + "template.bvh");
+			BvhReader reader = new BvhReader(in);
 			SegmentPointTop  bvhTop = reader.read("bvh");
 			
 			//- adjust proportionally from bvh-template to input-body
@@ -208,6 +220,9 @@ public class FileBvh {
 		}
 		catch(Exception ex){
 			ex.printStackTrace();
+		}
+		finally{
+			try { if (in != null) in.close(); } catch (Exception e) {}
 		}
 	}
 	
@@ -311,8 +326,8 @@ public class FileBvh {
 
 		w.println("\t\t\"playbackOptions -min 0 -max "+ (max*1000.0) + " -animationStartTime " + 
 														 (0) + " -animationEndTime " + 
-														 (max*1000.0) +
-														 (1000) +";\"");
+														 (max*1000.0 + 1000) +
+														 ";\"");
 
 		
 	}

@@ -29,12 +29,14 @@ public class FileMaya {
 	}
 
 	public void save(String fileName, SegmentPointTop top) {
+		PrintWriter w = null;
+		BufferedReader r = null;
 		try {
 			max = 0;
-			PrintWriter w = new PrintWriter(new BufferedWriter(new FileWriter(fileName)));
+			w = new PrintWriter(new BufferedWriter(new FileWriter(fileName)));
 			String mayaPath = Environment.LORVOVIK_HOME + Environment.LORVOVIK_CHAR + "MAYA" + "/";
 			mayaPath = mayaPath.replace('\\', '/');
-			BufferedReader r = new BufferedReader(new FileReader(mayaPath + "template.ma"));
+			r = new BufferedReader(new FileReader(mayaPath + "template.ma"));
 			String data = new String();
 			while ( (data = r.readLine()) != null) {
 				if (!data.startsWith("//@lorvovik")) {
@@ -50,11 +52,13 @@ public class FileMaya {
 				}
 				w.checkError();
 			}
-			r.close();
-			w.close();
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
+		}
+		finally {
+			try { if (r != null) r.close(); } catch (Exception e) {}
+			if (w != null) w.close();
 		}
 
 	}
@@ -255,7 +259,7 @@ public class FileMaya {
 	throws IOException {
 		if (max==0)	max += 10;
 		w.println("		\"playbackOptions -min " + 0 + " -max "+ (max*1000) +
-				" -animationStartTime " + 0 + " -animationEndTime " + (max*1000) + 1000 + ";\"");
+				" -animationStartTime " + 0 + " -animationEndTime " + (max*1000 + 1000) + ";\"");
 	}
 
 }

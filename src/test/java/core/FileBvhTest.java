@@ -142,7 +142,7 @@ public class FileBvhTest {
         assertTrue(lines.contains("createNode animCurveTL -n \"Hips_translateX\";"));
         int playback = -1;
         for (int i = 0; i < lines.size(); i++) {
-            if (((String)lines.get(i)).trim().startsWith("\"playbackOptions -min 0 -max 1000.0 ")) playback = i;
+            if (((String)lines.get(i)).trim().equals("\"playbackOptions -min 0 -max 1000.0 -animationStartTime 0 -animationEndTime 2000.0;\"")) playback = i;
             assertFalse((String)lines.get(i), ((String)lines.get(i)).startsWith("//@lorvovik"));
         }
         assertTrue(playback > 0);
