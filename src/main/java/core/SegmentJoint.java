@@ -40,7 +40,7 @@ public abstract class SegmentJoint extends SegmentPoint {
     }
 
     public void relateChildJoint(SegmentJoint child) {
-        synchronized (childJoints) {
+        synchronized (this) {
             SegmentJoint[] news = new SegmentJoint[childJoints.length + 1];
             System.arraycopy(childJoints, 0, news, 0, childJoints.length);
             news[childJoints.length] = child;
@@ -55,7 +55,7 @@ public abstract class SegmentJoint extends SegmentPoint {
     }
 
     public void unrelateChildJoint(SegmentJoint child) {
-        synchronized (childJoints) {
+        synchronized (this) {
             boolean found = false;
             SegmentJoint[] news = new SegmentJoint[childJoints.length - 1];
             int i = 0;
@@ -82,7 +82,7 @@ public abstract class SegmentJoint extends SegmentPoint {
     }
 
     public void relateChildEnd(SegmentPointEnd child) {
-        synchronized (childEnds) {
+        synchronized (this) {
             SegmentPointEnd[] news = new SegmentPointEnd[childEnds.length + 1];
             System.arraycopy(childEnds, 0, news, 0, childEnds.length);
             news[childEnds.length] = child;

@@ -47,7 +47,7 @@ public abstract class SegmentPoint
 	{
 
 		//TODO 手抜きの応急処置
-		synchronized (topSegments)
+		synchronized (SegmentPoint.class)
 		{
 			SegmentPointTop[] newSegs = new SegmentPointTop[topSegments.length + 1];
 
@@ -62,7 +62,7 @@ public abstract class SegmentPoint
 	 */
 	public static void clearTopSegments()
 	{
-		synchronized (topSegments)
+		synchronized (SegmentPoint.class)
 		{
 
 			for (int i = 0; i < topSegments.length; i++)
@@ -78,7 +78,7 @@ public abstract class SegmentPoint
 	 */
 	public static void clearTopSegmentsKeyframe()
 	{
-		synchronized (topSegments)
+		synchronized (SegmentPoint.class)
 		{
 			for (int i = 0; i < topSegments.length; i++)
 			{
@@ -272,7 +272,7 @@ public abstract class SegmentPoint
 	public void relateChildPoint(SegmentPoint child)
 	{
 		//TODO 手抜きの応急処置
-		synchronized (childPoints)
+		synchronized (this)
 		{
 			SegmentPoint[] news = new SegmentPoint[childPoints.length + 1];
 
@@ -289,7 +289,7 @@ public abstract class SegmentPoint
 	public void unrelateChildPoint(SegmentPoint child)
 	{
 		//TODO 手抜きの応急処置
-		synchronized (childPoints)
+		synchronized (this)
 		{
 			boolean found = false;
 			SegmentPoint[] news = new SegmentPoint[childPoints.length - 1];

@@ -918,13 +918,18 @@ public class SegmentPointTop extends SegmentJoint{
 		double prevHeight = this.getHeight();
 
 		//読み込んでみる．
+		FileInputStream in = null;
 		try{
-			KvhReader kvhReader = new KvhReader(new FileInputStream(file));
+			in = new FileInputStream(file);
+			KvhReader kvhReader = new KvhReader(in);
 			top = kvhReader.read("");
 		}
 		catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		}
+		finally {
+			try { if (in != null) in.close(); } catch (Exception e) {}
 		}
 
 		//同じ構造の関節であるか，チェックし，Mapを作成する．
