@@ -271,7 +271,7 @@ public class MainFrameTest {
         return r;
     }
 
-    /** the 3ds Max link on 127.0.0.1: GET sends the body's keyframes, SETKEY puts keyframes in, a malformed block changes nothing */
+    /** the 3ds Max link on 127.0.0.1: GET sends the body's keyframes to the block's last byte, SETKEY puts keyframes in, a malformed block changes nothing, a busy port is refused */
     @Test
     public void maxLinkSendsAndPutsKeyframes() throws Exception {
         Program.frame().newTrj();
@@ -313,7 +313,9 @@ public class MainFrameTest {
         Thread.sleep(1000);
         assertEquals(4, top.get2DKeyframeTimes().length);
         // GET: キー時刻ごとに関節ひとつに一行とROOTPOSの行
-        String[] lines = maxLink(s, "GET", true).split("\n");
+        String got = maxLink(s, "GET", true);
+        assertTrue(got.endsWith("\nENDSETKEY\n"));
+        String[] lines = got.split("\n");
         Vector v = top.getAllSegmentPoints();
         int joints = 0, arms = 0, roots = 0;
         for (int i = 0; i < v.size(); i++) {
@@ -332,25 +334,7 @@ public class MainFrameTest {
         assertEquals(2, arms);
         assertEquals(4, roots);
         s.close();
-    }
-
-    /** the 3ds Max link sends GET's block to its last byte; a second link on the busy port is refused to its caller */
-    @Test
-    public void maxLinkSendsWholeBlockAndRefusesBusyPort() throws Exception {
-        Program.frame().newTrj();
-        SegmentPoint.getTopSegments()[0].put2DKeyframeFrom3D(1, true);
-        Program.item("menuitem_maxlink").doClick();
-        Socket s = null;
-        for (int i = 0; s == null && i < 50; i++) {
-            try {
-                s = new Socket("127.0.0.1", 10080);
-            } catch (java.net.ConnectException e) {
-                Thread.sleep(100);
-            }
-        }
-        s.setSoTimeout(10000);
-        assertTrue(maxLink(s, "GET", true).endsWith("\nENDSETKEY\n"));
-        s.close();
+        // a second link on the busy port is refused to its caller
         try {
             new max.MaxTCPConnection();
             fail("port 10080 is in use");
