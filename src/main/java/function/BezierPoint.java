@@ -96,7 +96,7 @@ public class BezierPoint implements Cloneable, Serializable {
             ctrl1yoff = Float.parseFloat(st.nextToken());
             ctrl2xoff = Float.parseFloat(st.nextToken());
             ctrl2yoff = Float.parseFloat(st.nextToken());
-            String s = (String)st.nextToken();
+            String s = st.nextToken();
 
             if (s.equals("true") || s.equals("false")) {
                 breakTangent = Boolean.valueOf(s).booleanValue();
@@ -122,8 +122,8 @@ public class BezierPoint implements Cloneable, Serializable {
 	 * Returns the distance between the two points.
 	 */
 	public double distance(BezierPoint sp2) {
-		double x = (double)(sp2.knot-knot);
-		double y = (double)(sp2.value-value);
+		double x = sp2.knot-knot;
+		double y = sp2.value-value;
 		return Math.sqrt(x*x + y*y);
 	}
 

@@ -114,7 +114,7 @@ public class BezierSegment {
 		double t = 0;
 
 	if (a == 0||linear == 1) { // linear function
-		return ((double)(x-ctrlPoints[0].knot)/(ctrlPoints[3].knot-ctrlPoints[0].knot));
+		return ((x-ctrlPoints[0].knot)/(ctrlPoints[3].knot-ctrlPoints[0].knot));
 	}
 
 	// three cases

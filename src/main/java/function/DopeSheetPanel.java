@@ -189,7 +189,7 @@ public class DopeSheetPanel extends GraphPanel implements MouseListener, MouseMo
         final Font f = g.getFont();
         g.setFont(new Font(f.getName(), f.getStyle(), 10));
         final FontMetrics fm = g.getFontMetrics();
-        final String str = Utils.doubleToString((double) playTime, 1);
+        final String str = Utils.doubleToString(playTime, 1);
         int wid = fm.stringWidth(str) / 2 - 1;
         g.drawString(str, x - wid, drawHeight - 19);
     }
@@ -209,7 +209,7 @@ public class DopeSheetPanel extends GraphPanel implements MouseListener, MouseMo
             g.setColor(Color.GRAY);
             g.drawLine(lineX, 0, lineX, drawHeight);
             g.setColor(Color.BLACK);
-            final String str = Double.toString((double) (i * columnUnit) / 1000.);
+            final String str = Double.toString(i * columnUnit / 1000.);
             int wid = fm.stringWidth(str) / 2 - 1;
             g.drawString(str, lineX - wid, drawHeight - 3);
         }

@@ -191,14 +191,14 @@ class FunctionCurvePanel extends GraphPanel {
 			if (i == 0) {
 				x = (int) (origin.x + pixelX * (minknot + time * duration));
 				y = (int) (origin.y - pixelY * val);
-				p1 = (double) x;
-				p2 = (double) y;
+				p1 = x;
+				p2 = y;
 				path.moveTo((float) p1, (float) p2);
 			} else {
 				x = (int) (origin.x + pixelX * (minknot + time * duration));
 				y = (int) (origin.y - pixelY * val);
-				p1 = (double) x;
-				p2 = (double) y;
+				p1 = x;
+				p2 = y;
 
 				path.lineTo((float) p1, (float) p2);
 			}

@@ -85,7 +85,7 @@ public abstract class GraphPanel extends JPanel
         selectedKeys.clear();
 
         if (curve != null) {
-            BezierPoint[] bp = ((BezierCurve)curve.data).getCtrlPoints();
+            BezierPoint[] bp = curve.data.getCtrlPoints();
             for(int j=0;j<bp.length;j++) {
                 selectedKeys.add(bp[j]);
             }

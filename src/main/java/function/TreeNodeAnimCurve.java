@@ -36,7 +36,7 @@ class TreeNodeAnimCurve extends DefaultMutableTreeNode {
         visible=true;
         color=c;
         data=csc;
-        backupData=(BezierCurve)csc.getCopy();
+        backupData=csc.getCopy();
 
         check.setName(name);
         check.setSelected(true);
@@ -50,7 +50,7 @@ class TreeNodeAnimCurve extends DefaultMutableTreeNode {
         if(segment!=null) segment.getTop().set3DUpdated();
 
         // copy to backup
-        backupData = (BezierCurve)data.getCopy();
+        backupData = data.getCopy();
     }
 
     TreePath getTreePath() {
