@@ -93,8 +93,7 @@ public class BezierCurve  {
         numSegments = 0;
     }
     public BezierPoint getPoint(double knot){
-    	BezierPoint retSp = (BezierPoint) keyTree.get(new Double(knot));
-    	return retSp;
+    	return (BezierPoint) keyTree.get(new Double(knot));
     }
 
     public synchronized void loadCurve(){
@@ -169,7 +168,6 @@ public class BezierCurve  {
             bezierSegment = null;
         }
         bezierSegment = new BezierSegment[numSegments];
-		double handleLen = 0.1f;
 
         if(updateIndividualCtrlPt){
         	for(int i=0;i<keyLength;i++){
@@ -241,15 +239,10 @@ public class BezierCurve  {
 	        			keyFrames[i].ctrl2xoff = (keyFrames[i+1].knot-keyFrames[i].knot)/3.0f;
 	        			keyFrames[i].ctrl2yoff = tan*keyFrames[i].ctrl2xoff;           			
         			}
-        			if(!keyFrames[i].breakTangent && (i!=keyLength-1 && i!=0)){
-		    			double tan1 = keyFrames[i].ctrl1yoff/keyFrames[i].ctrl1xoff;
-		    			double tan2 = keyFrames[i].ctrl2yoff/keyFrames[i].ctrl2xoff;
-            		}
         		}
         	}
         }
         for(int i=0;i<keyLength-1;i++){
-        	BezierPoint bp = new BezierPoint(keyFrames[i]);
         	if(!keyFrames[i].breakTangent){
         		if(keyFrames[i].ctrl1xoff>keyFrames[i].ctrl2xoff){
 	            	double tmp = keyFrames[i].ctrl1yoff;
@@ -356,8 +349,7 @@ public class BezierCurve  {
         	BezierPoint p = (BezierPoint) keys[i];
         	sp[i] = p;
         }
-        BezierCurve bc = new BezierCurve(sp);
-        return bc;
+        return new BezierCurve(sp);
     }
     /**
      * Return Maximum Key Value

@@ -43,7 +43,6 @@ public class BezierSegment {
 		rootnum = 1;
 	} else {
 		double roott = 0;
-		double rootx = 0;
 
 		if (det==0) {
 			roott = -b/(2*a);
@@ -101,9 +100,8 @@ public class BezierSegment {
 
 	// uses bezier coeff to determine the current x coord
 	private double getx(double t) {
-		double val = coeffx[0]*Math.pow(t, 3) + coeffx[1]*Math.pow(t, 2) +
+		return coeffx[0]*Math.pow(t, 3) + coeffx[1]*Math.pow(t, 2) +
 				  coeffx[2]*t + coeffx[3];
-		return val;
 	}
 
 	double error = .05;

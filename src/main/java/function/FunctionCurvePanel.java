@@ -137,9 +137,6 @@ class FunctionCurvePanel extends GraphPanel {
 					handles1[j][i] = new Rectangle(x - 2, y - 2, 5, 5);
 				}
 				if (handles2[j][i] == null) {
-					if (j == curveIndex) {
-					}
-
 					tan = (sp[i].ctrl2yoff * pixelY) / (sp[i].ctrl2xoff * pixelX);
 					angle = Math.atan(tan);
 
@@ -148,8 +145,6 @@ class FunctionCurvePanel extends GraphPanel {
 					y = (int) (origin.y - pixelY * sp[i].value
 							- hanlen * Math.sin(angle));
 					handles2[j][i] = new Rectangle(x - 2, y - 2, 5, 5);
-					if (j == curveIndex) {
-					}
 				}
 			}
 		}
@@ -176,9 +171,6 @@ class FunctionCurvePanel extends GraphPanel {
 
 		GeneralPath path = new GeneralPath();
 		int ptNum = getWidth() / 5;
-
-		double px = pixelX * ((double) baseOrigin.x / (double) origin.x);
-		double py = pixelY * ((double) baseOrigin.y / (double) origin.y);
 
 		int x, y;
 		double val;
@@ -449,13 +441,11 @@ class FunctionCurvePanel extends GraphPanel {
 		FontMetrics fm = g.getFontMetrics();
 
 		int pos;
-		double count = 0;
 
 		while ((pos = origin.x + i * xnum) < panelSize.width) {
 			String str = Double.toString(i * scaleX);
 			int wid = (fm.stringWidth(str) / 2) - 1;
 
-			vp.getExtentSize();
 			g.drawString(
 					str,
 					pos - wid,
@@ -464,7 +454,6 @@ class FunctionCurvePanel extends GraphPanel {
 			i = i + skipNumX;
 		}
 
-		count = 0;
 		i = 0;
 		int vpx = vp.getViewPosition().x;
 		while (origin.y + i * ynum < panelSize.height) {
@@ -643,8 +632,6 @@ class FunctionCurvePanel extends GraphPanel {
 	boolean isPressedOnHandle2 = false;
 	int handleIndex = -1;
 	int curveIndex = -1;
-
-	int pi, ri, ci, di;
 
 	//マウスがプレスされたら
 	public void mousePressed(MouseEvent me) {
@@ -1088,7 +1075,6 @@ class FunctionCurvePanel extends GraphPanel {
 							-2
 									* ((currentPoint.y + prevViewPos.y - vpos.y)
 											- pressedPoint.y);
-					vp.getViewPosition();
 					int newx = vp.getViewPosition().x + x;
 					int newy = vp.getViewPosition().y + y;
 

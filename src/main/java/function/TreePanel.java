@@ -134,7 +134,6 @@ public class TreePanel extends JPanel
         tree.expandPath(new TreePath(node.getPath()));
         tree.expandPath(new TreePath(child.getPath()));
         gp.addCurve(child);
-        new TreePath(child.getPath());
         return child;
     }
     
