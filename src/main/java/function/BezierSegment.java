@@ -88,7 +88,7 @@ public class BezierSegment {
 		if (alpha<0)
 			alpha = 0;
 
-		if (linear==1) {
+		if (linear==BezierPoint.LINEAR) {
 			val = ctrlPoints[0].value + (ctrlPoints[3].value-ctrlPoints[0].value)*alpha;
 		} else {
 			val = coeffy[0]* Math.pow(alpha, 3) + coeffy[1]* Math.pow(alpha, 2) +
@@ -111,7 +111,7 @@ public class BezierSegment {
 
 		double t = 0;
 
-	if (a == 0||linear == 1) { // linear function
+	if (a == 0||linear == BezierPoint.LINEAR) { // linear function
 		return ((x-ctrlPoints[0].knot)/(ctrlPoints[3].knot-ctrlPoints[0].knot));
 	}
 

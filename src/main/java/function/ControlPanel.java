@@ -284,10 +284,10 @@ public class ControlPanel extends JPanel implements ActionListener{
 			notifyAnimationApplyed( 0 );
 		}
 		if(ae.getSource() == linearButton) {
-			setActivePointLinear(1);
+			setActivePointLinear(BezierPoint.LINEAR);
 		}
 		if(ae.getSource() == splineButton) {
-			setActivePointLinear(0);
+			setActivePointLinear(BezierPoint.SPLINE);
 		}
 		if(ae.getSource() == deleteButton) {
 			gp.deleteSelectedPoint();
@@ -296,7 +296,7 @@ public class ControlPanel extends JPanel implements ActionListener{
 			setActivePointBreakTangent(breakButton.isSelected());
 		}
 		if(ae.getSource() == flatButton) {
-			setActivePointLinear(2);
+			setActivePointLinear(BezierPoint.FLAT);
 		}
 		if(ae.getSource() == weightedButton) {
 			setActivePointWeightedTangent(weightedButton.isSelected());
@@ -376,7 +376,7 @@ public class ControlPanel extends JPanel implements ActionListener{
 	}
 	
 	public void setActivePointLinear(int linear){ // linear = 0: spline, 1: linear, 2: flat
-		if( linear < 0 || linear > 2 ) {
+		if( linear < BezierPoint.SPLINE || linear > BezierPoint.FLAT ) {
 			return;
 		}
 		BezierPoint[] points = gp.getSelectedKeys();
@@ -387,7 +387,7 @@ public class ControlPanel extends JPanel implements ActionListener{
 			BezierPoint sp1 = csc.deletePoint(sp.knot);
 		
 			// Linear
-			if(linear == 1) {
+			if(linear == BezierPoint.LINEAR) {
 				BezierPoint[] pts = csc.getCtrlPoints();
 				int index = pts.length;
 				for(int j=0; j < pts.length; j++){
@@ -406,7 +406,7 @@ public class ControlPanel extends JPanel implements ActionListener{
 				}
 				
 				// Flat
-			} else if(linear == 2) {
+			} else if(linear == BezierPoint.FLAT) {
 				sp1.ctrl1yoff = 0;
 				sp1.ctrl2yoff = 0;
 				
