@@ -66,7 +66,7 @@ public class DopeSheetPanel extends GraphPanel implements MouseListener, MouseMo
 
         setSize(panelSize);
         setPreferredSize(panelSize);
-        Logger.log(new StringBuffer("newPanelSize").append(panelSize).toString());
+        Logger.log("newPanelSize" + panelSize);
 
         // adjust graph-dots.
         final int columnMax = (panelSize.width / 100) * 2 + 2;
@@ -104,8 +104,8 @@ public class DopeSheetPanel extends GraphPanel implements MouseListener, MouseMo
         columnWidth = (panelSize.width - origin.x - RIGHT_OFFSET) / columnCount;
         xDotPerSec = columnWidth * 1000.0 / columnUnit;
 
-        Logger.log(new StringBuffer("Adjusted unit:")
-                .append(columnUnit).append(" cnt:").append(columnCount).append(" wdth:").append(columnWidth).append(" xSec:").append(xDotPerSec).append(" mxTm:").append(maxTime).toString());
+        Logger.log("Adjusted unit:"
+                + columnUnit + " cnt:" + columnCount + " wdth:" + columnWidth + " xSec:" + xDotPerSec + " mxTm:" + maxTime);
     }
 
     public BezierPoint[] getSelectedKeys() {
@@ -286,7 +286,7 @@ public class DopeSheetPanel extends GraphPanel implements MouseListener, MouseMo
         if (zoomX <= 0.1) {
             zoomX = 0.1f;
         }
-        Logger.log(new StringBuffer("zoomVal:").append(zoomVal).append("scalX:").append(zoomX).toString());
+        Logger.log("zoomVal:" + zoomVal + "scalX:" + zoomX);
         adjustSize();
         pressedPoint = me.getPoint();
     }
@@ -406,7 +406,7 @@ public class DopeSheetPanel extends GraphPanel implements MouseListener, MouseMo
                     final BezierPoint sp = new BezierPoint(knot, node.data.calcValueAlpha(alpha));
                     node.data.addPoint(sp);
                     dopeKeys.add(new DopeKey(owner, this, sp));
-                    Logger.log(new StringBuffer("newPoint add:").append(node.name).append(sp.knot).append(sp.value).toString());
+                    Logger.log("newPoint add:" + node.name + sp.knot + sp.value);
                 }
             }
 
@@ -446,7 +446,7 @@ public class DopeSheetPanel extends GraphPanel implements MouseListener, MouseMo
             final BezierCurve csc = point.getBCurve();
             final BezierPoint delPoint = csc.deletePoint(point.knot);
             if (delPoint == null) {
-                System.err.println(new StringBuffer("dopeKey remove error:").append(point.knot).append(":").append(point.value).toString());
+                System.err.println("dopeKey remove error:" + point.knot + ":" + point.value);
             }
             csc.updateCurve(false);
             dopeLine.panel.selectedKeys.remove(this);
