@@ -1376,25 +1376,25 @@ class FunctionCurvePanel extends GraphPanel {
 		//ある程度の余白を生かすために最大値は大きめに
 		//最小値は基準より0.5小さく、区間の大きさは1大きく
 		//とすることで目盛りにぴったりは付かなくなる
-		double x = -Double.MAX_VALUE;
-		double y = -Double.MAX_VALUE;
-		double w = Double.MAX_VALUE;
-		double h = Double.MAX_VALUE;
+		double maxKnot = -Double.MAX_VALUE;
+		double maxValue = -Double.MAX_VALUE;
+		double minKnot = Double.MAX_VALUE;
+		double minValue = Double.MAX_VALUE;
 
 		for (int i = 0; i < selectedKeys.size(); i++) {
 			BezierPoint bp = (BezierPoint) selectedKeys.get(i);
-			if (bp.knot > x)
-				x = bp.knot;
-			if (bp.value > y)
-				y = bp.value;
-			if (bp.knot < w)
-				w = bp.knot;
-			if (bp.value < h)
-				h = bp.value;
+			if (bp.knot > maxKnot)
+				maxKnot = bp.knot;
+			if (bp.value > maxValue)
+				maxValue = bp.value;
+			if (bp.knot < minKnot)
+				minKnot = bp.knot;
+			if (bp.value < minValue)
+				minValue = bp.value;
 		}
 
 		//余白つき
-		bound.setRect(w - 0.5, h - 10, x - w + 1, y - h + 20);
+		bound.setRect(minKnot - 0.5, minValue - 10, maxKnot - minKnot + 1, maxValue - minValue + 20);
 		focusSelected(bound);
 	}
 
