@@ -346,8 +346,7 @@ public class BezierCurve  {
     	Object[] keys = keyTree.values().toArray();
         BezierPoint[] sp = new BezierPoint[keys.length];
         for(int i = 0; i<keys.length;i++){
-        	BezierPoint p = (BezierPoint) keys[i];
-        	sp[i] = p;
+        	sp[i] = (BezierPoint) keys[i];
         }
         return new BezierCurve(sp);
     }
