@@ -346,7 +346,7 @@ public abstract class SegmentJoint extends SegmentPoint {
 
     private void setDependingPoint(double time) {
         for (int i = 0; i < childPoints.length; ++i) {
-            if (childPoints[i].getType() == 1) {
+            if (childPoints[i].getType() == TYPE_DEPEND) {
                 Point3d pos = new Point3d(getCached3DPoint(time));
                 if (childPoints[i].getLength() == 0.0)
                     childPoints[i].putCached3DPoint(time, pos);
@@ -504,7 +504,7 @@ public abstract class SegmentJoint extends SegmentPoint {
                 update3DScale1Ddir(childPoints[0]);
             else {
                 for (int i = 0; i < childPoints.length; ++i) {
-                    if (childPoints[i].getType() == 1 || childPoints[i].getName().equals("Nose"))
+                    if (childPoints[i].getType() == TYPE_DEPEND || childPoints[i].getName().equals("Nose"))
                         continue;
                     update3DScale1Ddir(childPoints[i]);
                     return;

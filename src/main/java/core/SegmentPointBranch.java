@@ -34,7 +34,7 @@ public class SegmentPointBranch extends SegmentJoint{
 		buf.append("JOINT");
 		buf.append(' ');
 		buf.append(getName());
-		if (type == 1 && isKvh){
+		if (type == TYPE_DEPEND && isKvh){
 			buf.append(" TYPE_DEPEND");
 		}
 		buf.append('\n');

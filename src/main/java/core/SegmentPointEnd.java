@@ -25,7 +25,7 @@ public class SegmentPointEnd extends SegmentPoint{
 
 	protected void appendKvhString(int indent, StringBuffer buf, boolean isKvh){
 		// BVH形式では type 1 の終端は出力しない
-		if (type == 1 && !isKvh){
+		if (type == TYPE_DEPEND && !isKvh){
 			return;
 		}
 		StringBuffer indentStr1 = new StringBuffer();
@@ -43,7 +43,7 @@ public class SegmentPointEnd extends SegmentPoint{
 			buf.append(' ');
 			buf.append(getName());
 		}
-		if (type == 1 && isKvh){
+		if (type == TYPE_DEPEND && isKvh){
 			buf.append(" TYPE_DEPEND");
 		}
 		buf.append('\n');
