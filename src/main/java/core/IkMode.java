@@ -33,30 +33,9 @@ public abstract class IkMode {
                                 tree.findSegmentPoint( strArray[segIndex + 3]);
                         argArray[segIndex + 1] = found;
                 }
-                Class c = segmentJointClass;
-                if (c == null) {
-                        try {
-                                c = Class.forName( "core.SegmentJoint");
-                        }
-                        catch (ClassNotFoundException e) {
-                                throw new NoClassDefFoundError( e.getMessage());
-                        }
-                        segmentJointClass = c;
-                }
-                argTypes[0] = c;
+                argTypes[0] = SegmentJoint.class;
                 for (int argIndex = 1; argIndex < numOfArgs; argIndex++) {
-                        int typeIndex = argIndex;
-                        Class pointClass = segmentPointClass;
-                        if (pointClass == null) {
-                                try {
-                                        pointClass = Class.forName( "core.SegmentPoint");
-                                }
-                                catch (ClassNotFoundException e) {
-                                        throw new NoClassDefFoundError( e.getMessage());
-                                }
-                                segmentPointClass = pointClass;
-                        }
-                        argTypes[ typeIndex] = pointClass;
+                        argTypes[ argIndex] = SegmentPoint.class;
                 }
                 Class ikInst =
                         Class.forName( strArray[1]);
@@ -158,8 +137,6 @@ public abstract class IkMode {
         static final int Z_AXIS = 2;
 
         SegmentPoint[] p = null;
-        static Class segmentJointClass;
-        static Class segmentPointClass;
         protected SegmentJoint segment;
 
 
