@@ -29,9 +29,7 @@ public abstract class IkMode {
                 }
                 argArray[0] = point;
                 for (int segIndex = 0; segIndex < numOfSegs; segIndex++) {
-                        SegmentPoint found =
-                                tree.findSegmentPoint( strArray[segIndex + 3]);
-                        argArray[segIndex + 1] = found;
+                        argArray[segIndex + 1] = tree.findSegmentPoint( strArray[segIndex + 3]);
                 }
                 argTypes[0] = SegmentJoint.class;
                 for (int argIndex = 1; argIndex < numOfArgs; argIndex++) {
@@ -66,8 +64,7 @@ public abstract class IkMode {
                 }
         }
         private void rotateAxisNum( int number) {
-          Vector3d tmp = new Vector3d();
-          tmp = axis[1];
+          Vector3d tmp = axis[1];
           switch (number % 3) {
              case 1:
              axis[1] = axis[0];
@@ -89,8 +86,7 @@ public abstract class IkMode {
              rotateAxisNum(2);
              break;
              case 'Z':
-             Vector3d tmp;
-             tmp = axis[1];
+             Vector3d tmp = axis[1];
              axis[1] = axis[2];
              axis[2] = tmp;
              axis[0].negate();
@@ -142,11 +138,9 @@ public abstract class IkMode {
 
         protected String getIkString() {
                 StringBuffer buf = new StringBuffer();
-                String cName = segment.getName();
-                Class cls = getClass();
-                buf.append( cName);
+                buf.append( segment.getName());
                 buf.append( " ");
-                buf.append( cls.getName());
+                buf.append( getClass().getName());
                 buf.append( " ");
                 buf.append( initial_direction);
                 for (int i = 0; i < p.length; i++) {
@@ -188,8 +182,7 @@ public abstract class IkMode {
         }
 
         protected Vector3d calcEular( Vector3d[] vec3) {
-                Vector3d eulerRad = Kinematics.calcZXY_tmp( vec3, axis);
-                return eulerRad;
+                return Kinematics.calcZXY_tmp( vec3, axis);
         }
 
         protected Vector3d[] getAxis() {

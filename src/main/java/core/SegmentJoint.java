@@ -292,7 +292,6 @@ public abstract class SegmentJoint extends SegmentPoint {
         String findResult = null;
         int startPos = 0;
         int endPos = 0;
-        int childPos = 0;
 
         startPos = ("\n" + fileContentsIK).indexOf("\n" + header + " ");    // the line that begins with the name
 

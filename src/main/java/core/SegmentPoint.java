@@ -641,11 +641,7 @@ public abstract class SegmentPoint
 	 */
 	public LorvovikPoint put2DKeyframePoint(double time, LorvovikPoint kp)
 	{
-		LorvovikPoint kpos;
-
-		kpos = (LorvovikPoint)keyframe2DPoints.put(new Double(time), kp);
-
-		return kpos;
+		return (LorvovikPoint)keyframe2DPoints.put(new Double(time), kp);
 	}
 
 	/**
@@ -655,9 +651,7 @@ public abstract class SegmentPoint
 	 */
 	public LorvovikPoint get2DKeyframePoint(double time)
 	{
-		LorvovikPoint kpos;
-		kpos = (LorvovikPoint)keyframe2DPoints.get(new Double(time));
-		return kpos;
+		return (LorvovikPoint)keyframe2DPoints.get(new Double(time));
 	}
 
 	/**
@@ -667,10 +661,7 @@ public abstract class SegmentPoint
 	 */
 	public LorvovikPoint delete2DKeyframePoint(double time)
 	{
-		LorvovikPoint kpos;
-		kpos = (LorvovikPoint)keyframe2DPoints.remove(new Double(time));
-
-		return kpos;
+		return (LorvovikPoint)keyframe2DPoints.remove(new Double(time));
 	}
 
 	/**
@@ -835,10 +826,7 @@ public abstract class SegmentPoint
 
 	protected LorvovikPoint getCached2DPoint(double time)
 	{
-		LorvovikPoint kpos;
-		kpos = (LorvovikPoint)cached2DPoints.get(new Double(time));
-
-		return kpos;
+		return (LorvovikPoint)cached2DPoints.get(new Double(time));
 	}
 
 	protected LorvovikPoint deleteCached2DPoint(double time, boolean isRecursive)
@@ -860,10 +848,7 @@ public abstract class SegmentPoint
 
 	protected LorvovikPoint putCached2DPoint(double time, LorvovikPoint kp)
 	{
-		LorvovikPoint kpos;
-		kpos = (LorvovikPoint)cached2DPoints.put(new Double(time), kp);
-
-		return kpos;
+		return (LorvovikPoint)cached2DPoints.put(new Double(time), kp);
 	}
 
 	/**
@@ -901,10 +886,7 @@ public abstract class SegmentPoint
 	 */
 	protected Point3d getCached3DPoint(double time)
 	{
-		Point3d kpos;
-		kpos = (Point3d)cached3DPoints.get(new Double(time));
-
-		return kpos;
+		return (Point3d)cached3DPoints.get(new Double(time));
 	}
 
 	/**
@@ -915,8 +897,7 @@ public abstract class SegmentPoint
 	 */
 	protected Point3d putCached3DPoint(double time, Point3d point)
 	{
-		Point3d p = (Point3d)cached3DPoints.put(new Double(time), point);
-		return p;
+		return (Point3d)cached3DPoints.put(new Double(time), point);
 	}
 
 	protected Point3d deleteCached3DPoint(double time, boolean isRecursive)

@@ -607,8 +607,7 @@ public class SegmentPointTop extends SegmentJoint{
 	protected void addHeightPoint(double y){
 		maxY = Math.max(maxY, y);
 		minY = Math.min(minY, y);
-		double tmpHeight = maxY - minY;
-		height = new Double(tmpHeight);
+		height = new Double(maxY - minY);
 	}
 
 	/////
