@@ -273,16 +273,14 @@ public abstract class SegmentJoint extends SegmentPoint {
     }
 
     public void createIk(StringBuffer fileContentsIK) {
-        int i;
         try {
             String settingStr = findIKSettings(fileContentsIK);
             ik = IkMode.createIkMode(settingStr, this, top);
-            i = 0;
         } catch (Exception e) {
             e.printStackTrace();
             throw new Error(e.getMessage() + e.getStackTrace() + e.toString());
         }
-        for (; i < childJoints.length; ++i)
+        for (int i = 0; i < childJoints.length; ++i)
             childJoints[i].createIk(fileContentsIK);
     }
 
@@ -444,8 +442,7 @@ public abstract class SegmentJoint extends SegmentPoint {
         for (int i = 0; i < childEnds.length; ++i) {    // 末端のみ
             String name = childEnds[i].getName();
             SegmentPoint p = null;
-            int j;
-            for (j = 0; j < targetsj.childEnds.length; ++j)
+            for (int j = 0; j < targetsj.childEnds.length; ++j)
                 if (targetsj.childEnds[j].getName().equals(name)) {
                     p = targetsj.childEnds[j];
                     break;
