@@ -429,11 +429,11 @@ public class SegmentPointTop extends SegmentJoint{
 	 */
 	public SegmentPoint getFixedPoint(double time){
 		Double[] times = (Double[])fixedPoints.keySet().toArray(new Double[0]);
-		SegmentPoint[] FixedPoints = (SegmentPoint[])fixedPoints.values().toArray(new SegmentPoint[0]);
+		SegmentPoint[] points = (SegmentPoint[])fixedPoints.values().toArray(new SegmentPoint[0]);
 		int i = 0;
 		for (i = 0; i < times.length; i++){
 			if (time == times[i].doubleValue()){
-				return FixedPoints[i];
+				return points[i];
 			}
 			else if (time < times[i]){
 				break;
@@ -443,7 +443,7 @@ public class SegmentPointTop extends SegmentJoint{
 			return null;
 		}
 		else{
-			return FixedPoints[i-1];
+			return points[i-1];
 		}
 	}
 
@@ -911,7 +911,7 @@ public class SegmentPointTop extends SegmentJoint{
 	}
 
 	public boolean updateRelPosWithKvh(File file, boolean normalize){
-		SegmentPointTop top = null;
+		SegmentPointTop kvhTop = null;
 
 		//同じ骨格の部分を残し，RelPosを更新する．
 		double prevHeight = this.getHeight();
@@ -921,7 +921,7 @@ public class SegmentPointTop extends SegmentJoint{
 		try{
 			in = new FileInputStream(file);
 			KvhReader kvhReader = new KvhReader(in);
-			top = kvhReader.read("");
+			kvhTop = kvhReader.read("");
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -933,7 +933,7 @@ public class SegmentPointTop extends SegmentJoint{
 
 		//同じ構造の関節であるか，チェックし，Mapを作成する．
 		Map relationMap = new HashMap();
-		if (top != null &&  compStructure(top, relationMap)){
+		if (kvhTop != null &&  compStructure(kvhTop, relationMap)){
 			//構造が同じ場合，RelPosを更新
 			System.out.println("This and the target are the same structure.");
 			Set keys = relationMap.keySet();
