@@ -469,34 +469,34 @@ public class FileTrj {
 			// 3D
 			writer.println("Start 3D");
 			
-			BezierPoint[] sp = null;
+			BezierPoint[] ctrlPoints = null;
 			for (int i = 0; i < v.size(); i++) {
 				SegmentPoint bs = (SegmentPoint)v.elementAt(i);
 				String name = bs.getName();
 				
 				if (bs == spt) {
-					sp = spt.getTransX().getCtrlPoints();
+					ctrlPoints = spt.getTransX().getCtrlPoints();
 					writer.println(name+" posX BT "+spt.getTransX().weightedTangent);
-					for (int j = 0; j < sp.length; j++) writer.println(name+" posX BEZIER "+sp[j]);
-					sp = spt.getTransY().getCtrlPoints();
+					for (int j = 0; j < ctrlPoints.length; j++) writer.println(name+" posX BEZIER "+ctrlPoints[j]);
+					ctrlPoints = spt.getTransY().getCtrlPoints();
 					writer.println(name+" posY BT "+spt.getTransY().weightedTangent);
-					for (int j = 0; j < sp.length; j++) writer.println(name+" posY BEZIER "+sp[j]);
-					sp = spt.getTransZ().getCtrlPoints();
+					for (int j = 0; j < ctrlPoints.length; j++) writer.println(name+" posY BEZIER "+ctrlPoints[j]);
+					ctrlPoints = spt.getTransZ().getCtrlPoints();
 					writer.println(name+" posZ BT "+spt.getTransZ().weightedTangent);
-					for (int j = 0; j < sp.length; j++) writer.println(name+" posZ BEZIER "+sp[j]);
+					for (int j = 0; j < ctrlPoints.length; j++) writer.println(name+" posZ BEZIER "+ctrlPoints[j]);
 				}
 				
 				if (bs instanceof SegmentJoint) {
 					SegmentJoint segment = (SegmentJoint)bs;
-					sp = segment.getRotX().getCtrlPoints();					
+					ctrlPoints = segment.getRotX().getCtrlPoints();					
 					writer.println(name+" rotX BT "+segment.getRotX().weightedTangent);
-					for (int j = 0; j < sp.length; j++) writer.println(name+" rotX BEZIER "+sp[j]);
-					sp = segment.getRotY().getCtrlPoints();
+					for (int j = 0; j < ctrlPoints.length; j++) writer.println(name+" rotX BEZIER "+ctrlPoints[j]);
+					ctrlPoints = segment.getRotY().getCtrlPoints();
 					writer.println(name+" rotY BT "+segment.getRotY().weightedTangent);
-					for (int j = 0; j < sp.length; j++) writer.println(name+" rotY BEZIER "+sp[j]);
-					sp = segment.getRotZ().getCtrlPoints();
+					for (int j = 0; j < ctrlPoints.length; j++) writer.println(name+" rotY BEZIER "+ctrlPoints[j]);
+					ctrlPoints = segment.getRotZ().getCtrlPoints();
 					writer.println(name+" rotZ BT "+segment.getRotZ().weightedTangent);
-					for (int j = 0; j < sp.length; j++) writer.println(name+" rotZ BEZIER "+sp[j]);
+					for (int j = 0; j < ctrlPoints.length; j++) writer.println(name+" rotZ BEZIER "+ctrlPoints[j]);
 				}
 
 			}
