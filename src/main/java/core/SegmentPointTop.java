@@ -157,8 +157,8 @@ public class SegmentPointTop extends SegmentJoint{
 		double bvhFrameRate = OptionParameters.getInstance().getBvhFrameRate();
 		double oneFrame = 1.0 / bvhFrameRate;
 		int frameCount = (int)Math.floor(maxTime * bvhFrameRate) + 1;
-		buf.append(new StringBuffer("Frames: ").append(frameCount).append("\n"));
-		buf.append(new StringBuffer("Frame Time: ").append(oneFrame).append("\n"));
+		buf.append("Frames: " + frameCount + "\n");
+		buf.append("Frame Time: " + oneFrame + "\n");
 
 		//全てのSegmentを取得
 		Vector sgArray = this.getAllSegmentPoints();
