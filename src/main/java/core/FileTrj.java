@@ -56,7 +56,7 @@ public class FileTrj {
 	File trj;
 	String movieFilePath;
 	
-	//trjファイルから拡張子を除いたパス(最後に「\」付き)を得る
+	//trjファイルから拡張子を除いたパス(最後に「/」付き)を得る
 	String getDirPath(){
 		String dirPath = trj.getAbsolutePath();
 		dirPath = dirPath.substring(0,dirPath.lastIndexOf("."));
