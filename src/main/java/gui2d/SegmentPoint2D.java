@@ -103,7 +103,7 @@ public class SegmentPoint2D {
 	this.top = top;
 
 	// type 1: 依存点
-	if (corePoint.getType() == 1) {
+	if (corePoint.getType() == SegmentPoint.TYPE_DEPEND) {
 	    mode = new SegmentPoint2DModeDepend(this);
 	} else {
 	    mode = new SegmentPoint2DModeNormal(this);

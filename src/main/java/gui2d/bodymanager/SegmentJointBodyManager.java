@@ -128,7 +128,7 @@ public class SegmentJointBodyManager extends SegmentPointBodyManager {
 		}
 		drawBodyPolygon(graphics);
 		for(int i = 0; i < childp.length; i++) {
-			if ( childp[i].thisPoint.getType() != 1
+			if ( childp[i].thisPoint.getType() != SegmentPoint.TYPE_DEPEND
 					&& !childp[i].getName().equals("Nose") ) {
 				childp[i].paint(graphics);
 			}
@@ -313,7 +313,7 @@ public class SegmentJointBodyManager extends SegmentPointBodyManager {
 
     		if ( childp.length > 0 ) {
     			for(int i = 0; i < childp.length; i++ ) {
-					if ( childp[i].thisPoint.getType() != 1 ) {
+					if ( childp[i].thisPoint.getType() != SegmentPoint.TYPE_DEPEND ) {
 						sp = new SegmentPointBodyManager[1];
 						sp[0] = childp[i];
 						break;
@@ -328,7 +328,7 @@ public class SegmentJointBodyManager extends SegmentPointBodyManager {
     			for(int i = 0; i < children.length; i++ ) {
     				Point2D.Double p = children[i].getAbsPos();
     				if ( !(getAbsPos().distance(p) < THRESHOLD)
-						&& thisPoint.getType() != 1 ) {
+						&& thisPoint.getType() != SegmentPoint.TYPE_DEPEND ) {
     					v.add(children[i]);
     				}
     			}
