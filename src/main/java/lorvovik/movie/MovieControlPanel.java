@@ -118,9 +118,4 @@ public class MovieControlPanel
 		slider.repaint();
 	}
 
-	public MovieFrame getMovieFrame_placeholder_never_used()
-	{
-		return null;
-	}
-
 }
