@@ -105,9 +105,9 @@ public class MovieControlPanel
 			currentTime = 0;
 		if(currentTime > length)
 			currentTime = length;
-		ImageKeyFrame what;
-		what = movieFrame.getImageKeyFrame(currentTime);
-		bcp.setImageKeyFrame(what);
+		ImageKeyFrame imageKeyFrame;
+		imageKeyFrame = movieFrame.getImageKeyFrame(currentTime);
+		bcp.setImageKeyFrame(imageKeyFrame);
 		bcp.updateTime(currentTime);
 		bcp.resetZoom();
 		bcp.repaint();
