@@ -130,7 +130,7 @@ public class KeyframeViewHead extends KeyframeView{
 		g.setFont(thisFont);
 		FontMetrics fontMetrics = g.getFontMetrics();
 		//とりあえず最大数の幅で作成
-		int lengthNeeded = fontMetrics.stringWidth(new StringBuffer(" ").append(max_length_in_second).toString());
+		int lengthNeeded = fontMetrics.stringWidth(" " + max_length_in_second);
 		
 		// draw stick
         int from_int = (int)Math.ceil(from_second);
@@ -155,12 +155,12 @@ public class KeyframeViewHead extends KeyframeView{
 						g.drawLine(x, center_height - height, x, center_height + height);
 						
 						if(lengthNeeded <= pixel_between_stick && j%ranks[i] == 0){
-							int this_length = fontMetrics.stringWidth(new StringBuffer().append(j).toString()); 
+							int this_length = fontMetrics.stringWidth(String.valueOf(j)); 
 							int this_height = fontMetrics.getAscent();
 							
 							Color fontColor = new Color(128, 128, 128);
 							g.setColor(fontColor);
-							g.drawString(new StringBuffer().append(j).toString(), 
+							g.drawString(String.valueOf(j), 
 									  x - this_length/2, 
 									  (center_height + this_height + height)
 									);

@@ -90,17 +90,13 @@ public class BodyManagerFrame extends JFrame implements ActionListener,
 
 	// アイコン読み込み
 	ImageIcon i_resetoff = new ImageIcon(
-			new StringBuffer(String.valueOf(Environment.LORVOVIK_ICON)).append("reset_off.png")
-					.toString());
+			Environment.LORVOVIK_ICON + "reset_off.png");
 	ImageIcon i_reseton = new ImageIcon(
-			new StringBuffer(String.valueOf(Environment.LORVOVIK_ICON)).append("reset_on.png")
-					.toString());
+			Environment.LORVOVIK_ICON + "reset_on.png");
 	ImageIcon i_openImageOff = new ImageIcon(
-			new StringBuffer(String.valueOf(Environment.LORVOVIK_ICON))
-					.append("openimage_off.png").toString());
+			Environment.LORVOVIK_ICON + "openimage_off.png");
 	ImageIcon i_openImageOn = new ImageIcon(
-			new StringBuffer(String.valueOf(Environment.LORVOVIK_ICON))
-					.append("openimage_on.png").toString());
+			Environment.LORVOVIK_ICON + "openimage_on.png");
 
 	BodyManagerFrame bodyManagerFrame = this;
 	BodyManagerPanel bodyPanelFront;
@@ -181,8 +177,7 @@ public class BodyManagerFrame extends JFrame implements ActionListener,
 		// icon
 		try { // load icon
 			BufferedImage image = null;
-			File f = new File(new StringBuffer(String.valueOf(Environment.LORVOVIK_ICON)).append(
-					"lorvovik.png").toString());
+			File f = new File(Environment.LORVOVIK_ICON + "lorvovik.png");
 			image = ImageIO.read(f);
 			if (image != null) {
 				this.setIconImage(image);
