@@ -14,7 +14,6 @@ import java.awt.Point;
 import java.awt.RenderingHints;
 import java.awt.event.MouseEvent;
 
-import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.event.MouseInputAdapter;
 import javax.vecmath.Point2f;
@@ -65,10 +64,6 @@ public class BodyClickPanel extends JPanel {
     //ImageKeyFrame
     private Image backgroundImage;
     private float currentZoom = 1f;
-
-
-    //different from "this" in MyMouseInputAdapter
-    private JComponent THIS = this;
 
     private DragImage dragImageStateMachine;
 
@@ -338,12 +333,12 @@ public class BodyClickPanel extends JPanel {
                     Point3d imgpos =  outer.topPoint.getCoreTop().getImgPos(time);
 
                     double dy = (mousePressedPoint.y - p.y) * 0.01;
-                    double prevctrX = outer.backgroundImage.getWidth(outer.THIS) * zoomWhenPressed;
-                    double prevctrY = outer.backgroundImage.getHeight(outer.THIS) * zoomWhenPressed;
+                    double prevctrX = outer.backgroundImage.getWidth(outer) * zoomWhenPressed;
+                    double prevctrY = outer.backgroundImage.getHeight(outer) * zoomWhenPressed;
                     imgpos.z = zoomWhenPressed + dy;
 
-                    double newctrX = outer.backgroundImage.getWidth(outer.THIS) * imgpos.z;
-                    double newctrY = outer.backgroundImage.getHeight(outer.THIS) * imgpos.z;
+                    double newctrX = outer.backgroundImage.getWidth(outer) * imgpos.z;
+                    double newctrY = outer.backgroundImage.getHeight(outer) * imgpos.z;
                     imgpos.x = xWhenPressed - (newctrX - prevctrX)/2.;
                     imgpos.y = yWhenPressed - (newctrY - prevctrY)/2.;
                     outer.topPoint.getCoreTop().putImgPos(time, imgpos);

@@ -98,7 +98,6 @@ public class BodyManagerFrame extends JFrame implements ActionListener,
 	ImageIcon i_openImageOn = new ImageIcon(
 			Environment.LORVOVIK_ICON + "openimage_on.png");
 
-	BodyManagerFrame bodyManagerFrame = this;
 	BodyManagerPanel bodyPanelFront;
 	JSlider bodySizeAdjustmentSlider;
 
@@ -512,7 +511,7 @@ public class BodyManagerFrame extends JFrame implements ActionListener,
 				before.insert(offset, text);
 				double interval = Double.parseDouble(before.toString());
 				if (interval < MIN_HEIGHT || interval > MAX_HEIGHT) {
-					JOptionPane.showMessageDialog(frame.bodyManagerFrame,
+					JOptionPane.showMessageDialog(frame,
 							Resources.t.getString("err_invalid_value"), Resources.t
 									.getString("warning"),
 							JOptionPane.ERROR_MESSAGE);

@@ -20,7 +20,6 @@ import lorvovik.OptionParameters;
 public class BodyManagerPanel extends JPanel {
   private Image backgroundImage;
   private float currentZoom = 1.0f;
-  BodyManagerPanel bmp = this;
 
   public BodyManagerPanel() {
     try {
@@ -94,9 +93,7 @@ public class BodyManagerPanel extends JPanel {
   }
 
   public Dimension getPreferredSize() {
-    Dimension dimension = super.getPreferredSize();
-
-    return dimension;
+    return super.getPreferredSize();
   }
 
   private void jbInit() throws Exception {
