@@ -77,13 +77,13 @@ public class SegmentLine2D {
 		if(dist < 0){
 			float alpha = (float)1.-(0.9f / (float)SegmentPoint2D.getOnionSkinRangeBefore()) * Math.abs(dist);
 			Color tmp = option.getPreviousOnionColor();
-			c = new Color(tmp.getRed(), tmp.getGreen(), tmp.getBlue(), (int)((float)alpha*256f));
+			c = new Color(tmp.getRed(), tmp.getGreen(), tmp.getBlue(), (int)(alpha*256f));
 			t = c;
 		}
 		if(dist > 0){
 			float alpha = (float)1.-(0.9f / (float)SegmentPoint2D.getOnionSkinRangeBefore()) * Math.abs(dist);
 			Color tmp = option.getNextOnionColor();
-			c = new Color(tmp.getRed(), tmp.getGreen(), tmp.getBlue(), (int)((float)alpha*256f));
+			c = new Color(tmp.getRed(), tmp.getGreen(), tmp.getBlue(), (int)(alpha*256f));
 			t = c;
 		}
 

@@ -157,7 +157,7 @@ public class SegmentJointBodyManagerXY extends SegmentJointBodyManager {
 		return drawingShape;
 	}
 	protected SegmentPointBodyManager[] getTargetPoints(){
-		SegmentPointBodyManager[] sp = (SegmentPointBodyManager[])null;
+		SegmentPointBodyManager[] sp = null;
 		int clen = children.length;
 		int plen = childp.length;
 		int cp = clen+plen;
