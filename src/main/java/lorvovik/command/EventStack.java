@@ -63,7 +63,7 @@ public class EventStack {
       throws EventStackException {
     // カーソルの位置が配列数より小さい時、カーソルが指す位置からその先までのコマンドを取り消して配列を短くする。
     if (this.i_currentStackPos < this.i_noStackElement) {
-      for (int i = (this.i_currentStackPos - 1) + 1; i < this.i_noStackElement; i++) {
+      for (int i = this.i_currentStackPos; i < this.i_noStackElement; i++) {
         this.v_eventArray.remove(this.i_currentStackPos);
       }
 
@@ -93,7 +93,7 @@ public class EventStack {
 
     // カーソルの位置が配列数より小さい時、カーソルが指す位置からその先までのコマンドを取り消して配列を短くする。
     if (this.i_currentStackPos < this.i_noStackElement) {
-      for (int i = (this.i_currentStackPos - 1) + 1; i < this.i_noStackElement; i++) {
+      for (int i = this.i_currentStackPos; i < this.i_noStackElement; i++) {
         this.v_eventArray.remove(this.i_currentStackPos);
       }
 
@@ -154,7 +154,7 @@ public class EventStack {
 
     // カーソルの配列の先にあるコマンド。
     try {
-      Command com = (Command) this.v_eventArray.get((this.i_currentStackPos - 1 + 1));
+      Command com = (Command) this.v_eventArray.get(this.i_currentStackPos);
 
       // コマンドを再実行する。
       com.execute();
