@@ -24,7 +24,7 @@ public class PopUpSegmentPoint {
 
 	SegmentPointTop2D top;
 	
-	public synchronized static JPopupMenu getInstansce(SegmentPointTop2D top){
+	public synchronized static JPopupMenu getInstance(SegmentPointTop2D top){
 		if(self == null){
 			self = new PopUpSegmentPoint();
 		}

@@ -550,7 +550,7 @@ implements Selectable, ClipboardOwner {
         if ((e.getModifiers() & InputEvent.BUTTON3_MASK) == InputEvent.BUTTON3_MASK) {
             selectCheck(e);
             if (selectedPoints.size() > 0) {
-                PopUpSegmentPoint.getInstansce(this).show(e.getComponent(), e.getPoint().x, e.getPoint().y);
+                PopUpSegmentPoint.getInstance(this).show(e.getComponent(), e.getPoint().x, e.getPoint().y);
             }
         }
     }

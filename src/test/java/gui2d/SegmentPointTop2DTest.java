@@ -122,7 +122,7 @@ public class SegmentPointTop2DTest {
         final List texts = new ArrayList();
         App2D.onEdt(new Runnable() {
             public void run() {
-                Component[] items = PopUpSegmentPoint.getInstansce(BodyClickPanel.getInstance().getTopPoint()).getComponents();
+                Component[] items = PopUpSegmentPoint.getInstance(BodyClickPanel.getInstance().getTopPoint()).getComponents();
                 for (int i = 0; i < items.length; i++) {
                     texts.add(((JMenuItem)items[i]).getText());
                 }
