@@ -121,7 +121,7 @@ public class BodyManagerFrame extends JFrame implements ActionListener,
 	JTextField heightField = new JTextField("");
 	JLabel cmLabel = new JLabel(" cm");
 	JTabbedPane viewPanel = new JTabbedPane();
-	JPanel tmp1, tmp2, tmp;
+	JPanel frontTab, sideTab;
 	MyChangeListener ch;
 
 	// コンストラクタ
@@ -240,18 +240,18 @@ public class BodyManagerFrame extends JFrame implements ActionListener,
 
 		// タブ追加
 		viewPanel.setPreferredSize(new Dimension(500, 550));
-		tmp1 = new JPanel();
-		tmp2 = new JPanel();
+		frontTab = new JPanel();
+		sideTab = new JPanel();
 
-		tmp1.setLayout(new BorderLayout());
-		tmp2.setLayout(new BorderLayout());
+		frontTab.setLayout(new BorderLayout());
+		sideTab.setLayout(new BorderLayout());
 
-		tmp1.setPreferredSize(new Dimension(500, 550));
-		tmp2.setPreferredSize(new Dimension(500, 550));
+		frontTab.setPreferredSize(new Dimension(500, 550));
+		sideTab.setPreferredSize(new Dimension(500, 550));
 
-		tmp1.add(bodyPanelFront, "Center");
+		frontTab.add(bodyPanelFront, "Center");
 
-		viewPanel.add(tmp1, Resources.t.getString("tab_front"), Front);
+		viewPanel.add(frontTab, Resources.t.getString("tab_front"), Front);
 		viewPanel.setSelectedIndex(Front);
 
 		c.add(viewPanel, "Center");
