@@ -10,11 +10,11 @@ import java.util.Vector;
 
 public class SegmentJointBodyManagerTop {
     SegmentPointTop3D segTop3d = null;
-    SegmentJointBodyManager object = null;
+    SegmentJointBodyManager root = null;
 
     public SegmentJointBodyManagerTop(SegmentPointTop segTop){
-        object = SegmentJointBodyManager.makeInstance("PARSE STRING",segTop,null,this);
-        object.makeRelationRecur();
+        root = SegmentJointBodyManager.makeInstance("PARSE STRING",segTop,null,this);
+        root.makeRelationRecur();
     }
 	public SegmentJointBodyManagerTop(SegmentPointTop segTop, SegmentPointTop3D segTop3d){
 		this(segTop);
@@ -24,11 +24,11 @@ public class SegmentJointBodyManagerTop {
 	}
 	public Vector getContains(Point p){
 		Vector v = new Vector();
-		object.getContains(p,v);
+		root.getContains(p,v);
 		return v;
 	}
 	public void destroy(){
-		object.destroy();
+		root.destroy();
 	}
 	/**
 	 * 相対位置を更新し、updateがtrueなら3Dモデルの体型も更新する。
@@ -36,22 +36,22 @@ public class SegmentJointBodyManagerTop {
 	 * @param update
 	 */
 	public void updateRelpos(boolean update){
-		object.updateRelpos();
+		root.updateRelpos();
 		if ( segTop3d != null && update) {
 			segTop3d.updateBodyScale();
 		}
 	}
 	protected SegmentPointBodyManager findSegment(String name)
 	{
-		if ( object != null)	return object.findSegmentJointBodyManager(name);
+		if ( root != null)	return root.findSegmentJointBodyManager(name);
 		return null;
 	}
 	public void paint(Graphics2D graphics){
-		object.paint(graphics);
+		root.paint(graphics);
 	}
 
     public void resetPos(){
-    	object.resetRecur();
+    	root.resetRecur();
     	updateRelpos(true);
     }
 }
