@@ -30,9 +30,9 @@ class GraphicsParamSelectingPanel extends JPanel {
  JPanel jPanel1 = new JPanel();
  JPanel jPanel3 = new JPanel();
  GridLayout gridLayout2 = new GridLayout();
- JComboBox lineWidthCombo = new JComboBox<>(selectionValue);
+ JComboBox lineWidthCombo = new JComboBox(selectionValue);
  JLabel jLabel1 = new JLabel();
- JComboBox pointRadiusCombo = new JComboBox<>(selectionValue);
+ JComboBox pointRadiusCombo = new JComboBox(selectionValue);
  JLabel jLabel2 = new JLabel();
  GridLayout gridLayout3 = new GridLayout();
  JButton lineColorSelectionButton = new JButton();
