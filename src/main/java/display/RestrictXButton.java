@@ -5,13 +5,14 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.JToggleButton;
 
-final class Frame3DClosure26 extends JToggleButton{
+final class RestrictXButton extends JToggleButton{
 Frame3D owner;
-Frame3DClosure26(Frame3D owner){
+RestrictXButton(Frame3D owner){
 	super();
 	this.owner = owner;
 	}
 
 public Point getToolTipLocation(MouseEvent me) {
-  return new Point( getWidth(), 0); }
+    return new Point( getWidth(), 0); }
+    
 }

@@ -5,16 +5,15 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.JButton;
 
-/**
- * 3D View창에 있는 버튼에 대한 툴팁을 위한 클래스 정의
- */
-final class Frame3DClosure19 extends JButton{
+final class TopCameraButton extends JButton{
 Frame3D owner;
-Frame3DClosure19(Frame3D owner, String s){
-	super(s);
-	this.owner = owner;
-}
+
+TopCameraButton(Frame3D parent){
+	this.owner = parent;
+	}
+
 public Point getToolTipLocation(MouseEvent me){
 	return new Point( getWidth(), 0 );
 	}
+
 }

@@ -5,10 +5,9 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.JToggleButton;
 
-final class Frame3DClosure25 extends JToggleButton{
-
+final class RestrictZButton extends JToggleButton{
 Frame3D owner;
-Frame3DClosure25(Frame3D owner){
+RestrictZButton(Frame3D owner){
 	super();
 	this.owner = owner;
 	}

@@ -8,13 +8,12 @@ import javax.swing.JToggleButton;
 /**
  * 3D View창에 있는 토글버튼에 대한 툴팁을 위한 클래스 정의
  */
-final class Frame3DClosure16 extends JToggleButton{
+final class JointModeButton extends JToggleButton{
 Frame3D owner;
-Frame3DClosure16(Frame3D owner){
-	super();
+JointModeButton(Frame3D owner, String label){
+	super(label);
 	this.owner = owner;
 }
-
 public Point getToolTipLocation(MouseEvent me){
 	return new Point( getWidth(), 0 );
 	}

@@ -3,14 +3,14 @@ package display;
 import java.awt.Point;
 import java.awt.event.MouseEvent;
 
-import javax.swing.JToggleButton;
+import javax.swing.JButton;
 
 /**
- * 3D View창에 있는 토글버튼에 대한 툴팁을 위한 클래스 정의
+ * 3D View창에 있는 버튼에 대한 툴팁을 위한 클래스 정의
  */
-final class Frame3DClosure17 extends JToggleButton{
+final class FrontCameraButton extends JButton{
 Frame3D owner;
-Frame3DClosure17(Frame3D owner){
+FrontCameraButton(Frame3D owner){
 	super();
 	this.owner = owner;
 }

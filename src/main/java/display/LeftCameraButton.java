@@ -8,9 +8,9 @@ import javax.swing.JButton;
 /**
  * 3D View창에 있는 버튼에 대한 툴팁을 위한 클래스 정의
  */
-final class Frame3DClosure21 extends JButton{
+final class LeftCameraButton extends JButton{
 Frame3D owner;
-Frame3DClosure21(Frame3D owner){
+LeftCameraButton(Frame3D owner){
 	super();
 	this.owner = owner;
 }

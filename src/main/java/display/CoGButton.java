@@ -8,12 +8,13 @@ import javax.swing.JToggleButton;
 /**
  * 3D View창에 있는 토글버튼에 대한 툴팁을 위한 클래스 정의
  */
-final class Frame3DClosure13 extends JToggleButton{
+final class CoGButton extends JToggleButton{
 Frame3D owner;
-Frame3DClosure13(Frame3D owner, String label){
-	super(label);
+CoGButton(Frame3D owner){
+	super();
 	this.owner = owner;
 }
+
 public Point getToolTipLocation(MouseEvent me){
 	return new Point( getWidth(), 0 );
 	}

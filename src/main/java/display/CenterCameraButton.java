@@ -5,10 +5,13 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.JButton;
 
-final class Frame3DClosure22 extends JButton{
+/**
+ * 3D View창에 있는 버튼에 대한 툴팁을 위한 클래스 정의
+ */
+final class CenterCameraButton extends JButton{
 Frame3D owner;
-Frame3DClosure22(Frame3D owner){
-	super();
+CenterCameraButton(Frame3D owner, String s){
+	super(s);
 	this.owner = owner;
 }
 public Point getToolTipLocation(MouseEvent me){

@@ -5,15 +5,16 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.JButton;
 
-final class Frame3DClosure23 extends JButton{
+/**
+ * 3D View창에 있는 버튼에 대한 툴팁을 위한 클래스 정의
+ */
+final class OrigCameraButton extends JButton{
 Frame3D owner;
-
-Frame3DClosure23(Frame3D parent){
-	this.owner = parent;
-	}
-
+OrigCameraButton(Frame3D owner){
+	super();
+	this.owner = owner;
+}
 public Point getToolTipLocation(MouseEvent me){
 	return new Point( getWidth(), 0 );
 	}
-
 }

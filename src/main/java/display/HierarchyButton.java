@@ -8,14 +8,12 @@ import javax.swing.JToggleButton;
 /**
  * 3D View창에 있는 토글버튼에 대한 툴팁을 위한 클래스 정의
  */
-final class Frame3DClosure15 extends JToggleButton{
+final class HierarchyButton extends JToggleButton{
 Frame3D owner;
-
-Frame3DClosure15(Frame3D owner){
+HierarchyButton(Frame3D owner){
 	super();
 	this.owner = owner;
-	}
-
+}
 public Point getToolTipLocation(MouseEvent me){
 	return new Point( getWidth(), 0 );
 	}

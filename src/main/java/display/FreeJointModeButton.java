@@ -8,9 +8,9 @@ import javax.swing.JToggleButton;
 /**
  * 3D View창에 있는 토글버튼에 대한 툴팁을 위한 클래스 정의
  */
-final class Frame3DClosure10 extends JToggleButton{
+final class FreeJointModeButton extends JToggleButton{
 Frame3D owner;
-Frame3DClosure10(Frame3D owner, String label){
+FreeJointModeButton(Frame3D owner, String label){
 	super(label);
 	this.owner = owner;
 }

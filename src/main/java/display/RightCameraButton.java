@@ -5,12 +5,9 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.JButton;
 
-/**
- * 3D View창에 있는 버튼에 대한 툴팁을 위한 클래스 정의
- */
-final class Frame3DClosure18 extends JButton{
+final class RightCameraButton extends JButton{
 Frame3D owner;
-Frame3DClosure18(Frame3D owner){
+RightCameraButton(Frame3D owner){
 	super();
 	this.owner = owner;
 }

@@ -5,14 +5,14 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.JToggleButton;
 
-final class Frame3DClosure24 extends JToggleButton{
+final class RestrictYButton extends JToggleButton{
+
 Frame3D owner;
-Frame3DClosure24(Frame3D owner){
+RestrictYButton(Frame3D owner){
 	super();
 	this.owner = owner;
 	}
 
 public Point getToolTipLocation(MouseEvent me) {
-    return new Point( getWidth(), 0); }
-    
+  return new Point( getWidth(), 0); }
 }
