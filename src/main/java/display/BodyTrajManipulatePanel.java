@@ -590,16 +590,7 @@ public class BodyTrajManipulatePanel extends JToolBar implements ActionListener 
     timer.cancel();
     
     currentStep = 0;
-    Class frameClass = frameClassCache;
-    if (frameClass == null) {
-      try {
-	frameClass = Class.forName("java.awt.Frame");
-      } catch (ClassNotFoundException e1) {
-	throw new NoClassDefFoundError(e1.getMessage());
-      }
-      frameClassCache = frameClass;
-    }
-    Frame frame = (Frame)SwingUtilities.getAncestorOfClass(frameClass, this);    
+    Frame frame = (Frame)SwingUtilities.getAncestorOfClass(Frame.class, this);    
     OutputSettingDialog osd = 
 	new OutputSettingDialog(frame, Resources.t.getString("name_output_setting"), true);
 
@@ -817,8 +808,6 @@ public class BodyTrajManipulatePanel extends JToolBar implements ActionListener 
     return currentTime;
   }
   
-  static Class frameClassCache;
-
 
   // get character number
 
