@@ -30,7 +30,6 @@ import javax.swing.BoxLayout;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -620,7 +619,7 @@ public class BodyTrajManipulatePanel extends JToolBar implements ActionListener 
     osd.addFormatItem(fvec);
     retval = osd.showDialog();
     
-    if (retval == JFileChooser.APPROVE_OPTION) {
+    if (retval == OutputSettingDialog.OK_OPTION) {
       File file = osd.getSelectedFile();      
       Dimension d = osd.getResolution();
       String selformat = osd.getSelectedFormat();

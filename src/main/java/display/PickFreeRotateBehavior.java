@@ -157,7 +157,7 @@ public class PickFreeRotateBehavior extends Behavior {
         bgCircle.addChild(tgCircle);
         tgCircle.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
         tgCircle.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
-        bgCircle.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
+        bgCircle.setCapability(BranchGroup.ALLOW_DETACH);
 
     }
 
