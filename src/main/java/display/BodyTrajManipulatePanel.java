@@ -16,6 +16,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.net.URL;
 import java.util.Timer;
@@ -50,27 +52,27 @@ import util.Resources;
 
 public class BodyTrajManipulatePanel extends JToolBar implements ActionListener {
 
-  JButton stopButton = new BodyTrajManipulatePanelClosure(this); // 停止ボタン
+  JButton stopButton = new StopButton(this); // 停止ボタン
 
   PlayButton playButton   = new PlayButton(this); // 再生ボタン
 
-  JButton saveMovie = new BodyTrajManipulatePanelClosure2(this); // 保存ボタン
+  JButton saveMovie = new SaveMovieButton(this); // 保存ボタン
 
   // ファイルオープンオープンボタン
-  JButton openMovieButton = new BodyTrajManipulatePanelClosure3(this);
+  JButton openMovieButton = new OpenMovieButton(this);
 
   // Trajファイルオープンオープンボタン
-  JButton openButton = new BodyTrajManipulatePanelClosure4(this);
+  JButton openButton = new OpenTrjButton(this);
 
   // save as 保存ボタン
-  JButton saveAsButton = new BodyTrajManipulatePanelClosure5(this);
+  JButton saveAsButton = new SaveAsButton(this);
 
   // BVHファイル変換ボタン
-  JButton bvhButton = new BodyTrajManipulatePanelClosure6(this);
+  JButton bvhButton = new BvhExportButton(this);
 
-  JButton nextButton = new BodyTrajManipulatePanelClosure7(this);
+  JButton nextButton = new NextButton(this);
 
-  JButton prevButton = new BodyTrajManipulatePanelClosure8(this);
+  JButton prevButton = new PrevButton(this);
 
   JSlider animationMotionSpeed = new JSlider();
   JLabel animationMotionSpeedLabel = new JLabel();
@@ -653,8 +655,8 @@ public class BodyTrajManipulatePanel extends JToolBar implements ActionListener 
 	generateAvi.setTotalFrame(STEP_NUM);
 	dialog = pane.createDialog(this,"Info");
 	dialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
-        dialog.addWindowListener(new BodyTrajManipulatePanelClosure18(this));
-	saveAsMovieThread = new BodyTrajManipulatePanelClosure19(this);
+        dialog.addWindowListener(new CancelOnClose(this));
+	saveAsMovieThread = new SaveMovieThread(this);
 	
 
 	saveAsMovieThread.start();
@@ -840,4 +842,153 @@ public class BodyTrajManipulatePanel extends JToolBar implements ActionListener 
     }    
   }
   
+  /**
+   * 툴팁버튼 클래스 정의  
+   */
+  static final class StopButton extends JButton{
+    BodyTrajManipulatePanel owner;
+    StopButton(BodyTrajManipulatePanel owner){
+      super();
+      this.owner = owner;
+    }
+    public Point getToolTipLocation(MouseEvent me){
+      return new Point( getWidth(), 0 );
+    }
+  }
+
+  /**
+   * 툴팁버튼 클래스 정의  
+   */
+  static final class SaveMovieButton extends JButton{
+    BodyTrajManipulatePanel owner;
+    SaveMovieButton(BodyTrajManipulatePanel owner){
+      super();
+      this.owner = owner;
+    }
+    public Point getToolTipLocation(MouseEvent me){
+      return new Point( getWidth(), 0 );
+    }
+  }
+
+  /**
+   * 툴팁버튼 클래스 정의  
+   */
+  static final class OpenMovieButton extends JButton{
+    BodyTrajManipulatePanel owner;
+    OpenMovieButton(BodyTrajManipulatePanel owner){
+      super();
+      this.owner = owner;
+    }
+    public Point getToolTipLocation(MouseEvent me){
+      return new Point( getWidth(), 0 );
+    }
+  }
+
+  /**
+   * 툴팁버튼 클래스 정의  
+   */
+  static final class OpenTrjButton extends JButton{
+    BodyTrajManipulatePanel owner;
+    OpenTrjButton(BodyTrajManipulatePanel owner){
+      super();
+      this.owner = owner;
+    }
+    public Point getToolTipLocation(MouseEvent me){
+      return new Point( getWidth(), 0 );
+    }
+  }
+
+  /**
+   * 툴팁버튼 클래스 정의  
+   */
+  static final class SaveAsButton extends JButton{
+    BodyTrajManipulatePanel owner;
+    SaveAsButton(BodyTrajManipulatePanel owner){
+      super();
+      this.owner = owner;
+    }
+    public Point getToolTipLocation(MouseEvent me){
+      return new Point( getWidth(), 0 );
+    }
+  }
+
+  /**
+   * 툴팁버튼 클래스 정의  
+   */
+  static final class BvhExportButton extends JButton{
+    BodyTrajManipulatePanel owner;
+    BvhExportButton(BodyTrajManipulatePanel owner){
+      super();
+      this.owner = owner;
+    }
+    public Point getToolTipLocation(MouseEvent me){
+      return new Point( getWidth(), 0 );
+    }
+  }
+
+  /**
+   * 툴팁버튼 클래스 정의  
+   */
+  static final class NextButton extends JButton{
+    BodyTrajManipulatePanel owner;
+    NextButton(BodyTrajManipulatePanel owner){
+      super();
+      this.owner = owner;
+    }
+    public Point getToolTipLocation(MouseEvent me){
+      return new Point( getWidth(), 0 );
+    }
+  }
+
+  /**
+   * 툴팁버튼 클래스 정의  
+   */
+  static final class PrevButton extends JButton{
+    BodyTrajManipulatePanel owner;
+    PrevButton(BodyTrajManipulatePanel owner){
+      super();
+      this.owner = owner;
+    }
+    public Point getToolTipLocation(MouseEvent me){
+      return new Point( getWidth(), 0 );
+    }
+  }
+
+  /**
+   * 타이틀바를 이용해 설정창을 닫을때 어떻게 설정창을 닫을지(cancel)에 대한 리스너
+   */
+  static final class CancelOnClose extends WindowAdapter{
+    BodyTrajManipulatePanel owner;
+
+    CancelOnClose(BodyTrajManipulatePanel owner){
+      super();
+      this.owner = owner;
+    }
+
+    public void windowClosing(WindowEvent e){
+      owner.pane.setValue("Cancel");
+      owner.dialog.setVisible(false);
+    }
+  }
+
+  /**
+   * 애니메이션을 저장하는 쓰레드용 클래스
+   */
+  static final class SaveMovieThread extends Thread{
+    BodyTrajManipulatePanel owner;
+
+    SaveMovieThread(BodyTrajManipulatePanel owner){
+      super();
+      this.owner = owner;
+    }
+
+    public void run(){
+      Thread.yield();
+      if(!owner.generateAvi.generate()){
+	JOptionPane.showMessageDialog(owner, Resources.t.getString("err_openfile") + " " + owner.output.getFile(),
+	  Resources.t.getString("error"), JOptionPane.ERROR_MESSAGE);
+      }
+      owner.dialog.dispose();
+    }
+  }
 }
