@@ -355,7 +355,7 @@ public class Frame3D extends JFrame
 								   ((Shape3D)obj).intersect(path, pickRay, dist);
 
                                    groupChosen =
-                                      (TransformGroup) pickScene.pickNode(path, 32);
+                                      (TransformGroup) pickScene.pickNode(path, PickObject.TRANSFORM_GROUP);
                                    if (groupChosen == null) {
                                      System.err.println("not chosen");
                                      continue;

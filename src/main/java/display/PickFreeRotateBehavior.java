@@ -343,7 +343,7 @@ public class PickFreeRotateBehavior extends Behavior {
                             sceneGraphPath = branchGroup.pickAllSorted(pickRay);
 
                             PickObject pickScene = new PickObject(canvas3D, branchGroup);
-                            SceneGraphPath[] tgarray = pickScene.pickAllSorted(x, y, 256);
+                            SceneGraphPath[] tgarray = pickScene.pickAllSorted(x, y, PickObject.USE_GEOMETRY);
 
                             TransformGroup tg = null;
                             sgp = null;
@@ -352,7 +352,7 @@ public class PickFreeRotateBehavior extends Behavior {
                                 for(int c = 0; c < tgarray.length; c++) {
                                     flag = false;
                                     sgp = tgarray[c];
-                                    tg = (TransformGroup)pickScene.pickNode(sgp, 32);
+                                    tg = (TransformGroup)pickScene.pickNode(sgp, PickObject.TRANSFORM_GROUP);
                                     if (tg != null && Kinematics.sTrans.equals(tg.getUserData()) && tg.numChildren() > 1 && tg.getChild(1) instanceof TransformGroup) {
                                         tg = (TransformGroup)tg.getChild(1); // a joint's ball: the joint's rotation
                                     }
@@ -403,7 +403,7 @@ public class PickFreeRotateBehavior extends Behavior {
                                     }
                                     // 回転用のTG を見つけた
                                     currentTransform = (TransformGroup)o;
-                                    shape = (Shape3D)pickScene.pickNode(sgp, 1);
+                                    shape = (Shape3D)pickScene.pickNode(sgp, PickObject.SHAPE3D);
                                     shape.getLocalToVworld(ltv); // ピックしたシェイプから世界へ
 
                                     // Vecworldでのピックポイントを求める。これがアークボールの判断の基準となる

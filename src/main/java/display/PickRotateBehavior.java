@@ -212,8 +212,8 @@ public class PickRotateBehavior extends Behavior {
                             sceneGraphPath = branchGroup.pickAllSorted(pickRay);
 
                             PickObject pickScene = new PickObject(canvas3D, branchGroup);
-                            SceneGraphPath sgp = pickScene.pickClosest(x, y, 256);
-                            TransformGroup tg = (TransformGroup)pickScene.pickNode(sgp, 32);
+                            SceneGraphPath sgp = pickScene.pickClosest(x, y, PickObject.USE_GEOMETRY);
+                            TransformGroup tg = (TransformGroup)pickScene.pickNode(sgp, PickObject.TRANSFORM_GROUP);
                             if (tg != null && Kinematics.sTrans.equals(tg.getUserData()) && tg.numChildren() > 1 && tg.getChild(1) instanceof TransformGroup) {
                                 tg = (TransformGroup)tg.getChild(1); // a joint's ball: the joint's rotation
                             }

@@ -487,7 +487,7 @@ public class PickTranslateBehavior extends Behavior {
                                 main: for (int c = 0; c < sgparray.length; c++) {
                                     sgp = sgparray[c];
 
-                                    tg = (TransformGroup) pickScene.pickNode(sgp, 32);
+                                    tg = (TransformGroup) pickScene.pickNode(sgp, PickObject.TRANSFORM_GROUP);
                                     if (tg != null) {
                                         if (tg.getUserData().equals("Rotation")) {
 
@@ -543,11 +543,11 @@ public class PickTranslateBehavior extends Behavior {
                                 }
 
                                 if (intersect) {
-                                    tg = (TransformGroup) pickScene.pickNode(sceneGraphPath, 32);
+                                    tg = (TransformGroup) pickScene.pickNode(sceneGraphPath, PickObject.TRANSFORM_GROUP);
 
                                     if (_translationMode) {
                                         tg = (TransformGroup) pickScene.pickNode(sceneGraphPath,
-                                                32, 1);
+                                                PickObject.TRANSFORM_GROUP, 1);
                                     }
                                     transformGroup = tg;
                                     if (transformGroup != null) {
