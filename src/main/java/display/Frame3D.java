@@ -671,7 +671,7 @@ public class Frame3D extends JFrame
         _rotBehavior.setTrans(centerOfCameraRotate);
         _sceneBranchGroup.addChild(_rotBehavior);
 
-        _transBehavior = new GMouseTranslate(2);
+        _transBehavior = new GMouseTranslate(GMouseTranslate.INVERT_INPUT);
         _transBehavior.setTransformGroup(_viewTransformGroup);
         _transBehavior.setSchedulingBounds(_bounds);
         _transBehavior.switchOn();
@@ -679,7 +679,7 @@ public class Frame3D extends JFrame
         _transBehavior.setTrans(centerOfCameraRotate);
         _sceneBranchGroup.addChild(_transBehavior);
 
-        _zoomBehavior = new GMouseZoom(2);
+        _zoomBehavior = new GMouseZoom(GMouseZoom.INVERT_INPUT);
         _zoomBehavior.setTransformGroup(_viewTransformGroup);
         _zoomBehavior.setSchedulingBounds(_bounds);
         _zoomBehavior.switchOn();

@@ -76,7 +76,7 @@ public class GMouseRotate extends MouseBehavior
     // Xmovement affects rotation about the Y-axis.
     // Ymovement affects rotation about the X-axis.
     // Flag 2 inverts the input.
-    if((flags & 2) == 2)
+    if((flags & INVERT_INPUT) == INVERT_INPUT)
     {
       invert = true;
       x_factor *= -1;
@@ -123,7 +123,7 @@ public class GMouseRotate extends MouseBehavior
           processMouseEvent((MouseEvent)evt[evt.length-1]);
         
           // Flag 1 selects manual wakeup.
-          if((buttonPress && ((flags & 1) == 0)) || (wakeUp && ((flags & 1) != 0))) 
+          if((buttonPress && ((flags & MANUAL_WAKEUP) == 0)) || (wakeUp && ((flags & MANUAL_WAKEUP) != 0))) 
           {
             id = ((MouseEvent)evt[evt.length-1]).getID();
 

@@ -70,7 +70,7 @@ public class GMouseTranslate extends MouseBehavior
     super.initialize();
     
     // Flag 2 inverts the input.
-    if((flags & 2) == 2)
+    if((flags & INVERT_INPUT) == INVERT_INPUT)
       invert = true;
   }
 
@@ -93,8 +93,8 @@ public class GMouseTranslate extends MouseBehavior
           
           // Flag 1 selects manual wakeup.
           if( _switchOn &&
-              ((buttonPress && ((flags & 1) == 0)) || 
-               (wakeUp && ((flags & 1) != 0)) ) ) 
+              ((buttonPress && ((flags & MANUAL_WAKEUP) == 0)) || 
+               (wakeUp && ((flags & MANUAL_WAKEUP) != 0)) ) ) 
           {
             id = ((MouseEvent)evt[evt.length - 1]).getID();
 
@@ -158,7 +158,7 @@ public class GMouseTranslate extends MouseBehavior
 
                 if(callback!=null)
                 {
-                  callback.transformChanged( 1, currXform );
+                  callback.transformChanged( MouseBehaviorCallback.TRANSLATE, currXform );
                 }
               }
               else 

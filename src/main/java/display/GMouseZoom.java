@@ -64,7 +64,7 @@ public class GMouseZoom extends MouseBehavior
     super.initialize();
 
     // Flag 2 inverts the input.
-    if((flags & 2) == 2)
+    if((flags & INVERT_INPUT) == INVERT_INPUT)
     {
       invert = true;
       z_factor *= -1;
@@ -100,8 +100,8 @@ public class GMouseZoom extends MouseBehavior
 
           // Flag 1 selects manual wakeup.
           if( _switchOn &&
-              ((buttonPress && ((flags & 1) == 0)) ||
-               (wakeUp && ((flags & 1) != 0))) )
+              ((buttonPress && ((flags & MANUAL_WAKEUP) == 0)) ||
+               (wakeUp && ((flags & MANUAL_WAKEUP) != 0))) )
           {
             id = ((MouseEvent)evt[evt.length-1]).getID();
 
