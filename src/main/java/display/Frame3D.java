@@ -648,7 +648,7 @@ public class Frame3D extends JFrame
         _sceneBranchGroup.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
         orderedGroup.setCapability(OrderedGroup.ALLOW_CHILDREN_EXTEND);
         orderedGroup.setCapability(OrderedGroup.ALLOW_CHILDREN_READ);
-        orderedGroup.setCapability(18);
+        orderedGroup.setCapability(OrderedGroup.ALLOW_CHILD_INDEX_ORDER_WRITE);
 
 		updateViewTransformGroup(_viewTransform);
 
@@ -1517,7 +1517,7 @@ public class Frame3D extends JFrame
 
         _bounds = new BoundingSphere(new Point3d(0.0,0.0,0.0),100000.0);
         _bgNode = new Background();
-        _bgNode.setCapability(15);
+        _bgNode.setCapability(Background.ALLOW_IMAGE_WRITE);
         _bgNode.setApplicationBounds(_bounds);
         _bgNode.setColor(new Color3f(0.3f,0.3f,0.3f));
         root.addChild(_bgNode);
@@ -1706,11 +1706,11 @@ public class Frame3D extends JFrame
 
 
 
-        sx.setCapability(1);
+        sx.setCapability(OrientedShape3D.ENABLE_PICK_REPORTING);
         PickTool.setCapabilities(sx, PickTool.INTERSECT_FULL);
-        sy.setCapability(1);
+        sy.setCapability(OrientedShape3D.ENABLE_PICK_REPORTING);
         PickTool.setCapabilities(sy, PickTool.INTERSECT_FULL);
-        sz.setCapability(1);
+        sz.setCapability(OrientedShape3D.ENABLE_PICK_REPORTING);
         PickTool.setCapabilities(sz, PickTool.INTERSECT_FULL);
 
         axisSwitch.setCapability(Switch.ALLOW_LOCAL_TO_VWORLD_READ);
@@ -1793,10 +1793,10 @@ public class Frame3D extends JFrame
             Shape3D lines1 = new Shape3D( axisLines1, app2 );
             Shape3D lines2 = new Shape3D( axisLines2, app2 );
 
-            lines1.setCapability(1);
-            lines2.setCapability(1);
-            lines3.setCapability(1);
-            lines4.setCapability(1);
+            lines1.setCapability(Shape3D.ENABLE_PICK_REPORTING);
+            lines2.setCapability(Shape3D.ENABLE_PICK_REPORTING);
+            lines3.setCapability(Shape3D.ENABLE_PICK_REPORTING);
+            lines4.setCapability(Shape3D.ENABLE_PICK_REPORTING);
             PickTool.setCapabilities(lines1, PickTool.INTERSECT_FULL);
             PickTool.setCapabilities(lines2, PickTool.INTERSECT_FULL);
             PickTool.setCapabilities(lines3, PickTool.INTERSECT_FULL);
