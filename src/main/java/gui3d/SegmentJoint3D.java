@@ -125,25 +125,25 @@ public class SegmentJoint3D extends SegmentPoint3D {
         transScaleG.setTransform(transScale);
 
         // 外見
-        shapeApp.setCapability(9);
-        shapeApp.setCapability(11);
-        shapeApp.setCapability(1);
-        switchBG.setCapability(17);
-        switchBG.setCapability(12);
+        shapeApp.setCapability(Appearance.ALLOW_COLORING_ATTRIBUTES_WRITE);
+        shapeApp.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
+        shapeApp.setCapability(Appearance.ALLOW_MATERIAL_WRITE);
+        switchBG.setCapability(BranchGroup.ALLOW_DETACH);
+        switchBG.setCapability(BranchGroup.ALLOW_CHILDREN_READ);
         switchBG.addChild(visibleSwitch);
         transScaleG.addChild(switchBG);
 
         reloadPolygon();
 
         // 大きさ用Transform
-        transScaleG.setCapability(17);
-        transScaleG.setCapability(18);
-        transScaleG.setCapability(13);
-        transScaleG.setCapability(12);
+        transScaleG.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
+        transScaleG.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
+        transScaleG.setCapability(TransformGroup.ALLOW_CHILDREN_WRITE);
+        transScaleG.setCapability(TransformGroup.ALLOW_CHILDREN_READ);
 
         // 回転用Transform
-        transRotG.setCapability(17);
-        transRotG.setCapability(18);
+        transRotG.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
+        transRotG.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
         // the pick behaviours and Kinematics find the joint by these names
         transRotG.setCapability(TransformGroup.ENABLE_PICK_REPORTING);
         transRotG.setCapability(TransformGroup.ALLOW_CHILDREN_READ);
@@ -155,16 +155,16 @@ public class SegmentJoint3D extends SegmentPoint3D {
         transLenG.addChild(transRotG);
         OrderedGroup og = new OrderedGroup();
         og.addChild(transScaleG);
-        og.setCapability(14);
-        og.setCapability(12);
-        og.setCapability(13);
+        og.setCapability(OrderedGroup.ALLOW_CHILDREN_EXTEND);
+        og.setCapability(OrderedGroup.ALLOW_CHILDREN_READ);
+        og.setCapability(OrderedGroup.ALLOW_CHILDREN_WRITE);
         transRotG.addChild(og);
 
         // 可視・不可視
-        visibleSwitch.setCapability(12);
-        visibleSwitch.setCapability(18);
-        visibleSwitch.setCapability(13);
-        visibleSwitch.setCapability(14);
+        visibleSwitch.setCapability(Switch.ALLOW_CHILDREN_READ);
+        visibleSwitch.setCapability(Switch.ALLOW_SWITCH_WRITE);
+        visibleSwitch.setCapability(Switch.ALLOW_CHILDREN_WRITE);
+        visibleSwitch.setCapability(Switch.ALLOW_CHILDREN_EXTEND);
 
         // 子を作成
         createChildren();
@@ -187,11 +187,11 @@ public class SegmentJoint3D extends SegmentPoint3D {
             int flags = 0;
             // triangulate the object if requested
             if (!noTriangulate)
-                flags |= 0x80;
+                flags |= ObjectFile.TRIANGULATE;
 
             // set up flags for stripifying the object file
             if (!noStripify)
-                flags |= 0x200;
+                flags |= ObjectFile.STRIPIFY;
 
             // Wavefront (OBJ) format
             ObjectFile f = new ObjectFile(flags, (float) (creaseAngle * Math.PI / 180.0));
@@ -215,17 +215,17 @@ public class SegmentJoint3D extends SegmentPoint3D {
                 }
                 shape = (Shape3D) tmpshape.cloneNode(true);
 
-                TransparencyAttributes tatt = new TransparencyAttributes(2, 0.5f, 2, 3);
+                TransparencyAttributes tatt = new TransparencyAttributes(TransparencyAttributes.BLENDED, 0.5f, TransparencyAttributes.BLEND_SRC_ALPHA, TransparencyAttributes.BLEND_ONE_MINUS_SRC_ALPHA);
                 shapeApp.setColoringAttributes(appearance.getColoringAttributes());
                 shapeApp.setMaterial(appearance.getMaterial());
                 shapeApp.setTransparencyAttributes(tatt);
                 appearance.setTransparencyAttributes(tatt);
                 shape.setAppearance(shapeApp);
-                shape.setCapability(14);
-                shape.setCapability(15);
+                shape.setCapability(Shape3D.ALLOW_APPEARANCE_READ);
+                shape.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
                 bg = new BranchGroup();
-                bg.setCapability(17);
-                bg.setCapability(12);
+                bg.setCapability(BranchGroup.ALLOW_DETACH);
+                bg.setCapability(BranchGroup.ALLOW_CHILDREN_READ);
                 bg.addChild(shape);
                 visibleSwitch.addChild(bg);
                 visibleSwitch.setWhichChild(0);
@@ -364,10 +364,10 @@ public class SegmentJoint3D extends SegmentPoint3D {
     private void addBaseAxes() {
 
         Switch s = new Switch();
-        s.setCapability(12);
-        s.setCapability(18);
-        s.setCapability(13);
-        s.setCapability(14);
+        s.setCapability(Switch.ALLOW_CHILDREN_READ);
+        s.setCapability(Switch.ALLOW_SWITCH_WRITE);
+        s.setCapability(Switch.ALLOW_CHILDREN_WRITE);
+        s.setCapability(Switch.ALLOW_CHILDREN_EXTEND);
 
         double len = 0.15;
         Point3d vertices[] = new Point3d[6];
@@ -402,10 +402,10 @@ public class SegmentJoint3D extends SegmentPoint3D {
                 ch = childEnds[i];
                 Shape3D shape2 = new Shape3D(geometry, ap);
                 s = new Switch();
-                s.setCapability(12);
-                s.setCapability(18);
-                s.setCapability(13);
-                s.setCapability(14);
+                s.setCapability(Switch.ALLOW_CHILDREN_READ);
+                s.setCapability(Switch.ALLOW_SWITCH_WRITE);
+                s.setCapability(Switch.ALLOW_CHILDREN_WRITE);
+                s.setCapability(Switch.ALLOW_CHILDREN_EXTEND);
 
                 s.addChild(shape2);
 
@@ -495,7 +495,7 @@ public class SegmentJoint3D extends SegmentPoint3D {
     public void setTransparent(boolean isTransparent) {
         try {
             if (isTransparent) {
-                TransparencyAttributes tatt = new TransparencyAttributes(2, 0.5f, 2, 3);
+                TransparencyAttributes tatt = new TransparencyAttributes(TransparencyAttributes.BLENDED, 0.5f, TransparencyAttributes.BLEND_SRC_ALPHA, TransparencyAttributes.BLEND_ONE_MINUS_SRC_ALPHA);
                 shapeApp.setTransparencyAttributes(tatt);
                 // the joint's sphere too (a skeleton without mesh is drawn by its spheres and cones)
                 appearance.setTransparencyAttributes(tatt);
@@ -521,7 +521,7 @@ public class SegmentJoint3D extends SegmentPoint3D {
                 childJoints[i].setTransparent(isTransparent);
             }
             for (int i = 0; i < childEnds.length; i++) {
-                childEnds[i].appearance.setTransparencyAttributes(isTransparent ? new TransparencyAttributes(2, 0.5f, 2, 3) : null);
+                childEnds[i].appearance.setTransparencyAttributes(isTransparent ? new TransparencyAttributes(TransparencyAttributes.BLENDED, 0.5f, TransparencyAttributes.BLEND_SRC_ALPHA, TransparencyAttributes.BLEND_ONE_MINUS_SRC_ALPHA) : null);
             }
 
         } catch (Exception e) {
@@ -536,7 +536,7 @@ public class SegmentJoint3D extends SegmentPoint3D {
      *            透明度 0~1
      */
     public void setTransparency(float trans) {
-        TransparencyAttributes tatt = new TransparencyAttributes(2, trans, 2, 3);
+        TransparencyAttributes tatt = new TransparencyAttributes(TransparencyAttributes.BLENDED, trans, TransparencyAttributes.BLEND_SRC_ALPHA, TransparencyAttributes.BLEND_ONE_MINUS_SRC_ALPHA);
         shapeApp.setTransparencyAttributes(tatt);
         Shape3D shape = null;
         if (bg.numChildren() != 0) {

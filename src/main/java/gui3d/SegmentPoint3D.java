@@ -87,16 +87,16 @@ public class SegmentPoint3D {
 		ma.setDiffuseColor(col);
 		appearance.setMaterial(ma);
 		appearance.setColoringAttributes(new ColoringAttributes(col, Environment.SHADING_MODE));
-		TransparencyAttributes tatt = new TransparencyAttributes(2, 0.3f, 2, 3);
+		TransparencyAttributes tatt = new TransparencyAttributes(TransparencyAttributes.BLENDED, 0.3f, TransparencyAttributes.BLEND_SRC_ALPHA, TransparencyAttributes.BLEND_ONE_MINUS_SRC_ALPHA);
 		appearance.setTransparencyAttributes(tatt);
-		appearance.setCapability(11);
+		appearance.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
 		// 長さと向き
 		Vector3d relPos = new Vector3d(corePoint.getRelpos());
 		// スケール変更
 		relPos.scale(0.01);
 		transLen.setTranslation(relPos);
-		transLenG.setCapability(17);
-		transLenG.setCapability(18);
+		transLenG.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
+		transLenG.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
 		// picking reports this node; Kinematics reads the bone offset by its name
 		transLenG.setCapability(TransformGroup.ENABLE_PICK_REPORTING);
 		transLenG.setCapability(TransformGroup.ALLOW_CHILDREN_READ);
@@ -105,13 +105,13 @@ public class SegmentPoint3D {
 		if(parent != null){
 			((OrderedGroup)parent.getTransGroup().getChild(0)).insertChild(transLenG, 0);
 		}
-		pointSwitch.setCapability(18);
-		lineSwitch.setCapability(18);
+		pointSwitch.setCapability(Switch.ALLOW_SWITCH_WRITE);
+		lineSwitch.setCapability(Switch.ALLOW_SWITCH_WRITE);
 
-		coneG.setCapability(14);
-		coneG.setCapability(12);
-		coneG.setCapability(13);
-		coneG.setCapability(18);
+		coneG.setCapability(TransformGroup.ALLOW_CHILDREN_EXTEND);
+		coneG.setCapability(TransformGroup.ALLOW_CHILDREN_READ);
+		coneG.setCapability(TransformGroup.ALLOW_CHILDREN_WRITE);
+		coneG.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
 
 		Sphere sphere = null;
 		Cone cone = null;
@@ -145,8 +145,8 @@ public class SegmentPoint3D {
 		trans.setTranslation(new Vector3d(relPos.x/2,relPos.y/2,relPos.z/2));
 		BranchGroup bg = new BranchGroup();
 		bg.addChild(cone);
-		bg.setCapability(17);
-		bg.setCapability(12);
+		bg.setCapability(BranchGroup.ALLOW_DETACH);
+		bg.setCapability(BranchGroup.ALLOW_CHILDREN_READ);
 		coneG.setTransform(trans);
 		coneG.addChild(bg);
 		lineSwitch.addChild(coneG);
@@ -199,8 +199,8 @@ public class SegmentPoint3D {
 		trans.setTranslation(new Vector3d(relPos.x/2,relPos.y/2,relPos.z/2));
 		BranchGroup bg = new BranchGroup();
 		bg.addChild(cone);
-		bg.setCapability(17);
-		bg.setCapability(12);
+		bg.setCapability(BranchGroup.ALLOW_DETACH);
+		bg.setCapability(BranchGroup.ALLOW_CHILDREN_READ);
 		coneG.setTransform(trans);
 		coneG.addChild(bg);
 	}
