@@ -457,7 +457,7 @@ public class GenerateAVI implements ControllerListener, DataSinkListener
       buf.setOffset(0);
       buf.setLength( data.length );
       buf.setFormat( format );
-      buf.setFlags(buf.getFlags()|0x10|0x100);
+      buf.setFlags(buf.getFlags()|Buffer.FLAG_KEY_FRAME|Buffer.FLAG_RELATIVE_TIME);
 
       // Calculate the timestamp.
       long timestamp = (long) (num++*1.0/frameRate*1e9);

@@ -204,7 +204,7 @@ public class SegmentPointTop3D extends SegmentJoint3D {
     float interval = 1f/fps;
     
     // number of samples
-    int size =  (int)((maxtime - mintime) * 15);
+    int size =  (int)((maxtime - mintime) * fps);
     
     if (size <1) { size = 1; }
     // +1 is for the CoG at maxtime.
