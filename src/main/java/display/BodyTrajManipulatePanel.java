@@ -805,8 +805,7 @@ public class BodyTrajManipulatePanel extends JToolBar implements ActionListener 
   float otherframeUpdateTime = 0;
 
   private double getCurrentAnimationTime() {
-    double currentTime = startTime + currentStep * (1.0 / animationSpeed);
-    return currentTime;
+    return startTime + currentStep * (1.0 / animationSpeed);
   }
   
 

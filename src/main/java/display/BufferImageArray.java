@@ -29,7 +29,6 @@ public BufferImageArray(Canvas3D canvas3D){
  * @return BufferedImage 
  */
 public BufferedImage getCurrentBufferImage() throws RestrictedAccessException{
-	BufferedImage tmpimg;
 	if(!remained) return null;
 	// pose the body at this step's time, as the preview (RepeatDisplay) does
 	Frame3D.getInstance().update3D(bodyman.startTime + bodyman.currentStep * (1.0f / bodyman.animationSpeed));
@@ -42,8 +41,7 @@ public BufferedImage getCurrentBufferImage() throws RestrictedAccessException{
 		throw new RestrictedAccessException();
 		}
 
-	tmpimg = (BufferedImage)canvas3D.getOffScreenBuffer().getImage();
-	return tmpimg;
+	return canvas3D.getOffScreenBuffer().getImage();
 	}
 
 

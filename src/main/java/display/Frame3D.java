@@ -302,7 +302,7 @@ public class Frame3D extends JFrame
                            i = evt.length-1;
 
                            frame.processMouseEvent(machEvent);
-                           int id = ((MouseEvent)machEvent).getID();
+                           int id = machEvent.getID();
                            if (id == MouseEvent.MOUSE_PRESSED) {
                                x_last = ((MouseEvent)evt[i]).getX();
                                y_last = ((MouseEvent)evt[i]).getY();
@@ -337,7 +337,7 @@ public class Frame3D extends JFrame
                                    while((p < spath.length) && !found) {
                                      if(spath[p].nodeCount() > 0){
                                        if(spath[p].getNode(0) instanceof TransformGroup) {
-                                         path = (SceneGraphPath)spath[p];
+                                         path = spath[p];
                                          found = true;
                                        }
                                      }
@@ -1913,9 +1913,9 @@ public class Frame3D extends JFrame
 	double ratio = ((double) w / (double) h);
     Logger.log( "canvasPanel size " + _canvasPanel.getHeight() + " " + _canvasPanel.getWidth() );
 	if (ratio > 1.33333333333333333) {
-        w1 = (int)Math.round(((double)h / (double)3.0) * (double)4.0);
+        w1 = (int)Math.round(((double)h / 3.0) * 4.0);
 	} else {
-        h1 = (int) Math.round(((double)w / (double)4.0) * (double)3.0);
+        h1 = (int) Math.round(((double)w / 4.0) * 3.0);
 	}
     Logger.log( "canvas3D size " + h1 + " " + w1 );
     _canvas.setSize( new Dimension( w1, h1 ) );

@@ -95,8 +95,7 @@ public class KeyBehavior extends Behavior {
 
 	public void updateNodeReference(NodeReferenceTable table) {
 		super.updateNodeReferences(table);
-		TransformGroup newTransformGroup = (TransformGroup) table.getNewObjectReference(trans);
-		trans = newTransformGroup;
+		trans = (TransformGroup) table.getNewObjectReference(trans);
 	}
 
 	private void processUndo(KeyEvent e) {

@@ -1153,8 +1153,7 @@ public class Kinematics {
         double c2 = Math.acos(y1.dot(y2));
         if(sign < 0.0) c2 *= -1;
 
-        Vector3d rotv = new Vector3d(c1, 0.0, c2);
-        return rotv;
+        return new Vector3d(c1, 0.0, c2);
     }
 
 

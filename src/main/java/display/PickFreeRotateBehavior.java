@@ -122,8 +122,8 @@ public class PickFreeRotateBehavior extends Behavior {
         circleVertex[0] = new Point3d(0.0, 0.0, 0.0);
         // 円周上の点
         for(int i = 0; i < NO_VERTEX + 1; i++) {
-            circleVertex[i + 1] = new Point3d(Math.cos(Math.PI * 2.0 * i / (double)NO_VERTEX),
-                                            Math.sin(Math.PI * 2.0 * i / (double)NO_VERTEX),
+            circleVertex[i + 1] = new Point3d(Math.cos(Math.PI * 2.0 * i / NO_VERTEX),
+                                            Math.sin(Math.PI * 2.0 * i / NO_VERTEX),
                                             0.0);
         }
 

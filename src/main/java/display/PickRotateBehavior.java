@@ -274,7 +274,7 @@ public class PickRotateBehavior extends Behavior {
                                 // ここで回転中心点の印を表示
                                 int numtg = transformGroup.numChildren();
                                 for(int ii = 0; ii < numtg; ii++) {
-                                  Node n = (Node)transformGroup.getChild(ii);
+                                  Node n = transformGroup.getChild(ii);
                                   if ((n instanceof BranchGroup) && n.getUserData() == "RotationCircle") {
                                       BranchGroup bg = (BranchGroup)n;
                                       Node swch = bg.getChild(0);
@@ -284,21 +284,21 @@ public class PickRotateBehavior extends Behavior {
                                         t3d.setScale(len * 1.5); // 腕サイズの枠が見えるようにする
                                         swtg.setTransform(t3d);
                                         Switch sw = (Switch)swtg.getChild(0);
-                                        if((String)flag_Restrict == "X") {
+                                        if(flag_Restrict == "X") {
                                           BitSet flag = new BitSet(4);
                                           flag.set(0);
                                           flag.set(1);
                                           flag.clear(2);
                                           flag.clear(3);
                                           sw.setChildMask(flag);
-                                        } else if((String)flag_Restrict == "Y") {
+                                        } else if(flag_Restrict == "Y") {
                                           BitSet flag = new BitSet(4);
                                           flag.set(0);
                                           flag.set(2);
                                           flag.clear(1);
                                           flag.clear(3);
                                           sw.setChildMask(flag);
-                                        } else if((String)flag_Restrict == "Z") {
+                                        } else if(flag_Restrict == "Z") {
                                           BitSet flag = new BitSet(4);
                                           flag.set(0);
                                           flag.set(3);
@@ -317,7 +317,7 @@ public class PickRotateBehavior extends Behavior {
                             if (transformGroup != null) {
                                 int numtg = transformGroup.numChildren();
                                 for(int ii = 0; ii < numtg; ii++) {
-                                  Node n = (Node)transformGroup.getChild(ii);
+                                  Node n = transformGroup.getChild(ii);
                                   if ((n instanceof BranchGroup) && n.getUserData() == "RotationCircle") {
                                       BranchGroup bg = (BranchGroup)n;
                                       TransformGroup swtg = (TransformGroup)bg.getChild(0);

@@ -178,7 +178,7 @@ public class PickTranslateBehavior extends Behavior {
 
     public void deleteExtraSceneGraphPath(SceneGraphPath path) {
         for (int i = 0; i < extraSceneGraphPathList.size(); i++) {
-            if (path == (SceneGraphPath) extraSceneGraphPathList.get(i)) {
+            if (path == extraSceneGraphPathList.get(i)) {
                 extraSceneGraphPathList.remove(i);
                 extraPointList.remove(i);
                 break;
@@ -390,8 +390,6 @@ public class PickTranslateBehavior extends Behavior {
 
                             }
                         } else if (id == MouseEvent.MOUSE_PRESSED) {
-                            p1 = this.p1;
-                            p1 = this.p1;
                             this.p1.z = 0.0;
                             p1.y = 0.0;
                             p1.x = 0.0;
