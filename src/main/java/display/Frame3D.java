@@ -947,10 +947,10 @@ public class Frame3D extends JFrame
         String[] menuOrder = {"human(male)","human(finemale)","human(middleagingfemale)","human(finefemale)","human(skelton)", "human(female)", "human(kei)"};
 
         // add the items to the menu in a fixed order, independent of the table's key order
-        for(int taba=0;taba<menuOrder.length;taba++){
-          for( int miga=0;miga<count;miga++){
-             if(charMenuItem[miga].getActionCommand().equals(menuOrder[taba]))
-               charMenu.add(charMenuItem[miga]);
+        for(int i=0;i<menuOrder.length;i++){
+          for( int j=0;j<count;j++){
+             if(charMenuItem[j].getActionCommand().equals(menuOrder[i]))
+               charMenu.add(charMenuItem[j]);
           }
         }
 	}

@@ -45,7 +45,7 @@ public class OutputSettingDialog extends JDialog implements ActionListener {
 	int status = -1;
 	static final int OK_OPTION = 0;
 	static final int CANCEL_OPTION = 1;
-	JLabel jLabel1 = new JLabel();
+	JLabel formatLabel = new JLabel();
 	JComboBox formatCombo = new JComboBox();
 	JLabel typeLabel = new JLabel();
 	JComboBox typeCombo = new JComboBox(type);
@@ -109,7 +109,7 @@ public class OutputSettingDialog extends JDialog implements ActionListener {
 		sizeCombo.setSelectedIndex(0);
 		typeCombo.setSelectedIndex(0);
 		
-		jLabel1.setText(Resources.t.getString("label_out_format"));
+		formatLabel.setText(Resources.t.getString("label_out_format"));
 		typeLabel.setText(Resources.t.getString("label_out_type"));
 		mainPanel.add(sizeLabel, new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0
 				, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(20, 20, 5, 0), 0, 0));
@@ -123,7 +123,7 @@ public class OutputSettingDialog extends JDialog implements ActionListener {
 				, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(20, 0, 0, 20), 0, 0));
 		mainPanel.add(typeLabel, new GridBagConstraints(0, 2, 1, 1, 0.0, 0.0
 				, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(20, 20, 5, 0), 0, 0));
-		mainPanel.add(jLabel1, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0
+		mainPanel.add(formatLabel, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0
 				, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(20, 20, 5, 0), 0, 0));
 		mainPanel.add(formatCombo, new GridBagConstraints(1, 0, 2, 1, 0.0, 0.0
 				, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(20, 0, 0, 20), 0, 0));
