@@ -302,9 +302,9 @@ public class PickFreeRotateBehavior extends Behavior {
                                     theta = MINIMUM;
                                 }
 
-                                AxisAngle4d dist = new AxisAngle4d(axis, theta);
+                                AxisAngle4d axisAngle = new AxisAngle4d(axis, theta);
                                 Quat4d qua = new Quat4d();
-                                qua.set(dist);
+                                qua.set(axisAngle);
                                 
                                 // その回転を適用 (直行点を、与えられたポイントにしようとする)
                                 Transform3D rot = new Transform3D(qua, zerovec, 1.0);
