@@ -52,13 +52,13 @@ public class RowLayout implements LayoutManager
 
 	public Dimension preferredLayoutSize( Container target )
 	{
-		int width	= (int)5;
-		int height	= (int)0;
+		int width	= 5;
+		int height	= 0;
 
 		int count	= target.getComponentCount();
 		for ( int i = 0; i < count; i++ ) {
-			Component comp	= (Component)target.getComponent( i );
-			Dimension size	= (Dimension)comp.getPreferredSize();
+			Component comp	= target.getComponent( i );
+			Dimension size	= comp.getPreferredSize();
 		
 			if ( size.height > height ) {
 				height	= size.height;
@@ -78,12 +78,12 @@ public class RowLayout implements LayoutManager
 	public void layoutContainer( Container target )
 	{
 		int count		= target.getComponentCount();
-		int width		= (int)5;
+		int width		= 5;
 		int containerHeight	= target.getSize().height;
 
 		for ( int i = 0; i < count; i++ ) {
-			Component comp	= (Component)target.getComponent( i );
-			Dimension dimension	= (Dimension)comp.getPreferredSize();
+			Component comp	= target.getComponent( i );
+			Dimension dimension	= comp.getPreferredSize();
 		
 			comp.setSize( dimension );
 

@@ -51,12 +51,12 @@ public class TableLayout implements LayoutManager
 
 		int count	= parent.getComponentCount();
 		for ( int i = 0; i < count; i++ ) {
-			Component comp	= (Component)parent.getComponent( i );
+			Component comp	= parent.getComponent( i );
 
 			int col	= i % col_;
 			int row	= i / col_;
 
-			Dimension size	= (Dimension)comp.getPreferredSize();
+			Dimension size	= comp.getPreferredSize();
 			int dy			= ( ( baseY_[ row + 1 ] - baseY_[ row ] ) - size.height ) / 2;
 
 			comp.setLocation( baseX_[ col ], baseY_[ row ] + dy );
@@ -79,8 +79,8 @@ public class TableLayout implements LayoutManager
 
 		int		count	= parent.getComponentCount();
 		for ( int i = 0; i < count; i++ ) {
-			Component comp	= (Component)parent.getComponent( i );
-			Dimension size	= (Dimension)comp.getPreferredSize();
+			Component comp	= parent.getComponent( i );
+			Dimension size	= comp.getPreferredSize();
 
 			int col	= i % col_;
 			int row	= i / col_;

@@ -286,7 +286,7 @@ public class bvh2spc {
 
         //書き込みーーーーーーーーーーーーー
     	if(m_Scount != 0){
-    		i = (int)m_Scount - 1;
+    		i = m_Scount - 1;
         	String istr = new PrintfFormat("%04d").sprintf(i);
             fnamew = "/"+nmDataFolder+"/POSE/"+m_Sname+"_"+istr+".pos";  
             File  fp = new File(targetDir, fnamew);
