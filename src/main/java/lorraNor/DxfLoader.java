@@ -100,19 +100,19 @@ public class DxfLoader{
 		{2, 0, 1},
 		{4, 0, 1}};
 	    if(tohow == 1){
-		max = (int)Math.max(color_code[n-1][0], Math.max(color_code[n-1][1], color_code[n-1][2]));
-		r = (int)255 * (color_code[n-1][0] + max) * suvalue / (5 * max * 2);
-		g = (int)255 * (color_code[n-1][1] + max) * suvalue / (5 * max * 2);
-		b = (int)255 * (color_code[n-1][2] + max) * suvalue / (5 * max * 2);
+		max = Math.max(color_code[n-1][0], Math.max(color_code[n-1][1], color_code[n-1][2]));
+		r = 255 * (color_code[n-1][0] + max) * suvalue / (5 * max * 2);
+		g = 255 * (color_code[n-1][1] + max) * suvalue / (5 * max * 2);
+		b = 255 * (color_code[n-1][2] + max) * suvalue / (5 * max * 2);
 	    } else{
-		max = (int)Math.max(color_code[n-1][0], Math.max(color_code[n-1][1], color_code[n-1][2]));
-		r = (int)255 * color_code[n-1][0] * suvalue / (5 * max);
-		g = (int)255 * color_code[n-1][1] * suvalue / (5 * max);
-		b = (int)255 * color_code[n-1][2] * suvalue / (5 * max);
+		max = Math.max(color_code[n-1][0], Math.max(color_code[n-1][1], color_code[n-1][2]));
+		r = 255 * color_code[n-1][0] * suvalue / (5 * max);
+		g = 255 * color_code[n-1][1] * suvalue / (5 * max);
+		b = 255 * color_code[n-1][2] * suvalue / (5 * max);
 	    }
             
 	}else if(colorID >= 250 && colorID <= 255){
-	    int gray_color = (int)255 * (colorID-250+1) / 7;
+	    int gray_color = 255 * (colorID-250+1) / 7;
             r = gray_color; g = gray_color; b = gray_color;
 
 	}else{

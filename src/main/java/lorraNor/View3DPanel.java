@@ -1303,8 +1303,8 @@ public class View3DPanel extends JPanel implements ComponentListener {
         int col[] = new int[3];
         int h = img.getHeight();
         int w = img.getWidth();
-        int xint = (int) (w / 30);
-        int yint = (int) (h / 30);
+        int xint = w / 30;
+        int yint = h / 30;
         int minx = Integer.MAX_VALUE, maxx = -Integer.MAX_VALUE, miny = Integer.MAX_VALUE, maxy = -Integer.MAX_VALUE;
         boolean found = false;
         for (int i = 0; i < h; i += xint) {
@@ -1333,8 +1333,8 @@ public class View3DPanel extends JPanel implements ComponentListener {
                 }
             }
         }
-        cg.x = minx + (int) ( (maxx - minx) / 2);
-        cg.y = miny + (int) ( (maxy - miny) / 2);
+        cg.x = minx + (maxx - minx) / 2;
+        cg.y = miny + (maxy - miny) / 2;
         return cg;
     }
 
