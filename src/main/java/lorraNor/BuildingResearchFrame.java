@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import javax.imageio.ImageIO;
 import javax.media.j3d.Appearance;
 import javax.media.j3d.BranchGroup;
+import javax.media.j3d.ColoringAttributes;
 import javax.media.j3d.Material;
 import javax.media.j3d.Shape3D;
 import javax.media.j3d.Transform3D;
@@ -192,7 +193,7 @@ public class BuildingResearchFrame extends JFrame implements ComponentListener {
 
 
 		double DEFAULT_HEIGHT = 158f;
-		Environment.SHADING_MODE = 1;
+		Environment.SHADING_MODE = ColoringAttributes.NICEST;
 
 		//dummy human data
 

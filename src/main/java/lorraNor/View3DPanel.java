@@ -114,7 +114,7 @@ public class View3DPanel extends JPanel implements ComponentListener {
         sceneBranchGroup.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
         orderedGroup.setCapability(OrderedGroup.ALLOW_CHILDREN_EXTEND);
         orderedGroup.setCapability(OrderedGroup.ALLOW_CHILDREN_READ);
-        orderedGroup.setCapability(18);
+        orderedGroup.setCapability(OrderedGroup.ALLOW_CHILD_INDEX_ORDER_WRITE);
         // set view platform transform
         updateViewTransformGroup(viewTransform);
         // rotation axis
@@ -149,7 +149,7 @@ public class View3DPanel extends JPanel implements ComponentListener {
         zoomBehavior.setSchedulingBounds(bounds);
         zoomBehavior.switchOn();
         // add scene graph to universe
-        viewChild.setCapability(11);
+        viewChild.setCapability(BranchGroup.ALLOW_LOCAL_TO_VWORLD_READ);
         viewTransformGroup.addChild(viewChild);
         rootBranchGroup.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
         orderedGroup.addChild(sceneBranchGroup);
@@ -219,7 +219,7 @@ public class View3DPanel extends JPanel implements ComponentListener {
         bounds = new BoundingSphere(new Point3d (0.0, 0.0, 0.0), 100000.0);
         // background
         bgNode = new Background();
-        bgNode.setCapability(15);
+        bgNode.setCapability(Background.ALLOW_IMAGE_WRITE);
         bgNode.setApplicationBounds(bounds);
         bgNode.setColor(new Color3f(0.3f, 0.3f, 0.3f));
         root.addChild(bgNode);
@@ -451,13 +451,13 @@ public class View3DPanel extends JPanel implements ComponentListener {
         axisx.addChild(transx);
         axisy.addChild(transy);
         axisz.addChild(transz);
-        sx.setCapability(1);
-        PickTool.setCapabilities(sx, 4100);
-        sy.setCapability(1);
-        PickTool.setCapabilities(sy, 4100);
-        sz.setCapability(1);
-        PickTool.setCapabilities(sz, 4100);
-        axisSwitch.setCapability(11);
+        sx.setCapability(OrientedShape3D.ENABLE_PICK_REPORTING);
+        PickTool.setCapabilities(sx, PickTool.INTERSECT_FULL);
+        sy.setCapability(OrientedShape3D.ENABLE_PICK_REPORTING);
+        PickTool.setCapabilities(sy, PickTool.INTERSECT_FULL);
+        sz.setCapability(OrientedShape3D.ENABLE_PICK_REPORTING);
+        PickTool.setCapabilities(sz, PickTool.INTERSECT_FULL);
+        axisSwitch.setCapability(Switch.ALLOW_LOCAL_TO_VWORLD_READ);
         axisSwitch.setCapability(Switch.ALLOW_SWITCH_WRITE);
         axisSwitch.setCapability(Switch.ALLOW_SWITCH_READ);
         axisx.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
@@ -528,14 +528,14 @@ public class View3DPanel extends JPanel implements ComponentListener {
             LineArray axisLines2 = new LineArray(numlines, LineArray.COORDINATES);
             Shape3D lines1 = new Shape3D(axisLines1, app2);
             Shape3D lines2 = new Shape3D(axisLines2, app2);
-            lines1.setCapability(1);
-            lines2.setCapability(1);
-            lines3.setCapability(1);
-            lines4.setCapability(1);
-            PickTool.setCapabilities(lines1, 4100);
-            PickTool.setCapabilities(lines2, 4100);
-            PickTool.setCapabilities(lines3, 4100);
-            PickTool.setCapabilities(lines4, 4100);
+            lines1.setCapability(Shape3D.ENABLE_PICK_REPORTING);
+            lines2.setCapability(Shape3D.ENABLE_PICK_REPORTING);
+            lines3.setCapability(Shape3D.ENABLE_PICK_REPORTING);
+            lines4.setCapability(Shape3D.ENABLE_PICK_REPORTING);
+            PickTool.setCapabilities(lines1, PickTool.INTERSECT_FULL);
+            PickTool.setCapabilities(lines2, PickTool.INTERSECT_FULL);
+            PickTool.setCapabilities(lines3, PickTool.INTERSECT_FULL);
+            PickTool.setCapabilities(lines4, PickTool.INTERSECT_FULL);
             BranchGroup bg1 = new BranchGroup();
             bg1.addChild(lines3);
             bg1.addChild(lines4);
