@@ -649,7 +649,7 @@ public class BuildingResearchFrame extends JFrame implements ComponentListener {
 					String msg = file.getName() + Resources.t.getString("err_file_exist");
 					String title = Resources.t.getString("confirm");
 					int resultValue = JOptionPane.showConfirmDialog(this, msg, title, JOptionPane.YES_NO_OPTION);
-					if (resultValue != 0) {
+					if (resultValue != JOptionPane.YES_OPTION) {
 						return;
 					}
 				}
@@ -688,7 +688,7 @@ public class BuildingResearchFrame extends JFrame implements ComponentListener {
 					String msg = file.getName() + Resources.t.getString("err_file_exist");
 					String title = Resources.t.getString("confirm");
 					int resultValue = JOptionPane.showConfirmDialog(this, msg, title, JOptionPane.YES_NO_OPTION);
-					if (resultValue != 0) {
+					if (resultValue != JOptionPane.YES_OPTION) {
 						return;
 					}
 				}
@@ -731,7 +731,7 @@ public class BuildingResearchFrame extends JFrame implements ComponentListener {
 					String msg = file.getName() + Resources.t.getString("err_file_exist");
 					String title = Resources.t.getString("confirm");
 					int resultValue = JOptionPane.showConfirmDialog(this, msg, title, JOptionPane.YES_NO_OPTION);
-					if (resultValue != 0) {
+					if (resultValue != JOptionPane.YES_OPTION) {
 						return;
 					}
 				}

@@ -126,7 +126,7 @@ public class Logger {
   }
     
   public static void log(String message) {
-      log(10, message);
+      log(DEFAULT, message);
   }
   
   public static void logException(Throwable t){
