@@ -71,9 +71,9 @@ public class DxfLoader{
 	
 	}else if(colorID >= 10 && colorID <= 249){
 	    int  n = colorID / 10;
-	    int halue = colorID % 10;
-	    int suvalue = 5 - halue / 2;
-	    int tohow = halue % 2;
+	    int shade = colorID % 10;
+	    int brightness = 5 - shade / 2;
+	    int pale = shade % 2;
 	    int max, color_code[][] = {
 		{1, 0, 0},
 		{4, 1, 0},
@@ -99,16 +99,16 @@ public class DxfLoader{
 		{4, 0, 3},
 		{2, 0, 1},
 		{4, 0, 1}};
-	    if(tohow == 1){
+	    if(pale == 1){
 		max = Math.max(color_code[n-1][0], Math.max(color_code[n-1][1], color_code[n-1][2]));
-		r = 255 * (color_code[n-1][0] + max) * suvalue / (5 * max * 2);
-		g = 255 * (color_code[n-1][1] + max) * suvalue / (5 * max * 2);
-		b = 255 * (color_code[n-1][2] + max) * suvalue / (5 * max * 2);
+		r = 255 * (color_code[n-1][0] + max) * brightness / (5 * max * 2);
+		g = 255 * (color_code[n-1][1] + max) * brightness / (5 * max * 2);
+		b = 255 * (color_code[n-1][2] + max) * brightness / (5 * max * 2);
 	    } else{
 		max = Math.max(color_code[n-1][0], Math.max(color_code[n-1][1], color_code[n-1][2]));
-		r = 255 * color_code[n-1][0] * suvalue / (5 * max);
-		g = 255 * color_code[n-1][1] * suvalue / (5 * max);
-		b = 255 * color_code[n-1][2] * suvalue / (5 * max);
+		r = 255 * color_code[n-1][0] * brightness / (5 * max);
+		g = 255 * color_code[n-1][1] * brightness / (5 * max);
+		b = 255 * color_code[n-1][2] * brightness / (5 * max);
 	    }
             
 	}else if(colorID >= 250 && colorID <= 255){
