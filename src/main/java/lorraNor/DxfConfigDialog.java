@@ -109,8 +109,8 @@ public class DxfConfigDialog extends JPanel implements ActionListener {
         createTransPanel();
         createWarnPanel();
 
-        JButton closeButton = new JButton("プレビューする");
-        closeButton.addActionListener(new ActionListener() {
+        JButton previewButton = new JButton("プレビューする");
+        previewButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
             	double scale;
             	try {
@@ -130,7 +130,7 @@ public class DxfConfigDialog extends JPanel implements ActionListener {
         });
 
         add(centerPanel, BorderLayout.CENTER);
-        add(closeButton,BorderLayout.PAGE_END);
+        add(previewButton,BorderLayout.PAGE_END);
         
         //回転角の初期化
         setRev(0.0, 0.0, 0.0);
