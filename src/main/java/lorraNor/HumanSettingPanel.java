@@ -128,8 +128,7 @@ public class HumanSettingPanel extends JPanel implements ActionListener{
     }
 
     public double getHumanHeight(){
-	double h = Double.parseDouble(heightField.getText());
-	return h;
+	return Double.parseDouble(heightField.getText());
     }
 
     public String getHumanBodyType(){

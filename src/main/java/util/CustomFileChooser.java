@@ -33,7 +33,6 @@ public class CustomFileChooser extends JFileChooser {
   }
   public int showOpenDialog(Component parent){
     setCurrentDirectory(new File(Environment.lastAccessDir));
-    int retval = super.showOpenDialog(parent);
-    return retval;
+    return super.showOpenDialog(parent);
   }
 }
