@@ -9,15 +9,7 @@ import org.apache.log4j.Category;
 public class ResourceLoader extends ClassLoader {
     public static org.apache.log4j.Category log;
     static {
-        Class c;
-        if ((c = ResourceLoader.cachedClass) == null) {
-            try {
-                cachedClass = (c = Class.forName("util.ResourceLoader"));
-            } catch (ClassNotFoundException ce) {
-                throw new NoClassDefFoundError(ce.getMessage());
-            }
-        }
-        log = org.apache.log4j.Category.getInstance(c.getName());
+        log = org.apache.log4j.Category.getInstance(ResourceLoader.class.getName());
     }
     
     public Image getImage(String name) {
@@ -29,6 +21,4 @@ public class ResourceLoader extends ClassLoader {
         }
         return image;
     }
-    
-    static Class cachedClass;
 }
