@@ -43,7 +43,7 @@ public class Logger {
         File f;
         boolean isPermissionOk = true;
         if (logFilePath != null && logFilePath.length() != 0) {
-            logFilePath = (new StringBuffer(String.valueOf(logFilePath))).append(fileSeparator).append("log").toString();
+            logFilePath = logFilePath + fileSeparator + "log";
             f = new File(logFilePath);
             if (!f.exists()) {
                 if (!(f.mkdir())) {
@@ -114,7 +114,7 @@ public class Logger {
                     }
                 }
             }
-    		String outMessage = (new StringBuffer(String.valueOf(getPrefix()))).append(":  ").append(message).toString();
+    		String outMessage = getPrefix() + ":  " + message;
     		logFile.println(outMessage);
     		logFile.flush();
         }
@@ -122,7 +122,7 @@ public class Logger {
    }
   }
   private static String generateLogFileName(String filePath, String programName, String dateString) {
-      return (new StringBuffer(String.valueOf((filePath == null || filePath.trim().length() == 0) ? "" : (new StringBuffer(String.valueOf(filePath))).append(fileSeparator).toString()))).append("LorvovikLog.").append((programName == null || programName.trim().length() == 0) ? "" : (new StringBuffer(String.valueOf(programName.trim()))).append(".").toString()).append(dateString).append(isUnixEnv ? "" : ".txt").toString();
+      return ((filePath == null || filePath.trim().length() == 0) ? "" : filePath + fileSeparator) + "LorvovikLog." + ((programName == null || programName.trim().length() == 0) ? "" : programName.trim() + ".") + dateString + (isUnixEnv ? "" : ".txt");
   }
     
   public static void log(String message) {
@@ -134,7 +134,7 @@ public class Logger {
       if(loggingEnabled){
         if( logFile != null ){
             try {
-                String outMessage = (new StringBuffer(String.valueOf(getPrefix()))).append(":  ").append(t.getMessage()).toString();
+                String outMessage = getPrefix() + ":  " + t.getMessage();
                 logFile.println(outMessage);
                 t.printStackTrace(logFile);
                 logFile.flush();
@@ -150,7 +150,7 @@ public class Logger {
         if( logFile != null ){
           SQLException nextExcp = e;
           while(nextExcp != null){
-            String outMessage = (new StringBuffer(String.valueOf(getPrefix()))).append(":  ").append("SQL Exception Error Code: ").append(nextExcp.getErrorCode()).append("\tSQL State: ").append(nextExcp.getSQLState()).append("\nError Message : ").append(nextExcp.getMessage()).toString();
+            String outMessage = getPrefix() + ":  " + "SQL Exception Error Code: " + nextExcp.getErrorCode() + "\tSQL State: " + nextExcp.getSQLState() + "\nError Message : " + nextExcp.getMessage();
             logFile.println(outMessage);
             logFile.flush();
                 nextExcp = nextExcp.getNextException();
@@ -182,12 +182,12 @@ public class Logger {
             try{
         	   long currentTime = System.currentTimeMillis();
         	   long startTime = ((Long)m_timers.get(timerName)).longValue();
-            log((new StringBuffer(String.valueOf(timerName))).append(" elapsed time = ").append(currentTime - startTime).append(" milliseconds.").toString());
+            log(timerName + " elapsed time = " + (currentTime - startTime) + " milliseconds.");
             } catch (ClassCastException e) {
-            log((new StringBuffer("Cast exception trying to cast from timer table, timer name =")).append(timerName).toString());
+            log("Cast exception trying to cast from timer table, timer name =" + timerName);
             logException(e);
           }catch (NullPointerException e) {
-                  log((new StringBuffer("Trying to stop timer that was not started, timer name = ")).append(timerName).toString());
+                  log("Trying to stop timer that was not started, timer name = " + timerName);
               logException(e);
           }
    }
@@ -214,8 +214,7 @@ public class Logger {
               }
           }
       } 
-      String prefix = (new StringBuffer(String.valueOf((new StringBuffer(String.valueOf(timeStr))).append(".").append(Thread.currentThread().getName()).append(".").append(callerClass).toString()))).toString();
-      return prefix;
+      return timeStr + "." + Thread.currentThread().getName() + "." + callerClass;
   }
     
     public static int getLogLevel() {
