@@ -135,7 +135,7 @@ public class View3DPanel extends JPanel implements ComponentListener {
         rotBehavior.setView3DPanel(this);
         rotBehavior.setTrans(centerOfCameraRotate);
         // mouse translate
-        transBehavior = new GMouseTranslate(2);
+        transBehavior = new GMouseTranslate(GMouseTranslate.INVERT_INPUT);
         transBehavior.setTransformGroup(viewTransformGroup);
         transBehavior.setCanvas3D(canvas);
         sceneBranchGroup.addChild(transBehavior);
@@ -143,7 +143,7 @@ public class View3DPanel extends JPanel implements ComponentListener {
         transBehavior.switchOn();
         transBehavior.setTrans(centerOfCameraRotate);
         // mouse zoom
-        zoomBehavior = new GMouseZoom(2);
+        zoomBehavior = new GMouseZoom(GMouseZoom.INVERT_INPUT);
         zoomBehavior.setTransformGroup(viewTransformGroup);
         sceneBranchGroup.addChild(zoomBehavior);
         zoomBehavior.setSchedulingBounds(bounds);
