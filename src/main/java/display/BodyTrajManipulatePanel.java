@@ -7,7 +7,6 @@ import function.DopeSheetFrame;
 import function.FunctionCurveFrame;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Point;
@@ -278,8 +277,6 @@ public class BodyTrajManipulatePanel extends JToolBar implements ActionListener 
   int pauseStep = 0;
 
   long TIME_BETWEEN_KEYFRAME = 400;
-
-  Component THIS = this; 
 
   static int CHAR_NUM = 7;
 
